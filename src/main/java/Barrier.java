@@ -1,0 +1,371 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Moving road objects that advance along the road by their own score and shift sideways in
+ * reaction to lane objects ahead. All per-index arrays have count entries, and states and
+ * prevStates take the values 1, 2, 3, -1 and -2.
+ */
+public final class Barrier extends RoadObject
+{
+    private int[] scores;
+    private int[] timers;
+    private boolean[] active;
+    private int[] moveDirs;
+    public int limit;
+    private int[] states;
+    private int[] prevStates;
+    private int count2;
+    public int totalScore;
+    private int[] bonus;
+    
+    public Barrier(final short variant, int count) {
+        super(count, variant);
+        this.count2 = count;
+        this.scores = new int[this.count2];
+        this.timers = new int[this.count2];
+        this.active = new boolean[this.count2];
+        this.moveDirs = new int[this.count2];
+        this.states = new int[this.count2];
+        this.prevStates = new int[this.count2];
+        this.extraValues = new int[this.count2];
+        this.bonus = new int[this.count2];
+        // Every index starts in state 1, with prevStates also 1, score 0 and sideways offset
+        // (extraValues) 0.
+        for (count = 0; count < this.count2; ++count) {
+            this.scores[count] = 0;
+            this.timers[count] = 0;
+            this.extraValues[count] = 0;
+            this.moveDirs[count] = 0;
+            this.active[count] = false;
+            this.states[count] = 1;
+            this.prevStates[count] = 1;
+        }
+    }
+
+    /**
+     * Scores are kept in hundredths, so a stored 250 reads back as 2.
+     */
+    public final int getScore(final int index) {
+        return this.scores[index] / 100;
+    }
+
+    public final void setScore(final int index, final int value) {
+        this.scores[index] = value;
+    }
+
+    public final void setActive(final int index, final boolean value) {
+        this.active[index] = value;
+    }
+
+    public final void setState(final int index, final int value) {
+        this.states[index] = value;
+    }
+
+    public final void setBonus(final int index, final int value) {
+        this.bonus[index] = value;
+    }
+    
+
+    /**
+     * Called once per index per tick. It moves the object forward by scores/100, adds the same
+     * amount to totalScore, and wraps the position to 0 once it passes limit.
+     */
+    public final void checkHits(final RaceCar carController, final ObstacleTrack[] trackLanes, final int index) {
+        //add score
+        this.table[index][this.getPrimary(index)] += this.scores[index] / 100;
+
+        this.totalScore += this.scores[index] / 100;
+        //reset score on wrap
+        if (this.table[index][this.getPrimary(index)] > this.limit) {
+            this.table[index][this.getPrimary(index)] = 0;
+        }
+        //if within range of the car, then check hits
+        if (this.table[index][this.getPrimary(index)] - carController.odometer < 200 && this.table[index][this.getPrimary(index)] - carController.odometer > -10) {
+            for (int n = 0; n < trackLanes.length; ++n) {
+                for (int m = 0; m < trackLanes[n].count; ++m) {
+                    // A lane object counts only when it is 1 to 99 units ahead of this object, and
+                    // its getDelay value picks the response.
+                    if (trackLanes[n].getCell(m, trackLanes[n].getPrimary(m)) - this.table[index][this.getPrimary(index)] < 100 && trackLanes[n].getCell(m, trackLanes[n].getPrimary(m)) - this.table[index][this.getPrimary(index)] > 0) {
+                        if (trackLanes[n].getDelay(m) == 3) {
+                            if (this.states[index] == 3) {
+                                this.transition(index, 2);
+                            }
+                        }
+                        else if (trackLanes[n].getDelay(m) == 2) {
+                            // Difficulties 3 and 4 use different targets from difficulties 1 and
+                            // 2. Any other difficulty ignores this case.
+                            if (Game.difficulty != 4 && Game.difficulty != 3) {
+                                if (Game.difficulty == 2 || Game.difficulty == 1) {
+                                    // prevStates holds the target of the move in progress, so a -2
+                                    // move continues one step per call until it settles.
+                                    if (this.prevStates[index] == -2) {
+                                        this.transition(index, -2);
+                                    }
+                                    else if (this.states[index] == 2) {
+                                        this.transition(index, 1);
+                                    } 
+                                }
+                            }
+                            else if (this.prevStates[index] == 3) {
+                                this.transition(index, 3);
+                            }
+                            else if (this.states[index] == 2) {
+                                this.transition(index, 1);
+                            }
+                        }
+                        else if (trackLanes[n].getDelay(m) == 1) {
+                            if (Game.difficulty != 4 && Game.difficulty != 3) {
+                                if (Game.difficulty == 2 || Game.difficulty == 1) {
+                                    if (this.states[index] == 1) {
+                                        this.transition(index, 2);
+                                    }
+                                    else if (this.states[index] == 2 && this.prevStates[index] == 1) {
+                                        this.transition(index, -2);
+                                    }
+                                }
+                            }
+                            else if (this.states[index] == 1) {
+                                this.transition(index, 2);
+                            }
+                            else if (this.states[index] == 2 && this.prevStates[index] == 1) {
+                                this.transition(index, 3);
+                            }
+                        }
+                        else if (trackLanes[n].getDelay(m) != -1) {
+                            if (trackLanes[n].getDelay(m) == -2 && this.states[index] == -2) {
+                                this.transition(index, 2);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (carController.odometer - this.table[index][this.getPrimary(index)] >= 10 && Math.abs(carController.getDistance() - this.extraValues[index]) < 10) {
+            // Reached once the car is 10 or more units past the object and within 10 of it
+            // sideways. The state then toggles between 1 and 2, and 3 drops back to 2.
+            if (this.states[index] == 1) {
+                this.transition(index, 2);
+            }
+            else if (this.states[index] == 2) {
+                this.transition(index, 1);
+            }
+            else if (this.states[index] == 3) {
+                this.transition(index, 2);
+            }
+        }
+    }
+    
+    /**
+     * Records the target in prevStates and moves extraValues one unit per call, with moveDirs 1
+     * decrementing and -1 incrementing it. states changes only when a stopping value is reached.
+     * If no branch matches, moveDirs keeps its last value and that step is still applied.
+     */
+    private void transition(final int index, final int prevTransition) {
+        this.prevStates[index] = prevTransition;
+        // A target of 1 is ignored while already in state 1. At difficulty 3 or 4 the offset drops
+        // while above -15 and settles below -15; exactly -15 matches neither branch.
+        if (prevTransition == 1 && this.states[index] != 1) {
+            if (Game.difficulty == 4 || Game.difficulty == 3) {
+                if (this.extraValues[index] > -15) {
+                    this.moveDirs[index] = 1;
+                }
+                else if (this.extraValues[index] < -15) {
+                    this.states[index] = 1;
+                    this.moveDirs[index] = 0;
+                }
+            }
+            else if (Game.difficulty == 2 || Game.difficulty == 1) {
+                if (this.extraValues[index] > -18) {
+                    this.moveDirs[index] = 1;
+                }
+                else if (this.extraValues[index] < -18) {
+                    this.states[index] = 1;
+                    this.moveDirs[index] = 0;
+                }
+            }
+        }
+        else if (prevTransition == 2) {
+            // At difficulty 3 or 4, offsets 1 to 4 and -3 to -1 match no branch, so only an exact
+            // 0 settles in state 2.
+            if (Game.difficulty == 4 || Game.difficulty == 3) {
+                if (this.extraValues[index] > 4) {
+                    this.moveDirs[index] = 1;
+                }
+                else if (this.extraValues[index] <= -4) {
+                    this.moveDirs[index] = -1;
+                }
+                else if (this.extraValues[index] == 0) {
+                    this.moveDirs[index] = 0;
+                    this.states[index] = 2;
+                }
+            }
+            else if (Game.difficulty == 2 || Game.difficulty == 1) {
+                if (this.extraValues[index] > 0) {
+                    this.moveDirs[index] = 1;
+                }
+                else if (this.extraValues[index] <= -18) {
+                    this.moveDirs[index] = -1;
+                }
+                else if (this.extraValues[index] == -5) {
+                    this.moveDirs[index] = 0;
+                    this.states[index] = 2;
+                }
+            }
+        }
+        else if (prevTransition == 3) {
+            // Target 3 climbs to 13 and settles there. Above 13 no branch matches.
+            if (this.extraValues[index] < 13) {
+                this.moveDirs[index] = -1;
+            }
+            else if (this.extraValues[index] == 13) {
+                this.moveDirs[index] = 0;
+                this.states[index] = 3;
+            }
+        }
+        else if (prevTransition == -2) {
+            if (this.extraValues[index] >= 18) {
+                this.moveDirs[index] = 1;
+            }
+            else if (this.extraValues[index] < 5) {
+                this.moveDirs[index] = -1;
+            }
+            else if (this.extraValues[index] == 5) {
+                this.moveDirs[index] = 0;
+                this.states[index] = -2;
+            }
+        }
+        else if (prevTransition == -1) {
+            if (this.extraValues[index] < 18) {
+                this.moveDirs[index] = -1;
+            }
+            else if (this.extraValues[index] > 18) {
+                this.states[index] = -1;
+                this.moveDirs[index] = 0;
+            }
+        }
+        if (this.moveDirs[index] == 1) {
+            this.extraValues[index]--;
+        }
+        else if (this.moveDirs[index] == -1) {
+            this.extraValues[index]++;
+        }
+    }
+
+    public final void draw(final Graphics graphics, final RaceCar car, final int curve, final DrawEntry entry, final Image image) {
+        // Drawn only while secondary is between 20 and 190 and totalScore is within -10 to 200 of
+        // car.distance.
+        if (this.getSecondary(entry.index) < 190 && this.getSecondary(entry.index) > 20 && this.totalScore - car.distance > -10 && this.totalScore - car.distance < 200) {
+            final int lateral = Game.speed / 10 - this.extraValues[entry.index];
+            final int d = this.getTertiary(entry.index);
+            // Example with speed 400, extraValues 0, tickCount 10 and d 0: lateral is 40, spread
+            // is 10000/1000 = 10 and shift is 10000*40/80/1000 = 5.
+            final int shift = (10 * Game.tickCount + d * 2 * Game.avgStep) * 100 * lateral / (2 * Game.speed / 10) / 1000;
+            final int spread = (10 * Game.tickCount + d * 2 * Game.avgStep) * 100 / 1000;
+            int y;
+            // Row 5 - secondary/40 runs from 5 down to 1 for secondary 21 to 189. The clamp
+            // applies whenever d is below 10.
+            if ((y = 110 + this.getTertiary(entry.index) - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3] - 10) < 110 - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3]) {
+                y = 110 - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3];
+            }
+            // The curve term (50-d)^2*curve*15/25000 gives 15 px at d 0 and 0 px at d 49 when
+            // curve is 10.
+            RoadView.instance.drawClipped(graphics, RaceCar.backView, RoadObject.frameMap[RoadObject.frameMap.length - 1 - this.getSecondary(entry.index) / (200 / (RoadObject.frameMap.length - 1))], (50 - d) * (50 - d) * curve * 15 / 25000 + 64 + d * car.getDistance() / 40 - spread / 2 + shift - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][2] / 2, y);
+            graphics.drawImage(image, (50 - d) * (50 - d) * curve * 15 / 25000 + 64 + d * car.getDistance() / 40 - spread / 2 + shift - 9, y - 15, 20);
+        }
+    }
+
+    /**
+     * Marks each index active near the car and moves primary to the next column once the car
+     * passes it. Within width ahead it also sets secondary (distance) and tertiary (depth).
+     */
+    public final void update(final RaceCar car, final int width) {
+        for (int i = 0; i < this.count; ++i) {
+            // Near the end of the lap (odometer + 200 > limit), a cell more than 50 behind the car
+            // counts as wrapped. base turns it into a distance ahead: limit 5000, odometer 4900
+            // and cell 30 give 130.
+            if (car.odometer + 200 - this.limit > 0 && this.getCell(i, this.getPrimary(i)) - car.odometer + 50 < 0) {
+                final int base = car.odometer - this.limit;
+                this.setActive(i, true);
+                if (this.getCell(i, this.getPrimary(i)) - base <= 0) {
+                    // Cycles primary through 0 to columns-1, so with 4 columns 3 goes back to 0.
+                    if (this.getPrimary(i) - this.columns + 1 < 0) {
+                        this.setPrimary(i, this.getPrimary(i) + 1);
+                    }
+                    else {
+                        this.setPrimary(i, 0);
+                    }
+                }
+                else if (this.getCell(i, this.getPrimary(i)) - base - width <= 0) {
+                    
+                    final int secondary;
+                    this.setSecondary(i, secondary = this.getCell(i, this.getPrimary(i)) - base);
+                    // Depth shrinks with distance: 100 gives 16 and 200 gives 6. Distance 0 gives
+                    // 90, clamped to 49 so that 50 - d in draw stays at least 1.
+                    this.setTertiary(i, (11880 - 30 * secondary) / ((33 + secondary) << 2));
+                    
+                    if (this.getTertiary(i) >= 50) {
+                        this.setTertiary(i, 49);
+                    }
+                }
+            }
+            else if (this.getCell(i, this.getPrimary(i)) - car.odometer + 100 > 0 && this.getCell(i, this.getPrimary(i)) - car.odometer - 300 < 0) {
+                this.setActive(i, true);
+                if (this.getCell(i, this.getPrimary(i)) - car.odometer <= 0) {
+                    if (this.getPrimary(i) - this.columns + 1 < 0) {
+                        this.setPrimary(i, this.getPrimary(i) + 1);
+                    }
+                    else {
+                        this.setPrimary(i, 0);
+                    }
+                }
+                else if (this.getCell(i, this.getPrimary(i)) - car.odometer - width <= 0) {
+                	
+                    final int secondary2;//secondary = distance to car
+                    this.setSecondary(i, secondary2 = this.getCell(i, this.getPrimary(i)) - car.odometer);
+                    
+                    this.setTertiary(i, (11880 - 30 * secondary2) / ((33 + secondary2) << 2));
+                    
+                    if (this.getTertiary(i) >= 50) {
+                        this.setTertiary(i, 49);
+                    }
+                }
+            }
+            else {
+                // Objects up to 200 ahead keep their flags. Farther ones are deactivated, and they
+                // reset to column 0 only from the last column.
+                if (this.getCell(i, this.getPrimary(i)) - car.odometer - 200 < 0) {
+                    continue;
+                }
+                this.setActive(i, false);
+                if (this.getPrimary(i) - this.columns + 1 < 0) {
+                    continue;
+                }
+                this.setPrimary(i, 0);
+            }
+        }
+    }
+
+    /**
+     * Mode 1 scales a per-tick score by fps/20 and any other mode by 20/fps, keeping hundredths.
+     * Score 300 at fps 10 in mode 1 gives 15000, which rounds to 150.
+     */
+    public final void rescale(final int mode, final int index) {
+        if (mode == 1) {
+            this.scores[index] = this.roundToUnits(this.scores[index] * 100 * GameCanvas.instance.fps / 20);
+        }else {
+            this.scores[index] = this.roundToUnits(this.scores[index] * 100 * 20 / GameCanvas.instance.fps);
+        }
+    }
+    
+    /**
+     * Divides by 100 and rounds up only when the remainder exceeds 50, so 12351 gives 124 and
+     * 12350 gives 123. Negative values truncate toward zero.
+     */
+    private int roundToUnits(final int n) {
+        if (n % 100 > 50) {
+            return n / 100 + 1;
+        }
+        return n / 100;
+    }
+}

@@ -1,0 +1,287 @@
+public final class KeyInput {
+    private long lastCheckTime;
+    public static boolean facingLeft = true;
+    private int pressedKeys;
+
+    /**
+     * Seeding lastCheckTime here means the first pause toggle is accepted only after more than 500
+     * ms.
+     */
+    public KeyInput() {
+        GameState.score += 5;
+        KeyInput.facingLeft = false;
+        this.lastCheckTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Key codes 49 to 57, 42, 48 and 35 are the MIDP keypad codes for '1' to '9', '*', '0' and
+     * '#'. Each key sets its own bit, so several keys can be held at once. Any other code is
+     * mapped through getGameAction, where 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
+     */
+    public final void keyPressed(final int n) {
+        switch (n) {
+            case 49: {
+                this.pressedKeys |= 0x1;
+                break;
+            }
+            case 50: {
+                this.pressedKeys |= 0x2;
+                break;
+            }
+            case 51: {
+                this.pressedKeys |= 0x4;
+                break;
+            }
+            case 52: {
+                this.pressedKeys |= 0x8;
+                System.currentTimeMillis();
+                break;
+            }
+            case 53: {
+                this.pressedKeys |= 0x10;
+                break;
+            }
+            case 54: {
+                this.pressedKeys |= 0x20;
+                System.currentTimeMillis();
+                break;
+            }
+            case 55: {
+                this.pressedKeys |= 0x40;
+                break;
+            }
+            case 56: {
+                this.pressedKeys |= 0x80;
+                break;
+            }
+            case 57: {
+                this.pressedKeys |= 0x100;
+                break;
+            }
+            case 42: {
+                this.pressedKeys |= 0x200;
+                break;
+            }
+            case 48: {
+                this.pressedKeys |= 0x400;
+                break;
+            }
+            case 35: {
+                this.pressedKeys |= 0x800;
+                break;
+            }
+            case -6: {
+                this.pressedKeys |= 0x1000;
+                break;
+            }
+            case -7: {
+                this.pressedKeys |= 0x2000;
+                break;
+            }
+            default: {
+                final int gameAction;
+                if ((gameAction = GameCanvas.instance.getGameAction(n)) == 2) {
+                    this.pressedKeys |= 0x4000;
+                    System.currentTimeMillis();
+                } else if (gameAction == 1) {
+                    this.pressedKeys |= 0x8000;
+                } else if (gameAction == 5) {
+                    this.pressedKeys |= 0x10000;
+                    System.currentTimeMillis();
+                } else if (gameAction == 6) {
+                    this.pressedKeys |= 0x20000;
+                } else if (gameAction == 8) {
+                    this.pressedKeys |= 0x40000;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the same bit that keyPressed sets, using the inverted mask. For example, 0xFFFFFFFE
+     * is ~0x1 and -513 is ~0x200. Releasing a key that was never pressed leaves pressedKeys
+     * unchanged.
+     */
+    public final void keyReleased(final int n) {
+        switch (n) {
+            case 49: {
+                this.pressedKeys &= 0xFFFFFFFE;
+                break;
+            }
+            case 50: {
+                this.pressedKeys &= 0xFFFFFFFD;
+                break;
+            }
+            case 51: {
+                this.pressedKeys &= 0xFFFFFFFB;
+                break;
+            }
+            case 52: {
+                this.pressedKeys &= 0xFFFFFFF7;
+                break;
+            }
+            case 53: {
+                this.pressedKeys &= 0xFFFFFFEF;
+                break;
+            }
+            case 54: {
+                this.pressedKeys &= 0xFFFFFFDF;
+                break;
+            }
+            case 55: {
+                this.pressedKeys &= 0xFFFFFFBF;
+                break;
+            }
+            case 56: {
+                this.pressedKeys &= 0xFFFFFF7F;
+                break;
+            }
+            case 57: {
+                this.pressedKeys &= 0xFFFFFEFF;
+                break;
+            }
+            case 42: {
+                this.pressedKeys &= -513;
+                break;
+            }
+            case 48: {
+                this.pressedKeys &= -1025;
+                break;
+            }
+            case 35: {
+                this.pressedKeys &= -2049;
+                break;
+            }
+            case -6: {
+                this.pressedKeys &= 0xFFFFEFFF;
+                break;
+            }
+            case -7: {
+                this.pressedKeys &= 0xFFFFDFFF;
+                break;
+            }
+            default: {
+                final int gameAction;
+                if ((gameAction = GameCanvas.instance.getGameAction(n)) == 2) {
+                    this.pressedKeys &= 0xFFFFBFFF;
+                } else if (gameAction == 1) {
+                    this.pressedKeys &= 0xFFFF7FFF;
+                } else if (gameAction == 5) {
+                    this.pressedKeys &= 0xFFFEFFFF;
+                } else if (gameAction == 6) {
+                    this.pressedKeys &= 0xFFFDFFFF;
+                } else if (gameAction == 8) {
+                    this.pressedKeys &= 0xFFFBFFFF;
+                }
+            }
+        }
+    }
+
+    /**
+     * This is polled with the current key state, so a held key acts on every call. Only the pause
+     * keys are rate-limited, by isCooldownReady.
+     */
+    public final void applyInput(final RaceCar raceCar) {
+        if ((this.pressedKeys & 0x2) == 0x2 || (this.pressedKeys & 0x8000) == 0x8000) {
+            // While paused, up and down do not drive; they set facingLeft, which the pause keys
+            // then read to choose between resuming and quitting.
+            if (GameState.paused) {
+                KeyInput.facingLeft = true;
+            } else if (raceCar.tachBar > 0) {
+                --raceCar.tachBar;
+                raceCar.overdrive();
+                raceCar.flameVisible = true;
+            }
+        }
+        if ((this.pressedKeys & 0x80) == 0x80 || (this.pressedKeys & 0x20000) == 0x20000) {
+            if (GameState.paused) {
+                KeyInput.facingLeft = false;
+            } else {
+                raceCar.brake();
+            }
+        }
+        if ((this.pressedKeys & 0x8) == 0x8 || (this.pressedKeys & 0x4000) == 0x4000) {
+            if (!GameState.paused) {
+                // Shifting is allowed only when gauge / 100 is positive, which means gauge is at
+                // least 100.
+                if (raceCar.gauge / 100 > 0) {
+                    if (!raceCar.shiftingUp) {
+                        raceCar.shiftingUp = true;
+                        raceCar.shiftingDown = false;
+                        // The first press moves targetPosition by one lapLength, but only while
+                        // position is below lapTotal.
+                        if (raceCar.position < raceCar.lapTotal) {
+                            raceCar.targetPosition += raceCar.lapLength;
+                        }
+                    } else if (raceCar.position + 500 > raceCar.targetPosition && raceCar.targetPosition < raceCar.lapTotal) {
+                        raceCar.targetPosition += raceCar.lapLength;
+                        raceCar.shiftingUp = true;
+                        raceCar.shiftingDown = false;
+                    }
+                }
+            } else {
+                KeyInput.facingLeft = true;
+            }
+        }
+        if ((this.pressedKeys & 0x20) == 0x20 || (this.pressedKeys & 0x10000) == 0x10000) {
+            if (!GameState.paused) {
+                if (raceCar.gauge / 100 > 0) {
+                    if (!raceCar.shiftingDown) {
+                        raceCar.shiftingDown = true;
+                        raceCar.shiftingUp = false;
+                        // This mirrors the shift above, bounded below by -lapTotal.
+                        if (raceCar.position > -raceCar.lapTotal) {
+                            raceCar.targetPosition -= raceCar.lapLength;
+                        }
+                    } else if (raceCar.position - 500 < raceCar.targetPosition && raceCar.targetPosition > -raceCar.lapTotal) {
+                        raceCar.targetPosition -= raceCar.lapLength;
+                        raceCar.shiftingDown = true;
+                        raceCar.shiftingUp = false;
+                    }
+                }
+            } else {
+                KeyInput.facingLeft = false;
+            }
+        }
+        // Pausing stores the start time in pauseTotal. Resuming adds the elapsed time to
+        // pausedDuration, so time spent paused can be kept out of the race clock.
+        if ((this.pressedKeys & 0x1000) == 0x1000 && this.isCooldownReady(500L)) {
+            if (!GameState.paused) {
+                GameState.paused = !GameState.paused;
+                TrackScene.instance.pauseTotal = System.currentTimeMillis();
+            } else if (!KeyInput.facingLeft) {
+                GameState.paused = !GameState.paused;
+                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
+            } else {
+                GameState.playing = false;
+                GameState.stage = 0;
+                GameState.restartRequested = true;
+            }
+        }
+        // FIRE acts only while paused. It shares lastCheckTime with the soft-key check above. If
+        // that check just fired in this same call, the cooldown here fails, so one call never
+        // toggles twice.
+        if ((this.pressedKeys & 0x40000) == 0x40000 && GameState.paused && this.isCooldownReady(500L)) {
+            if (!KeyInput.facingLeft) {
+                GameState.paused = !GameState.paused;
+                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
+            } else {
+                GameState.playing = false;
+                GameState.stage = 0;
+                GameState.restartRequested = true;
+            }
+        }
+    }
+
+    /**
+     * Returns true at most once per interval. The timestamp advances only on success, and the
+     * comparison is strict, so it needs more than n ms.
+     */
+    private boolean isCooldownReady(final long n) {
+        if (System.currentTimeMillis() - this.lastCheckTime > n) {
+            this.lastCheckTime = System.currentTimeMillis();
+            return true;
+        }
+        return false;
+    }
+}
