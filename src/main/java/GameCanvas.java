@@ -12,10 +12,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public int loadState = 0;
 	public boolean progressPending;
 	public int progressY;
-	public Screen screen;
+	public PauseMenu screen;
 	public KeyInput gameScreen;
 	public Loader loader;
-	public Scene scene;
+	public GameMenu scene;
 	public long lastTickTime = 0L;
 	public int unused = 0;
 	public int fps = 0;
@@ -42,7 +42,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Same 3x11 shape as alphabet; drawText indexes both with one row/col pair.
 		this.charWidths = new int[][] { { 7, 7, 7, 7, 9, 7, 7, 11, 7, 7, 7 }, { 7, 7, 10, 7, 7, 7, 7, 7, 8, 7, 10 }, { 7, 8, 7, 10, 11, 8, 10, 7, 7, 10, 7 } };
 		new GameState();
-		this.scene = new Scene();
+		this.scene = new GameMenu();
 		this.scene.init();
 		this.screenState = 0;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					e.printStackTrace();
 				}
 
-				this.scene.reset();
+				this.scene.resetKeys();
 				this.loadState = 0;
 			}
 
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public final void keyPressed(int keyCode) {
 		if (this.screenState != 0 && this.screenState != 1 && this.screenState != -1) {
 			if (GameState.mode == 0) {
-				this.scene.keyPressed(keyCode);
+				this.scene.onKeyPressed(keyCode);
 			} else {
 				if (GameState.mode == 1) {
 					gameScreen.keyPressed(keyCode);
@@ -111,14 +111,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (keyCode == -6) {
 				GameState.soundOn = true;
 				// Track is only loaded here; it starts later in screenState 1 via music.resume.
-				this.music.loadTrack(new StringBuffer("/images/data/").append(GameState.tracks[0]).append(".mid").toString());
-				Sound.flags[0] = 1;
-				Sound.flags[1] = 1;
+				this.music.loadTrack(new StringBuffer("/images/data/").append(GameState.songNames[0]).append(".mid").toString());
+				AppState.settings[0] = 1;
+				AppState.settings[1] = 1;
+				GameState.vibration = true;
 				showLyrics();
 			} else if (keyCode == -7) {
 				GameState.soundOn = false;
-				Sound.flags[0] = 0;
-				Sound.flags[1] = 0;
+				AppState.settings[0] = 0;
+				AppState.settings[1] = 0;
+				GameState.vibration = false;
 				showLyrics();
 			}
 
@@ -128,7 +130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.screenState = 2;
 				this.keyImage = null;
 				this.mainImage = null;
-				this.scene.reset();
+				this.scene.resetKeys();
 				// drawFrame turns 2 into 1 after one frame, and run then performs the delayed
 				// reset.
 				this.loadState = 2;
@@ -141,7 +143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		try {
 			if (GameState.mode == 0) {
-				this.scene.keyReleased(keyCode);
+				this.scene.onKeyReleased(keyCode);
 				return;
 			}
 
@@ -276,8 +278,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					e.printStackTrace();
 				}
 			} else {
-				if (GameState.loadRequested) {
-					GameState.clear();
+				if (GameState.restartRequested) {
+					GameState.endLevel();
 					System.gc();
 				}
 
@@ -285,8 +287,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.scene.update();
 				}
 
-				if (this.scene.needsRedraw || this.scene.paused) {
-					this.scene.draw(this.graphics);
+				if (this.scene.needsRedraw || this.scene.repaintPending) {
+					this.scene.paint(this.graphics);
 				}
 
 				if (this.loadState == 2) {
@@ -297,24 +299,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (this.progressPending) {
 						this.graphics.setColor(16777215);
 						this.graphics.fillRect(31, this.progressY, 113, 12);
-						this.scene.showDigits(this.scene.digitRows[29][0], 0, 68, this.progressY + 5, this.graphics, 3);
+						this.scene.drawTextAligned(this.scene.texts[29][0], 0, 68, this.progressY + 5, this.graphics, 3);
 						this.progressPending = false;
 					} else {
-						GameState.progress = 0;
+						GameState.loadProgress = 0;
 						if (GameState.mode == 0 && GameState.loading) {
-							// Mode stays -1 while prepare runs, then becomes 1.
+							// Mode is -1 while startLevel builds the race; it sets 1 itself.
 							GameState.mode = -1;
-							GameState.prepare();
+							GameState.startLevel();
 							System.gc();
 							GameState.mode = 1;
 						}
 
-						GameState.progress += 5;
+						GameState.loadProgress += 5;
 					}
 				}
 			}
 		} else if (GameState.mode == 1) {
-			this.screen.draw(this.graphics, this.gameScreen);
+			this.screen.render(this.graphics, this.gameScreen);
 		} else if (GameState.mode == -1) {
 			// Loading progress bar
 			this.graphics.setClip(31, this.progressY, 113, 12);
@@ -324,11 +326,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int barCount = 0;
 
 			// One 5x10 bar per 5 progress points at a 6 px pitch, clipped to the 113 px box.
-			for (int bar = 0; bar < GameState.progress / 5; ++bar) {
+			for (int bar = 0; bar < GameState.loadProgress / 5; ++bar) {
 				this.graphics.fillRect(34 + bar * 6, this.progressY + 1, 5, 10);
 			}
 
-			if (GameState.progress == 100 && this.loader != null) {
+			if (GameState.loadProgress == 100 && this.loader != null) {
 				this.loader = null;
 				System.gc();
 			}

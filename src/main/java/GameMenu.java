@@ -416,7 +416,7 @@ public final class GameMenu {
             // 136.
             this.panelSizes = new int[]{this.nameBarImage.getWidth(), this.nameBarImage.getHeight(), this.nameBarImage.getHeight()};
             this.panelSizes[1] += 49;
-            GameCanvas.instance.sliderY = 65 + this.panelSizes[1] - 8;
+            GameCanvas.instance.progressY = 65 + this.panelSizes[1] - 8;
             this.stripSize = new int[]{this.stripImage.getWidth(), this.stripImage.getHeight()};
             int[] digitSize = new int[]{this.digitImages[0].getWidth(), this.digitImages[0].getHeight()};
             this.menuLabelSizes = new int[this.menuLabels.length][];
@@ -433,7 +433,7 @@ public final class GameMenu {
                this.labelSizes[index] = new int[]{this.textWidth(this.settingLabels[index]), 8};
             }
          } catch (Exception e) {
-            GameCanvas.instance.debugFlash = true;
+            GameCanvas.instance.debugMode = true;
             System.err.println("kartinki1");
          }
 
@@ -1154,8 +1154,8 @@ public final class GameMenu {
             }
          } else {
             // The soft key on screen 6 ends the MIDlet.
-            MainClass.mainInstance.destroyApp(true);
-            MainClass.mainInstance.notifyDestroyed();
+            MainClass.instance.destroyApp(true);
+            MainClass.instance.notifyDestroyed();
          }
 
          this.dirty = true;
@@ -1191,18 +1191,18 @@ public final class GameMenu {
             } else if (this.currentScreen == 4) {
                AppState.settings = new int[]{this.optionValues[0], this.optionValues[1]};
                if (AppState.settings[0] == 0) {
-                  Game.firstOptionOn = false;
+                  GameState.soundOn = false;
                } else {
-                  Game.firstOptionOn = true;
+                  GameState.soundOn = true;
                }
 
                if (AppState.settings[1] == 0) {
-                  Game.secondOptionOn = false;
+                  GameState.vibration = false;
                } else {
-                  Game.secondOptionOn = true;
+                  GameState.vibration = true;
                }
 
-               GameCanvas.instance.music.playTrack("/images/data/" + Game.songNames[0] + ".mid");
+               GameCanvas.instance.music.setMusic("/images/data/" + GameState.songNames[0] + ".mid");
                this.currentScreen = this.previousScreen[this.currentScreen];
             } else if (this.currentScreen == 7) {
                // On name entry, fire types a character and -7 confirms. -7 confirms only while the
@@ -1442,12 +1442,13 @@ public final class GameMenu {
          }
 
          AppState.saveProgress();
-         Game.startRequested = true;
+         GameState.loading = true;
+         GameCanvas.instance.progressPending = true;
          System.gc();
          this.dirty = false;
          this.repaintPending = false;
          this.needsRedraw = false;
-         // Screen 25 is only a launch trigger. Progress is saved, Game.startRequested is raised,
+         // Screen 25 is only a launch trigger. Progress is saved, GameState.loading is raised,
          // the redraw flags are cleared and the menu is left on screen 26.
          this.currentScreen = 26;
       }

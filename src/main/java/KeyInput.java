@@ -8,7 +8,7 @@ public final class KeyInput {
      * ms.
      */
     public KeyInput() {
-        GameState.score += 5;
+        GameState.loadProgress += 5;
         KeyInput.facingLeft = false;
         this.lastCheckTime = System.currentTimeMillis();
     }
@@ -253,8 +253,8 @@ public final class KeyInput {
                 GameState.paused = !GameState.paused;
                 TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
             } else {
-                GameState.playing = false;
-                GameState.stage = 0;
+                GameState.levelWon = false;
+                GameState.mode = 0;
                 GameState.restartRequested = true;
             }
         }
@@ -266,8 +266,8 @@ public final class KeyInput {
                 GameState.paused = !GameState.paused;
                 TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
             } else {
-                GameState.playing = false;
-                GameState.stage = 0;
+                GameState.levelWon = false;
+                GameState.mode = 0;
                 GameState.restartRequested = true;
             }
         }

@@ -17,7 +17,7 @@ public class MainClass extends MIDlet {
 	}
 
 	public final void startApp() {
-		Sound.start();
+		AppState.load();
 		this.display.setCurrent(this.canvas);
 		this.canvas.startThread();
 		this.canvas.setFullScreenMode(true);
@@ -39,10 +39,10 @@ public class MainClass extends MIDlet {
 	 */
 	public final void pauseApp() {
 		if (GameState.mode == 0) {
-			Sound.stop();
+			AppState.saveProgress();
 			GameCanvas.instance.scene.needsRedraw = true;
-			GameCanvas.instance.scene.paused = true;
-			GameCanvas.instance.scene.suspended = true;
+			GameCanvas.instance.scene.repaintPending = true;
+			GameCanvas.instance.scene.dirty = true;
 		} else if (GameState.mode == 1) {
 			GameState.resumed = true;
 		}
@@ -50,6 +50,6 @@ public class MainClass extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		Sound.stop();
+		AppState.saveProgress();
 	}
 }

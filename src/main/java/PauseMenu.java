@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Owns the road view and player car for a race, and draws either the race or the game-over
+ * Owns the road view and player car for a race, and draws either the race or the pause
  * overlay.
  */
 public final class PauseMenu
 {
-    public RoadView world;
+    public TrackScene world;
     public RaceCar player;
     private Image menuImage;
     private Image daImage;
     private Image netImage;
     
     public PauseMenu() {
-        Game.ticks += 5;
-        this.world = new RoadView();
-        Game.ticks += 5;
+        GameState.loadProgress += 5;
+        this.world = new TrackScene();
+        GameState.loadProgress += 5;
         this.player = new RaceCar(20, 5);
-        Game.ticks += 5;
+        GameState.loadProgress += 5;
         try {
             this.menuImage = Image.createImage("/images/data/image/pause/menu.png");
             this.daImage = Image.createImage("/images/data/image/pause/da.png");
@@ -37,31 +37,31 @@ public final class PauseMenu
      */
     public final void startGame() {
         final LevelPlan plan;
-        (plan = new LevelPlan()).build(GameCanvas.instance.tracks);
+        (plan = new LevelPlan()).build(GameCanvas.instance.scene);
         this.world.init(plan.segments, plan.count, this.player);
         System.gc();
-        Game.phase = 1;
+        GameState.mode = 1;
     }
     
-    public final void render(final Graphics graphics, final GameScreen screen) {
-        if (!Game.gameOver) {
+    public final void render(final Graphics graphics, final KeyInput screen) {
+        if (!GameState.paused) {
             this.world.render(graphics, this.player);
-            if (Game.paused) {
-                screen.drawHud(this.player);
+            if (GameState.raceStarted) {
+                screen.applyInput(this.player);
             }
-            this.player.render(graphics);
-            // While paused, the car calls slowDown and then accelerate on every frame.
-            if (Game.paused) {
+            this.player.paint(graphics);
+            // Once the countdown is over, the car calls slowDown and then accelerate on every frame.
+            if (GameState.raceStarted) {
                 this.player.slowDown();
                 this.player.accelerate();
             }
         }
         else {
-            screen.drawHud(this.player);
+            screen.applyInput(this.player);
             // The overlay is centred in a 128x160 area. The da or net image marks the current
             // choice.
             graphics.drawImage(this.menuImage, (128 - this.menuImage.getWidth()) / 2, (160 - this.menuImage.getHeight()) / 2, 0);
-            if (GameScreen.daSelected) {
+            if (KeyInput.facingLeft) {
                 graphics.drawImage(this.daImage, (128 - this.menuImage.getWidth()) / 2 + 31, (160 - this.menuImage.getHeight()) / 2 + 28, 0);
             }
             else {

@@ -138,14 +138,14 @@ public final class RaceCar {
 
 
         // Тут разбираемся с тем, чтоб при ограничениях движения скорость снижалась
-        if (Math.abs(this.position) <= GameState.scale * this.limitFactor && this.speed >= 100) {
+        if (Math.abs(this.position) <= GameState.roadMaxWidth * this.limitFactor && this.speed >= 100) {
             // The divisor grows with gear. A maxSpeed of 0 here throws ArithmeticException.
             this.position += (deltaX * this.speed * 100) / (this.maxSpeed * (60 + this.gear * 30));
-        } else if (this.position > GameState.scale * this.limitFactor) {
-            this.position = GameState.scale * this.limitFactor;
+        } else if (this.position > GameState.roadMaxWidth * this.limitFactor) {
+            this.position = GameState.roadMaxWidth * this.limitFactor;
             this.slowDown();
-        } else if (this.position < -(GameState.scale * this.limitFactor)) {
-            this.position = -(GameState.scale * this.limitFactor);
+        } else if (this.position < -(GameState.roadMaxWidth * this.limitFactor)) {
+            this.position = -(GameState.roadMaxWidth * this.limitFactor);
             this.slowDown();
         }
     }
@@ -205,7 +205,7 @@ public final class RaceCar {
         frame = 0;
 
         // Ограничение скорости при отклонении в сторону
-        if ((Math.abs(position) >= GameState.scale * this.limitFactor) && (this.speed > 10)) {
+        if ((Math.abs(position) >= GameState.roadMaxWidth * this.limitFactor) && (this.speed > 10)) {
             slowDown();
         }
         // Clearing braking stops the brake lights from being drawn this frame.
@@ -227,7 +227,7 @@ public final class RaceCar {
 
         frame = 0;
 
-        if ((Math.abs(this.position) >= GameState.scale * limitFactor) && (this.speed > 10)) {
+        if ((Math.abs(this.position) >= GameState.roadMaxWidth * limitFactor) && (this.speed > 10)) {
             slowDown();
         }
 
@@ -279,7 +279,7 @@ public final class RaceCar {
         rescale();
 
         // Обновление круга и расстояния
-        lap = distance / GameState.unitsPerLap;
+        lap = distance / GameState.trackLength;
 
         // Обновление тахометра при смене круга
         if (lap - lastLap != 0) {
@@ -300,19 +300,19 @@ public final class RaceCar {
         } else if (lap == GameState.totalLaps) { // Конец гонки
             GameState.raceOver = true; ///  todo - тут posible касяк
             if (GameState.place == 1) {
-                GameState.restartFlag = true;
+                GameState.levelWon = true;
                 braking = true;
                 slowDown();
-            } else if (!GameState.restartFlag) { // Если не щас рестартаем
-                GameState.restartFlag = false;
+            } else if (!GameState.levelWon) { // Если не щас рестартаем
+                GameState.levelWon = false;
                 braking = true;
                 slowDown();
             }
 
             // Завершение игры
             if (elapsed(2000)) {
-                GameState.nextState = 0;
-                GameState.reset = true;
+                GameState.mode = 0;
+                GameState.restartRequested = true;
             }
         }
         // Обновление дистанции при движении
@@ -357,9 +357,9 @@ public final class RaceCar {
                     (208 - gameOverImage.getHeight()) / 2, 0
                 );
             } else {
-                GameState.restartFlag = false;
-                GameState.nextState = 0;
-                GameState.reset = true;
+                GameState.levelWon = false;
+                GameState.mode = 0;
+                GameState.restartRequested = true;
             }
         }
 
@@ -377,7 +377,7 @@ public final class RaceCar {
                 // Flame offsets are kept per level and per frame. nextInt()%2 can be -1, so
                 // Math.abs gives index 0 or 1. flames[0..1] is the right-hand fire and
                 // flames[2..3] the left-hand one.
-                if (Campaign.current.level == 0) {
+                if (AppState.current.car == 0) {
                     if (frame == 0) {
                         g.drawImage(
                             flames[Math.abs(random.nextInt() % 2)],
@@ -418,7 +418,7 @@ public final class RaceCar {
                                 + this.offsetY - this.bounce + 31, 0
                         );
                     }
-                } else if (Campaign.current.level == 1) {
+                } else if (AppState.current.car == 1) {
                     if (frame == 0) {
                         g.drawImage(
                             flames[Math.abs(random.nextInt() % 2)],
@@ -459,7 +459,7 @@ public final class RaceCar {
                                 + this.offsetY - this.bounce + 31, 0
                         );
                     }
-                } else if (Campaign.current.level == 2) {
+                } else if (AppState.current.car == 2) {
                     if (frame == 0) {
                         g.drawImage(
                             flames[Math.abs(random.nextInt() % 2)],
@@ -500,7 +500,7 @@ public final class RaceCar {
                                 + this.offsetY - this.bounce + 32, 0
                         );
                     }
-                } else if (Campaign.current.level == 3) {
+                } else if (AppState.current.car == 3) {
                     if (frame == 0) {
                         g.drawImage(
                             flames[Math.abs(random.nextInt() % 2)],
@@ -564,7 +564,7 @@ public final class RaceCar {
 
         // Огни торможения
         if (braking) {
-            if (Campaign.current.level == 0) {
+            if (AppState.current.car == 0) {
                 if (this.frame == 0) {
                     g.drawImage(
                         stopImage,
@@ -573,7 +573,7 @@ public final class RaceCar {
                         20
                     );
                 }
-            } else if (Campaign.current.level == 1) {
+            } else if (AppState.current.car == 1) {
                 if (this.frame == 0) {
                     g.drawImage(
                         stopImage,
@@ -582,7 +582,7 @@ public final class RaceCar {
                         20
                     );
                 }
-            } else if (Campaign.current.level == 2) {
+            } else if (AppState.current.car == 2) {
                 if (this.frame == 0) {
                     g.drawImage(
                         stopImage,
@@ -591,7 +591,7 @@ public final class RaceCar {
                         20
                     );
                 }
-            } else if (Campaign.current.level == 3) {
+            } else if (AppState.current.car == 3) {
                 if (this.frame == 0) {
                     g.drawImage(
                         stopImage,
@@ -819,27 +819,27 @@ public final class RaceCar {
 
     // === КОНСТРУКТОР === todo - тональность и поля блин :D
     public RaceCar(int carIndex, int difficulty) {
-        GameState.work += 5;
+        GameState.loadProgress += 5;
 
         // Levels below 3 reset the stored fps to 20 and use the per-level speed formula. Level 3
         // leaves the stored fps unchanged.
-        if (Campaign.current.level < 3) {
+        if (AppState.current.car < 3) {
             GameCanvas.instance.unused = 20;
 
             // The gauge scale is four times the shown speed, e.g. level 1 with settings[0] = 0
             // gives (120+30+40)*4 = 760.
-            maxGauge = (120 + Campaign.current.level * 30 + 40 * (Campaign.current.settings[0] + 1)) * 4; // Скорость
+            maxGauge = (120 + AppState.current.car * 30 + 40 * (AppState.current.upgrades[0] + 1)) * 4; // Скорость
             // settings[0] = 1 adds 60 instead of the formula's 80.
-            if (Campaign.current.settings[0] + 1 == 2) {
-                maxGauge = (120 + Campaign.current.level * 30 + 60) * 4;
+            if (AppState.current.upgrades[0] + 1 == 2) {
+                maxGauge = (120 + AppState.current.car * 30 + 60) * 4;
             }
 
-            gaugeRate = 6 + (Campaign.current.level / 2);
-            power = 320 + Campaign.current.level * 10 - (20 * (1 - Campaign.current.settings[1])); // Ускорение
+            gaugeRate = 6 + (AppState.current.car / 2);
+            power = 320 + AppState.current.car * 10 - (20 * (1 - AppState.current.upgrades[1])); // Ускорение
         } else {
-            maxGauge = 900 + (50 * (Campaign.current.settings[0] + 1)); // Скорость
-            gaugeRate = 7 + (Campaign.current.level / 2);
-            power = 320 + Campaign.current.level * 10 - (20 * (1 - Campaign.current.settings[1])); // Ускорение
+            maxGauge = 900 + (50 * (AppState.current.upgrades[0] + 1)); // Скорость
+            gaugeRate = 7 + (AppState.current.car / 2);
+            power = 320 + AppState.current.car * 10 - (20 * (1 - AppState.current.upgrades[1])); // Ускорение
         }
 
         // Инициализация основных характеристик (I? ИНИЦИАЛИЗАЦИЯ еще раз?)
@@ -860,12 +860,12 @@ public final class RaceCar {
         lapTotal = 4000;
 
         // Инициализация переменных состояний
-        if (Campaign.current.level < 3) {
+        if (AppState.current.car < 3) {
             // The tach starts full. For example, settings[2] = 1 gives 400, which is 16 bars. At
             // level 3, settings[2] = 0 gives no bars.
-            tachBar = maxTach = 200 * (Campaign.current.settings[2] + 1);
+            tachBar = maxTach = 200 * (AppState.current.upgrades[2] + 1);
         } else {
-            tachBar = maxTach = 200 * (Campaign.current.settings[2]);
+            tachBar = maxTach = 200 * (AppState.current.upgrades[2]);
         }
 
         nitroActive = false;
@@ -879,15 +879,15 @@ public final class RaceCar {
         // load skips the rest of this block and leaves those fields null.
         try {
             // Подгрузка изображений
-            carImage = Image.createImage("/images/data/image/cars/backview/car" + Campaign.current.level + ".png");
+            carImage = Image.createImage("/images/data/image/cars/backview/car" + AppState.current.car + ".png");
 
             // Чтение анимаций спрайтов 
-            spriteFrames = TrackScene.instance.readSprites("/images/data/image/cars/backview/car" + Campaign.current.level + ".bin");
+            spriteFrames = TrackScene.instance.readSprites("/images/data/image/cars/backview/car" + AppState.current.car + ".bin");
 
 
 
-            stopImage = Image.createImage("/images/data/image/cars/player/car" + Campaign.current.level + "stop.png");
-            GameState.work += 5;
+            stopImage = Image.createImage("/images/data/image/cars/player/car" + AppState.current.car + "stop.png");
+            GameState.loadProgress += 5;
 
             // Инициализация интерфейсных изображений
             menuImage = Image.createImage("/images/data/image/interface/menu.png");
@@ -912,13 +912,13 @@ public final class RaceCar {
             e.printStackTrace();
         }
 
-        GameState.work += 5;
+        GameState.loadProgress += 5;
         System.gc();
     }
 
 
     public final void init(int _maxSpeed, int _accel, int _power, int _brakeForce, int _decel) {
-        GameState.work += 5;
+        GameState.loadProgress += 5;
 
         // Инициализация скоростей и позиции
         this.maxSpeed = _maxSpeed;
@@ -940,7 +940,7 @@ public final class RaceCar {
         // Starts the shared timer used by elapsed.
         lastTick = System.currentTimeMillis();
 
-        GameState.work += 5;
+        GameState.loadProgress += 5;
     }
 
     // Старт нитро - рывок вперед

@@ -68,18 +68,18 @@ public final class TrackScene
 
         // Levels cycle through road types 1..3, so level 7 gives 2. Level 12 and above always use
         // type 4.
-        roadType = (short)(LevelMenu.level.number % 3 + 1); // Тип дороги (1-3)
-        if(LevelMenu.level.number >= 12) roadType = 4; // Для 12+ — тип 4
+        roadType = (short)(AppState.current.level % 3 + 1); // Тип дороги (1-3)
+        if(AppState.current.level >= 12) roadType = 4; // Для 12+ — тип 4
 
         // Later lines override earlier ones. Level 10 gives tier 3 and difficulty 4, and a
         // selection of -1 always gives 4.
-        tier = (short)(LevelMenu.level.number / 3); // Уровень сложности
-        GameState.difficulty = (short)(tier + 2);
-		if(LevelMenu.level.number >= 9) GameState.difficulty = (short)(tier + 1); // Корректировка для высоких уровней
-		if(LevelMenu.selected == -1) GameState.difficulty = 4; // Для специального режима (-1)
+        tier = (short)(AppState.current.level / 3); // Уровень сложности
+        GameState.totalLaps = (short)(tier + 2);
+		if(AppState.current.level >= 9) GameState.totalLaps = (short)(tier + 1); // Корректировка для высоких уровней
+		if(AppState.index == -1) GameState.totalLaps = 4; // Для специального режима (-1)
 
         GameState.roadType = roadType; // Сохраняем тип дороги
-        GameState.levelOption = LevelMenu.level.option; // Сохраняем дополнительный параметр уровня
+        GameState.levelOption = AppState.current.car; // Сохраняем дополнительный параметр уровня
         overlay = new Scenery(roadType); // Создаем overlay
 
         segmentEnd = trackLength = segmentIndex = sideOffset = drawCount = 0; // Инициализация переменных
@@ -351,7 +351,7 @@ public final class TrackScene
             GameState.roadMinWidth = (short)(2 * columnOffsets[0]); // Минимальная ширина трассы
             GameState.roadMaxWidth = (short)(2 * columnOffsets[GameState.rowCount - 1] + 180); // Максимальная ширина
 
-            GameState.setRowOffsets(columnOffsets); // Передача смещений в GameState
+            GameState.computeAverageStep(columnOffsets); // Передача смещений в GameState
             GameState.roadType = roadType;
         } catch (Exception exception16) {
         }
@@ -523,13 +523,13 @@ public final class TrackScene
                     // distance.
                     if (traffic[idx].getOffset(jdx) == 1) 
                     {
-                    	traffic[idx].setDistance(jdx, 250);
+                    	traffic[idx].setSpeed(jdx, 250);
                     } else if (traffic[idx].getOffset(jdx) == 2) 
                     {
-                    	traffic[idx].setDistance(jdx, 350);
+                    	traffic[idx].setSpeed(jdx, 350);
                     } else if (traffic[idx].getOffset(jdx) == 3) 
                     {
-                    	traffic[idx].setDistance(jdx, 450);
+                    	traffic[idx].setSpeed(jdx, 450);
                     }
                 }
 
@@ -548,7 +548,7 @@ public final class TrackScene
                             playerCar.nitroBar += 2; // Бонус нитро
                             // This fires on every frame the overlap lasts, so nitroBar gains 2 and
                             // the speed is set again on each frame of contact.
-                            playerCar.setSpeed(traffic[idx].getDistance(jdx) - 1); // Установка скорости
+                            playerCar.setSpeed(traffic[idx].getSpeed(jdx) - 1); // Установка скорости
 
                             if (GameState.vibration) 
                             {
@@ -614,7 +614,7 @@ public final class TrackScene
                                 && traffic[jdx].getX(kdx) + 10 > traffic[traffic.length - 1].getX(idx)
                                 && traffic[traffic.length - 1].getPosition(idx, 0) - traffic[jdx].getPosition(kdx, 0) > 0) 
                         {
-                        	traffic[jdx].setDistance(kdx, 0); // Сброс дистанции
+                        	traffic[jdx].setSpeed(kdx, 0); // Сброс дистанции
                         }
                     }
                 }
@@ -723,11 +723,11 @@ public final class TrackScene
         // Curves draw the turn overlay and return, so drawStraight runs only on straights.
         if (walkFrame) 
         { // На повороте
-        	overlay.drawTurn(graphics, playerCar);
+        	overlay.drawBackLayer(graphics, playerCar);
         	return;
         }
 
-        overlay.drawStraight(graphics, playerCar);
+        overlay.drawFrontLayer(graphics, playerCar);
     }
 
     // Обновление бокового смещения на основе сегментов трассы

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * reaction to lane objects ahead. All per-index arrays have count entries, and states and
  * prevStates take the values 1, 2, 3, -1 and -2.
  */
-public final class Barrier extends RoadObject
+public final class Runner extends Track
 {
     private int[] scores;
     private int[] timers;
@@ -16,10 +16,10 @@ public final class Barrier extends RoadObject
     private int[] states;
     private int[] prevStates;
     private int count2;
-    public int totalScore;
+    public int distance;
     private int[] bonus;
     
-    public Barrier(final short variant, int count) {
+    public Runner(final short variant, int count) {
         super(count, variant);
         this.count2 = count;
         this.scores = new int[this.count2];
@@ -46,11 +46,11 @@ public final class Barrier extends RoadObject
     /**
      * Scores are kept in hundredths, so a stored 250 reads back as 2.
      */
-    public final int getScore(final int index) {
+    public final int getSpeed(final int index) {
         return this.scores[index] / 100;
     }
 
-    public final void setScore(final int index, final int value) {
+    public final void setSpeed(final int index, final int value) {
         this.scores[index] = value;
     }
 
@@ -69,34 +69,34 @@ public final class Barrier extends RoadObject
 
     /**
      * Called once per index per tick. It moves the object forward by scores/100, adds the same
-     * amount to totalScore, and wraps the position to 0 once it passes limit.
+     * amount to distance, and wraps the position to 0 once it passes limit.
      */
-    public final void checkHits(final RaceCar carController, final ObstacleTrack[] trackLanes, final int index) {
+    public final void move(final RaceCar carController, final NoteTrack[] trackLanes, final int index) {
         //add score
-        this.table[index][this.getPrimary(index)] += this.scores[index] / 100;
+        this.table[index][this.getPoint(index)] += this.scores[index] / 100;
 
-        this.totalScore += this.scores[index] / 100;
+        this.distance += this.scores[index] / 100;
         //reset score on wrap
-        if (this.table[index][this.getPrimary(index)] > this.limit) {
-            this.table[index][this.getPrimary(index)] = 0;
+        if (this.table[index][this.getPoint(index)] > this.limit) {
+            this.table[index][this.getPoint(index)] = 0;
         }
         //if within range of the car, then check hits
-        if (this.table[index][this.getPrimary(index)] - carController.odometer < 200 && this.table[index][this.getPrimary(index)] - carController.odometer > -10) {
+        if (this.table[index][this.getPoint(index)] - carController.trip < 200 && this.table[index][this.getPoint(index)] - carController.trip > -10) {
             for (int n = 0; n < trackLanes.length; ++n) {
                 for (int m = 0; m < trackLanes[n].count; ++m) {
                     // A lane object counts only when it is 1 to 99 units ahead of this object, and
-                    // its getDelay value picks the response.
-                    if (trackLanes[n].getCell(m, trackLanes[n].getPrimary(m)) - this.table[index][this.getPrimary(index)] < 100 && trackLanes[n].getCell(m, trackLanes[n].getPrimary(m)) - this.table[index][this.getPrimary(index)] > 0) {
-                        if (trackLanes[n].getDelay(m) == 3) {
+                    // its getOffset value picks the response.
+                    if (trackLanes[n].getPosition(m, trackLanes[n].getPoint(m)) - this.table[index][this.getPoint(index)] < 100 && trackLanes[n].getPosition(m, trackLanes[n].getPoint(m)) - this.table[index][this.getPoint(index)] > 0) {
+                        if (trackLanes[n].getOffset(m) == 3) {
                             if (this.states[index] == 3) {
                                 this.transition(index, 2);
                             }
                         }
-                        else if (trackLanes[n].getDelay(m) == 2) {
+                        else if (trackLanes[n].getOffset(m) == 2) {
                             // Difficulties 3 and 4 use different targets from difficulties 1 and
                             // 2. Any other difficulty ignores this case.
-                            if (Game.difficulty != 4 && Game.difficulty != 3) {
-                                if (Game.difficulty == 2 || Game.difficulty == 1) {
+                            if (GameState.roadType != 4 && GameState.roadType != 3) {
+                                if (GameState.roadType == 2 || GameState.roadType == 1) {
                                     // prevStates holds the target of the move in progress, so a -2
                                     // move continues one step per call until it settles.
                                     if (this.prevStates[index] == -2) {
@@ -114,9 +114,9 @@ public final class Barrier extends RoadObject
                                 this.transition(index, 1);
                             }
                         }
-                        else if (trackLanes[n].getDelay(m) == 1) {
-                            if (Game.difficulty != 4 && Game.difficulty != 3) {
-                                if (Game.difficulty == 2 || Game.difficulty == 1) {
+                        else if (trackLanes[n].getOffset(m) == 1) {
+                            if (GameState.roadType != 4 && GameState.roadType != 3) {
+                                if (GameState.roadType == 2 || GameState.roadType == 1) {
                                     if (this.states[index] == 1) {
                                         this.transition(index, 2);
                                     }
@@ -132,8 +132,8 @@ public final class Barrier extends RoadObject
                                 this.transition(index, 3);
                             }
                         }
-                        else if (trackLanes[n].getDelay(m) != -1) {
-                            if (trackLanes[n].getDelay(m) == -2 && this.states[index] == -2) {
+                        else if (trackLanes[n].getOffset(m) != -1) {
+                            if (trackLanes[n].getOffset(m) == -2 && this.states[index] == -2) {
                                 this.transition(index, 2);
                             }
                         }
@@ -141,7 +141,7 @@ public final class Barrier extends RoadObject
                 }
             }
         }
-        else if (carController.odometer - this.table[index][this.getPrimary(index)] >= 10 && Math.abs(carController.getDistance() - this.extraValues[index]) < 10) {
+        else if (carController.trip - this.table[index][this.getPoint(index)] >= 10 && Math.abs(carController.getPosition() - this.extraValues[index]) < 10) {
             // Reached once the car is 10 or more units past the object and within 10 of it
             // sideways. The state then toggles between 1 and 2, and 3 drops back to 2.
             if (this.states[index] == 1) {
@@ -166,7 +166,7 @@ public final class Barrier extends RoadObject
         // A target of 1 is ignored while already in state 1. At difficulty 3 or 4 the offset drops
         // while above -15 and settles below -15; exactly -15 matches neither branch.
         if (prevTransition == 1 && this.states[index] != 1) {
-            if (Game.difficulty == 4 || Game.difficulty == 3) {
+            if (GameState.roadType == 4 || GameState.roadType == 3) {
                 if (this.extraValues[index] > -15) {
                     this.moveDirs[index] = 1;
                 }
@@ -175,7 +175,7 @@ public final class Barrier extends RoadObject
                     this.moveDirs[index] = 0;
                 }
             }
-            else if (Game.difficulty == 2 || Game.difficulty == 1) {
+            else if (GameState.roadType == 2 || GameState.roadType == 1) {
                 if (this.extraValues[index] > -18) {
                     this.moveDirs[index] = 1;
                 }
@@ -188,7 +188,7 @@ public final class Barrier extends RoadObject
         else if (prevTransition == 2) {
             // At difficulty 3 or 4, offsets 1 to 4 and -3 to -1 match no branch, so only an exact
             // 0 settles in state 2.
-            if (Game.difficulty == 4 || Game.difficulty == 3) {
+            if (GameState.roadType == 4 || GameState.roadType == 3) {
                 if (this.extraValues[index] > 4) {
                     this.moveDirs[index] = 1;
                 }
@@ -200,7 +200,7 @@ public final class Barrier extends RoadObject
                     this.states[index] = 2;
                 }
             }
-            else if (Game.difficulty == 2 || Game.difficulty == 1) {
+            else if (GameState.roadType == 2 || GameState.roadType == 1) {
                 if (this.extraValues[index] > 0) {
                     this.moveDirs[index] = 1;
                 }
@@ -252,26 +252,26 @@ public final class Barrier extends RoadObject
         }
     }
 
-    public final void draw(final Graphics graphics, final RaceCar car, final int curve, final DrawEntry entry, final Image image) {
-        // Drawn only while secondary is between 20 and 190 and totalScore is within -10 to 200 of
+    public final void draw(final Graphics graphics, final RaceCar car, final int curve, final Note entry, final Image image) {
+        // Drawn only while secondary is between 20 and 190 and distance is within -10 to 200 of
         // car.distance.
-        if (this.getSecondary(entry.index) < 190 && this.getSecondary(entry.index) > 20 && this.totalScore - car.distance > -10 && this.totalScore - car.distance < 200) {
-            final int lateral = Game.speed / 10 - this.extraValues[entry.index];
-            final int d = this.getTertiary(entry.index);
+        if (this.getDistance(entry.item) < 190 && this.getDistance(entry.item) > 20 && this.distance - car.distance > -10 && this.distance - car.distance < 200) {
+            final int lateral = GameState.roadMaxWidth / 10 - this.extraValues[entry.item];
+            final int d = this.getRow(entry.item);
             // Example with speed 400, extraValues 0, tickCount 10 and d 0: lateral is 40, spread
             // is 10000/1000 = 10 and shift is 10000*40/80/1000 = 5.
-            final int shift = (10 * Game.tickCount + d * 2 * Game.avgStep) * 100 * lateral / (2 * Game.speed / 10) / 1000;
-            final int spread = (10 * Game.tickCount + d * 2 * Game.avgStep) * 100 / 1000;
+            final int shift = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
+            final int spread = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 / 1000;
             int y;
             // Row 5 - secondary/40 runs from 5 down to 1 for secondary 21 to 189. The clamp
             // applies whenever d is below 10.
-            if ((y = 110 + this.getTertiary(entry.index) - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3] - 10) < 110 - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3]) {
-                y = 110 - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][3];
+            if ((y = 138 + this.getRow(entry.item) - this.frames[5 - this.getDistance(entry.item) / 40][3] - 10) < 138 - this.frames[5 - this.getDistance(entry.item) / 40][3]) {
+                y = 138 - this.frames[5 - this.getDistance(entry.item) / 40][3];
             }
-            // The curve term (50-d)^2*curve*15/25000 gives 15 px at d 0 and 0 px at d 49 when
+            // The curve term (70-d)^2*curve*15/49000 gives 15 px at d 0 and 0 px at d 69 when
             // curve is 10.
-            RoadView.instance.drawClipped(graphics, RaceCar.backView, RoadObject.frameMap[RoadObject.frameMap.length - 1 - this.getSecondary(entry.index) / (200 / (RoadObject.frameMap.length - 1))], (50 - d) * (50 - d) * curve * 15 / 25000 + 64 + d * car.getDistance() / 40 - spread / 2 + shift - RoadObject.frameMap[5 - this.getSecondary(entry.index) / 40][2] / 2, y);
-            graphics.drawImage(image, (50 - d) * (50 - d) * curve * 15 / 25000 + 64 + d * car.getDistance() / 40 - spread / 2 + shift - 9, y - 15, 20);
+            TrackScene.instance.drawSprite(graphics, RaceCar.carImage, this.frames[this.frames.length - 1 - this.getDistance(entry.item) / (200 / (this.frames.length - 1))], (70 - d) * (70 - d) * curve * 15 / 49000 + 88 + d * car.getPosition() / 40 - spread / 2 + shift - this.frames[5 - this.getDistance(entry.item) / 40][2] / 2, y);
+            graphics.drawImage(image, (70 - d) * (70 - d) * curve * 15 / 49000 + 88 + d * car.getPosition() / 40 - spread / 2 + shift - 9, y - 15, 20);
         }
     }
 
@@ -279,69 +279,69 @@ public final class Barrier extends RoadObject
      * Marks each index active near the car and moves primary to the next column once the car
      * passes it. Within width ahead it also sets secondary (distance) and tertiary (depth).
      */
-    public final void update(final RaceCar car, final int width) {
+    public final void updatePositions(final RaceCar car, final int width) {
         for (int i = 0; i < this.count; ++i) {
             // Near the end of the lap (odometer + 200 > limit), a cell more than 50 behind the car
             // counts as wrapped. base turns it into a distance ahead: limit 5000, odometer 4900
             // and cell 30 give 130.
-            if (car.odometer + 200 - this.limit > 0 && this.getCell(i, this.getPrimary(i)) - car.odometer + 50 < 0) {
-                final int base = car.odometer - this.limit;
+            if (car.trip + 200 - this.limit > 0 && this.getPosition(i, this.getPoint(i)) - car.trip + 50 < 0) {
+                final int base = car.trip - this.limit;
                 this.setActive(i, true);
-                if (this.getCell(i, this.getPrimary(i)) - base <= 0) {
+                if (this.getPosition(i, this.getPoint(i)) - base <= 0) {
                     // Cycles primary through 0 to columns-1, so with 4 columns 3 goes back to 0.
-                    if (this.getPrimary(i) - this.columns + 1 < 0) {
-                        this.setPrimary(i, this.getPrimary(i) + 1);
+                    if (this.getPoint(i) - this.pointCount + 1 < 0) {
+                        this.setPoint(i, this.getPoint(i) + 1);
                     }
                     else {
-                        this.setPrimary(i, 0);
+                        this.setPoint(i, 0);
                     }
                 }
-                else if (this.getCell(i, this.getPrimary(i)) - base - width <= 0) {
+                else if (this.getPosition(i, this.getPoint(i)) - base - width <= 0) {
                     
                     final int secondary;
-                    this.setSecondary(i, secondary = this.getCell(i, this.getPrimary(i)) - base);
+                    this.setDistance(i, secondary = this.getPosition(i, this.getPoint(i)) - base);
                     // Depth shrinks with distance: 100 gives 16 and 200 gives 6. Distance 0 gives
-                    // 90, clamped to 49 so that 50 - d in draw stays at least 1.
-                    this.setTertiary(i, (11880 - 30 * secondary) / ((33 + secondary) << 2));
+                    // 90, clamped to 69 so that 70 - d in draw stays at least 1.
+                    this.setRow(i, (11880 - 30 * secondary) / ((33 + secondary) << 2));
                     
-                    if (this.getTertiary(i) >= 50) {
-                        this.setTertiary(i, 49);
+                    if (this.getRow(i) >= 70) {
+                        this.setRow(i, 69);
                     }
                 }
             }
-            else if (this.getCell(i, this.getPrimary(i)) - car.odometer + 100 > 0 && this.getCell(i, this.getPrimary(i)) - car.odometer - 300 < 0) {
+            else if (this.getPosition(i, this.getPoint(i)) - car.trip + 100 > 0 && this.getPosition(i, this.getPoint(i)) - car.trip - 300 < 0) {
                 this.setActive(i, true);
-                if (this.getCell(i, this.getPrimary(i)) - car.odometer <= 0) {
-                    if (this.getPrimary(i) - this.columns + 1 < 0) {
-                        this.setPrimary(i, this.getPrimary(i) + 1);
+                if (this.getPosition(i, this.getPoint(i)) - car.trip <= 0) {
+                    if (this.getPoint(i) - this.pointCount + 1 < 0) {
+                        this.setPoint(i, this.getPoint(i) + 1);
                     }
                     else {
-                        this.setPrimary(i, 0);
+                        this.setPoint(i, 0);
                     }
                 }
-                else if (this.getCell(i, this.getPrimary(i)) - car.odometer - width <= 0) {
+                else if (this.getPosition(i, this.getPoint(i)) - car.trip - width <= 0) {
                 	
                     final int secondary2;//secondary = distance to car
-                    this.setSecondary(i, secondary2 = this.getCell(i, this.getPrimary(i)) - car.odometer);
+                    this.setDistance(i, secondary2 = this.getPosition(i, this.getPoint(i)) - car.trip);
                     
-                    this.setTertiary(i, (11880 - 30 * secondary2) / ((33 + secondary2) << 2));
+                    this.setRow(i, (11880 - 30 * secondary2) / ((33 + secondary2) << 2));
                     
-                    if (this.getTertiary(i) >= 50) {
-                        this.setTertiary(i, 49);
+                    if (this.getRow(i) >= 70) {
+                        this.setRow(i, 69);
                     }
                 }
             }
             else {
                 // Objects up to 200 ahead keep their flags. Farther ones are deactivated, and they
                 // reset to column 0 only from the last column.
-                if (this.getCell(i, this.getPrimary(i)) - car.odometer - 200 < 0) {
+                if (this.getPosition(i, this.getPoint(i)) - car.trip - 200 < 0) {
                     continue;
                 }
                 this.setActive(i, false);
-                if (this.getPrimary(i) - this.columns + 1 < 0) {
+                if (this.getPoint(i) - this.pointCount + 1 < 0) {
                     continue;
                 }
-                this.setPrimary(i, 0);
+                this.setPoint(i, 0);
             }
         }
     }
@@ -350,7 +350,7 @@ public final class Barrier extends RoadObject
      * Mode 1 scales a per-tick score by fps/20 and any other mode by 20/fps, keeping hundredths.
      * Score 300 at fps 10 in mode 1 gives 15000, which rounds to 150.
      */
-    public final void rescale(final int mode, final int index) {
+    public final void apply(final int mode, final int index) {
         if (mode == 1) {
             this.scores[index] = this.roundToUnits(this.scores[index] * 100 * GameCanvas.instance.fps / 20);
         }else {
