@@ -1,0 +1,382 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs, played in order through one running phone: each starts where a user would be.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int SOFT = -6, OK = -7, FIRE = -5, UP = 50, LEFT = 52, DOWN = 56, RIGHT = 54, FIVE = 53;
+
+    static int num(String type, String name) throws Exception {
+        return ((Number) Phone.stat(type, name)).intValue();
+    }
+
+    static boolean flag(String type, String name) throws Exception {
+        return (Boolean) Phone.stat(type, name);
+    }
+
+    static Object profile() throws Exception {
+        return Phone.stat("AppState", "current");
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            Phone.key(code);
+        }
+    }
+
+    /** Puts the menu on a screen, as the menu's own routes would. */
+    static void at(int screen) throws Exception {
+        Phone.set(Phone.menu(), "currentScreen", screen);
+        Phone.set(Phone.menu(), "dirty", true);
+        Thread.sleep(150);
+    }
+
+    static void select(int row) throws Exception {
+        Array.setInt(Phone.get(Phone.menu(), "selectedRow"), Phone.screen(), row);
+    }
+
+    static Object player() throws Exception {
+        return Phone.get(Phone.get(Phone.canvas(), "screen"), "player");
+    }
+
+    static Object world() throws Exception {
+        return Phone.stat("TrackScene", "instance");
+    }
+
+    /** Waits for the race to load and its countdown to end. */
+    static void raceStarts() throws Exception {
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 1, 5000));
+        assertTrue(Phone.waitFor(() -> flag("GameState", "raceStarted"), 6000));
+    }
+
+    /** Brings the last lap to its end with the player ahead of every rival or behind them. */
+    static void finish(boolean first) throws Exception {
+        Object[] rivals = (Object[]) Phone.get(world(), "barriers");
+        Object car = player();
+        int laps = num("GameState", "totalLaps");
+        int lap = num("GameState", "trackLength");
+        for (Object rival : rivals) {
+            Phone.set(rival, "distance", first ? 0 : 10 * laps * lap);
+        }
+        Phone.set(car, "distance", laps * lap);
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.integer(Phone.canvas(), "screenState") == 2
+                && Phone.menu() != null, 6000));
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void j01_startShowsLogoPromptTitleThenMenu() throws Exception {
+        Phone.start();
+        assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
+        Phone.key(SOFT);
+        assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
+        assertTrue(flag("GameState", "soundOn"));
+        assertTrue(flag("GameState", "vibration"));
+        Phone.key(FIVE);
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "loadState") == 0
+                && Phone.integer(Phone.canvas(), "screenState") == 2, 2000));
+        assertEquals(27, Phone.screen());
+    }
+
+    @Test
+    public void j02_helpPagesAndBack() throws Exception {
+        select(4);
+        keys(FIVE);
+        assertEquals(49, Phone.screen());
+        keys(FIVE, SOFT);
+        assertEquals(49, Phone.screen());
+        keys(FIVE, FIVE, FIVE, FIVE, FIVE);
+        assertEquals(54, Phone.screen());
+        keys(FIVE);
+        assertEquals(27, Phone.screen());
+    }
+
+    @Test
+    public void j03_optionsConfirmAppliesAndSoftKeyDiscards() throws Exception {
+        at(27);
+        select(3);
+        keys(FIVE);
+        assertEquals(4, Phone.screen());
+        keys(LEFT, FIVE);
+        assertEquals(27, Phone.screen());
+        assertEquals(0, Array.getInt(Phone.stat("AppState", "settings"), 0));
+        assertFalse(flag("GameState", "soundOn"));
+        keys(FIVE);
+        assertEquals(4, Phone.screen());
+        keys(RIGHT, DOWN, LEFT, SOFT);
+        assertEquals(27, Phone.screen());
+        assertEquals(0, Array.getInt(Phone.stat("AppState", "settings"), 0));
+        assertEquals(1, Array.getInt(Phone.stat("AppState", "settings"), 1));
+        assertFalse(flag("GameState", "soundOn"));
+    }
+
+    static void newProfile() throws Exception {
+        at(27);
+        select(1);
+        keys(FIVE);
+    }
+
+    @Test
+    public void j04_newProfileBuysFirstCarThenOverwritesWhenFull() throws Exception {
+        newProfile();
+        assertEquals(7, Phone.screen());
+        keys(FIVE, RIGHT, FIVE, OK);
+        assertEquals(43, Phone.screen());
+        assertEquals(2, ((String) Phone.get(profile(), "name")).length());
+        keys(FIVE);
+        assertEquals(26, Phone.screen());
+        assertEquals(0, Phone.integer(profile(), "car"));
+        assertEquals(0, Phone.integer(profile(), "money"));
+        for (int i = 1; i < 5; i++) {
+            newProfile();
+            keys(FIVE, OK);
+        }
+        assertEquals(5, num("AppState", "count"));
+        newProfile();
+        assertEquals(23, Phone.screen());
+        keys(DOWN, FIVE);
+        assertEquals(7, Phone.screen());
+        keys(DOWN, FIVE, OK);
+        assertEquals(43, Phone.screen());
+        assertEquals(5, num("AppState", "count"));
+        assertEquals(profile(), Array.get(Phone.stat("AppState", "states"), 1));
+    }
+
+    @Test
+    public void j05_loadOpensCampaignOrFirstCar() throws Exception {
+        at(27);
+        select(2);
+        keys(FIVE);
+        assertEquals(3, Phone.screen());
+        keys(DOWN, FIVE);
+        assertEquals(43, Phone.screen());
+        assertEquals(1, num("AppState", "index"));
+        at(27);
+        select(2);
+        keys(FIVE);
+        select(0);
+        keys(FIVE);
+        assertEquals(26, Phone.screen());
+        assertEquals(0, num("AppState", "index"));
+    }
+
+    @Test
+    public void j06_garageUpgradeTradeAndStatistics() throws Exception {
+        Phone.set(profile(), "money", 5000);
+        select(1);
+        keys(FIVE);
+        assertEquals(45, Phone.screen());
+        keys(FIVE);
+        assertEquals(39, Phone.screen());
+        keys(FIVE);
+        assertEquals(40, Phone.screen());
+        keys(FIVE);
+        assertEquals("speed opens after level 2", 40, Phone.screen());
+        keys(SOFT);
+        Phone.set(profile(), "level", 1);
+        keys(RIGHT, FIVE);
+        assertEquals(41, Phone.screen());
+        keys(FIVE);
+        assertEquals(39, Phone.screen());
+        assertEquals(0, Array.getInt(Phone.get(profile(), "upgrades"), 1));
+        assertEquals(4000, Phone.integer(profile(), "money"));
+        Phone.set(profile(), "level", 0);
+        at(45);
+        select(1);
+        keys(FIVE, RIGHT, FIVE);
+        assertEquals("car 1 needs level 3", 44, Phone.screen());
+        assertEquals(0, Phone.integer(profile(), "car"));
+        at(26);
+        select(2);
+        keys(FIVE);
+        assertEquals(46, Phone.screen());
+    }
+
+    static void campaignRace() throws Exception {
+        at(26);
+        select(0);
+        keys(FIVE);
+        assertEquals(47, Phone.screen());
+        keys(FIVE);
+        raceStarts();
+    }
+
+    @Test
+    public void j07_campaignWinPaysAndLossOffersRetry() throws Exception {
+        campaignRace();
+        assertEquals(1, num("GameState", "roadType"));
+        finish(true);
+        assertEquals(38, Phone.screen());
+        assertEquals(1, Phone.integer(profile(), "level"));
+        assertEquals(4000 + 1000, Phone.integer(profile(), "money"));
+        assertEquals(1, Phone.integer(profile(), "games"));
+        keys(FIVE);
+        assertEquals(26, Phone.screen());
+        campaignRace();
+        assertEquals(2, num("GameState", "roadType"));
+        finish(false);
+        assertEquals(28, Phone.screen());
+        assertEquals(1, Phone.integer(profile(), "level"));
+        keys(FIVE);
+        raceStarts();
+        finish(false);
+        assertEquals(28, Phone.screen());
+        Phone.set(profile(), "level", 3);
+        keys(DOWN, FIVE);
+        assertEquals(26, Phone.screen());
+        keys(FIVE, FIVE);
+        assertEquals("level 3 needs car 1", 48, Phone.screen());
+    }
+
+    @Test
+    public void j08_quickGameCarAndTrackLimitedByBestLevel() throws Exception {
+        at(27);
+        select(0);
+        keys(FIVE);
+        assertEquals(18, Phone.screen());
+        assertEquals(-1, num("AppState", "index"));
+        keys(RIGHT, RIGHT, FIVE);
+        assertEquals("car 2 needs level 6", 18, Phone.screen());
+        keys(LEFT, FIVE);
+        assertEquals(19, Phone.screen());
+        keys(RIGHT, RIGHT, RIGHT, FIVE);
+        assertEquals("track 12 needs level 12", 19, Phone.screen());
+        keys(LEFT, FIVE);
+        raceStarts();
+        assertEquals(11, Phone.integer(profile(), "level"));
+        assertEquals(3, num("GameState", "roadType"));
+        assertEquals(4, num("GameState", "totalLaps"));
+        finish(true);
+        assertEquals(27, Phone.screen());
+    }
+
+    @Test
+    public void j09_drivingNitroBrakeLanesTrafficRivalsPlace() throws Exception {
+        at(27);
+        select(0);
+        keys(FIVE, FIVE, FIVE);
+        raceStarts();
+        Object car = player();
+        Thread.sleep(1500);
+        int speed = Phone.integer(car, "speed");
+        assertTrue("the car speeds up by itself", speed > 0 && Phone.integer(car, "trip") > 0);
+        int tach = Phone.integer(car, "tachBar");
+        keys(UP);
+        assertTrue("nitro spends the tach", Phone.integer(car, "tachBar") < tach);
+        int target = Phone.integer(car, "targetPosition");
+        keys(LEFT);
+        assertEquals(target + Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
+        keys(RIGHT, RIGHT);
+        assertEquals(target - Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
+        Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyPressed", DOWN);
+        Thread.sleep(300);
+        assertTrue("the brake slows the car", Phone.integer(car, "speed") < 100);
+        Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyReleased", DOWN);
+        Object[] rivals = (Object[]) Phone.get(world(), "barriers");
+        int[] before = new int[3];
+        for (int i = 0; i < 3; i++) {
+            before[i] = Phone.integer(rivals[i], "distance");
+        }
+        Object[] traffic = (Object[]) Phone.get(world(), "traffic");
+        int nitro = Phone.integer(car, "nitroBar");
+        int x = (Integer) Phone.call(car, "getPosition") / 2;
+        Phone.call(traffic[0], "setX", 0, x);
+        Phone.call(traffic[0], "setOffset", 0, 1);
+        for (int i = 0; i < 10 && Phone.integer(car, "nitroBar") == nitro; i++) {
+            Phone.call(traffic[0], "setPosition", 0, 0, Phone.integer(car, "trip") + 10);
+            Thread.sleep(60);
+        }
+        assertTrue("hitting a car from behind fills the nitro bar", Phone.integer(car, "nitroBar") > nitro);
+        for (int i = 0; i < 3; i++) {
+            assertTrue("rival " + i + " drives", Phone.integer(rivals[i], "distance") > before[i]);
+        }
+        Phone.set(car, "distance", Phone.integer(rivals[2], "distance") + 50);
+        assertTrue(Phone.waitFor(() -> num("GameState", "place") == 1, 1000));
+        Phone.set(car, "nitroBar", 201);
+        assertTrue("too much nitro ends the race", Phone.waitFor(() -> num("GameState", "mode") == 0, 4000));
+        assertTrue(Phone.waitFor(() -> Phone.menu() != null && Phone.screen() == 27, 2000));
+    }
+
+    @Test
+    public void j10_pauseResumeAndQuit() throws Exception {
+        at(27);
+        select(0);
+        keys(FIVE, FIVE, FIVE);
+        raceStarts();
+        Thread.sleep(600);
+        keys(SOFT);
+        assertTrue(flag("GameState", "paused"));
+        int trip = Phone.integer(player(), "trip");
+        Thread.sleep(300);
+        assertEquals("the race stands while paused", trip, Phone.integer(player(), "trip"));
+        Thread.sleep(400);
+        keys(FIRE);
+        assertFalse(flag("GameState", "paused"));
+        Thread.sleep(600);
+        keys(SOFT);
+        assertTrue(flag("GameState", "paused"));
+        Thread.sleep(600);
+        keys(UP, SOFT);
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.menu() != null, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 27, 1000));
+    }
+
+    @Test
+    public void j11_profilesAndSettingsComeBackFromTheRecordStore() throws Exception {
+        Phone.call(Phone.type("AppState"), "saveProgress");
+        Object saved = Array.get(Phone.stat("AppState", "states"), 0);
+        Phone.setStat("AppState", "count", 0);
+        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
+        Phone.setStat("AppState", "settings", new int[] {1, 1});
+        Phone.setStat("AppState", "loaded", false);
+        Phone.call(Phone.type("AppState"), "load");
+        assertEquals(5, num("AppState", "count"));
+        Object loaded = Array.get(Phone.stat("AppState", "states"), 0);
+        assertEquals(Phone.get(saved, "name"), Phone.get(loaded, "name"));
+        assertEquals(Phone.integer(saved, "money"), Phone.integer(loaded, "money"));
+        assertEquals(Phone.integer(saved, "level"), Phone.integer(loaded, "level"));
+        assertEquals(0, Array.getInt(Phone.get(loaded, "upgrades"), 1));
+        assertEquals(0, Array.getInt(Phone.stat("AppState", "settings"), 0));
+        Phone.call(Phone.type("AppState"), "load");
+        assertEquals("a second start keeps the profiles in hand", loaded, Array.get(Phone.stat("AppState", "states"), 0));
+    }
+
+    @Test
+    public void j13_suspendAndResumeRedrawTheMenu() throws Exception {
+        at(27);
+        Phone.access().pauseApp();
+        assertTrue((Boolean) Phone.get(Phone.menu(), "needsRedraw"));
+        Phone.access().startApp();
+        select(3);
+        keys(FIVE);
+        assertEquals(4, Phone.screen());
+        keys(SOFT);
+        assertEquals(27, Phone.screen());
+    }
+
+    @Test
+    public void j99_exitSavesAndEnds() throws Exception {
+        at(27);
+        Phone.set(profile(), "money", 777);
+        select(5);
+        keys(FIVE);
+        assertEquals(6, Phone.screen());
+        Phone.access().getDisplayAccess().keyPressed(SOFT);
+        assertTrue(Phone.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
+        Phone.setStat("AppState", "loaded", false);
+        Phone.setStat("AppState", "count", 0);
+        Phone.call(Phone.type("AppState"), "load");
+        assertEquals(777, Phone.integer(Phone.stat("AppState", "current"), "money"));
+    }
+}
