@@ -353,6 +353,74 @@ public class GameTest {
     }
 
     @Test
+    public void j12_everyRoadTypeRacesOnItsPlan() throws Exception {
+        at(27);
+        select(2);
+        keys(FIVE);
+        select(0);
+        keys(FIVE);
+        int[][] levels = {{0, 0}, {1, 0}, {2, 0}, {12, 3}};
+        for (int type = 1; type <= 4; type++) {
+            Phone.set(profile(), "level", levels[type - 1][0]);
+            Phone.set(profile(), "car", levels[type - 1][1]);
+            campaignRace();
+            assertEquals(type, num("GameState", "roadType"));
+            Object world = world();
+            Object[] segments = (Object[]) Phone.get(world, "segments");
+            int sum = 0;
+            StringBuilder curves = new StringBuilder();
+            for (int i = 0; i < segments.length; i++) {
+                char direction = (Character) Phone.get(segments[i], "direction");
+                int curve = Phone.integer(segments[i], "curve");
+                assertTrue(Phone.integer(segments[i], "length") >= 400);
+                assertTrue(direction == '|' ? curve == 0 : curve == 1 || curve == 2);
+                if (direction != '|') {
+                    curves.append(sum).append(' ');
+                }
+                sum += Phone.integer(segments[i], "length");
+            }
+            assertEquals('|', Phone.get(segments[0], "direction"));
+            assertEquals('|', Phone.get(segments[segments.length - 1], "direction"));
+            assertEquals(sum, num("GameState", "trackLength"));
+            if (type == 4) {
+                assertEquals("2000 3600 6200 7800 ", curves.toString());
+            }
+            Object[] rivals = (Object[]) Phone.get(world, "barriers");
+            for (int i = 1; i < rivals.length; i++) {
+                assertTrue((Integer) Phone.call(rivals[i - 1], "getSpeed", 0) <= (Integer) Phone.call(rivals[i], "getSpeed", 0));
+            }
+            Object[] traffic = (Object[]) Phone.get(world, "traffic");
+            for (int i = 0; i < traffic.length; i++) {
+                int offset = (Integer) Phone.call(traffic[i], "getOffset", 0);
+                int speed = (Integer) Phone.call(traffic[i], "getSpeed", 0);
+                assertTrue("oncoming cars drive the other way", offset < 0 ? speed < 0 : speed >= 0);
+                assertEquals(type <= 2 && i >= 3, offset < 0);
+            }
+            Object car = player();
+            int trip = Phone.integer(car, "trip");
+            Object[] lanes = (Object[]) Phone.get(world, "lanes");
+            assertTrue("roadside objects come up ahead", Phone.waitFor(() -> {
+                for (Object lane : lanes) {
+                    for (int j = 0; j < Phone.integer(lane, "count"); j++) {
+                        int d = (Integer) Phone.call(lane, "getDistance", j);
+                        if (d > 10 && d <= 190) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }, 3000));
+            assertTrue(Phone.integer(car, "trip") > trip);
+            if (type == 4) {
+                Phone.set(car, "trip", 2050);
+                assertTrue("the road bends in the first curve", Phone.waitFor(() -> Phone.integer(world, "sideOffset") < 0, 1000));
+            }
+            finish(false);
+            assertEquals(28, Phone.screen());
+        }
+    }
+
+    @Test
     public void j13_suspendAndResumeRedrawTheMenu() throws Exception {
         at(27);
         Phone.access().pauseApp();
