@@ -91,7 +91,7 @@ public final class NoteTrack extends Track {
         if (this.getDistance(note.item) < 190 && this.getDistance(note.item) > 10) {
             final int n2 = GameState.roadMaxWidth / 10 - this.extraValues[note.item];
             final int offsetOf = this.getRow(note.item);
-            // The divisor 2 * gameTicks / 10 is zero when gameTicks is below 5.
+            // The divisor 2 * roadMaxWidth / 10 is zero when roadMaxWidth is below 5.
             final int n3 = (GameState.roadMinWidth * 10 + offsetOf * 2 * GameState.speedFactor) * 100 * n2 / (2 * GameState.roadMaxWidth / 10) / 1000;
             final int n4 = (GameState.roadMinWidth * 10 + offsetOf * 2 * GameState.speedFactor) * 100 / 1000;
             if (!b && !b2) {
