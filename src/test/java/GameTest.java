@@ -268,9 +268,8 @@ public class GameTest {
         keys(FIVE, FIVE, FIVE);
         raceStarts();
         Object car = player();
-        Thread.sleep(1500);
-        int speed = Phone.integer(car, "speed");
-        assertTrue("the car speeds up by itself", speed > 0 && Phone.integer(car, "trip") > 0);
+        assertTrue("the car speeds up by itself", Phone.waitFor(() -> Phone.integer(car, "gauge") >= 100
+                && Phone.integer(car, "speed") > 0 && Phone.integer(car, "trip") > 0, 12000));
         int tach = Phone.integer(car, "tachBar");
         keys(UP);
         assertTrue("nitro spends the tach", Phone.integer(car, "tachBar") < tach);
@@ -279,9 +278,10 @@ public class GameTest {
         assertEquals(target + Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
         keys(RIGHT, RIGHT);
         assertEquals(target - Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
+        int speed = Phone.integer(car, "speed");
         Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyPressed", DOWN);
         Thread.sleep(300);
-        assertTrue("the brake slows the car", Phone.integer(car, "speed") < 100);
+        assertTrue("the brake slows the car", Phone.integer(car, "speed") < speed);
         Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyReleased", DOWN);
         Object[] rivals = (Object[]) Phone.get(world(), "barriers");
         int[] before = new int[3];
