@@ -385,7 +385,7 @@ public final class GameMenu {
     */
    public final void paint(Graphics graphics) {
       graphics.setClip(0, 0, 128, 160);
-      // A load failure is logged, sets GameCanvas debugFlash, and leaves the later images null.
+      // A load failure is logged, sets GameCanvas debugMode, and leaves the later images null.
       // Once backgroundImage has loaded, no retry happens.
       if (this.backgroundImage == null) {
          try {

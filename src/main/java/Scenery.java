@@ -53,8 +53,8 @@ public final class Scenery
                 // 110.
                 this.offset = 10 + (car.trip - 1800) / 3;
                 for (int n = 0; n < 1; ++n) {
-                    // Anchor 20 is Graphics.TOP | LEFT. Subtracting the height from 110 puts each
-                    // image's bottom edge on row 110.
+                    // Anchor 20 is Graphics.TOP | LEFT. Subtracting the height from 138 puts each
+                    // image's bottom edge on row 138.
                     graphics.drawImage(this.images[2], -190 + this.offset + (n - 1) * this.images[2].getWidth(), 138 - this.images[2].getHeight(), 20);
                 }
                 graphics.drawImage(this.images[3], -190 + this.offset + 0 * this.images[3].getWidth(), 138 - this.images[3].getHeight(), 20);
