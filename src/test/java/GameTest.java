@@ -301,6 +301,16 @@ public class GameTest {
         for (int i = 0; i < 3; i++) {
             assertTrue("rival " + i + " drives", Phone.integer(rivals[i], "distance") > before[i]);
         }
+        int cell = (Integer) Phone.call(traffic[1], "getPosition", 0, 0);
+        assertTrue("traffic drives", Phone.waitFor(() -> (Integer) Phone.call(traffic[1], "getPosition", 0, 0) != cell, 1000));
+        int lateral = (Integer) Phone.call(rivals[1], "getX", 0);
+        Phone.call(traffic[1], "setOffset", 0, 2);
+        assertTrue("a rival leaves a lane with a car close ahead", Phone.waitFor(() -> {
+            int trip = Phone.integer(car, "trip");
+            Phone.call(rivals[1], "setPosition", 0, 0, trip + 50);
+            Phone.call(traffic[1], "setPosition", 0, 0, trip + 100);
+            return (Integer) Phone.call(rivals[1], "getX", 0) != lateral;
+        }, 2000));
         Phone.set(car, "distance", Phone.integer(rivals[2], "distance") + 50);
         assertTrue(Phone.waitFor(() -> num("GameState", "place") == 1, 1000));
         Phone.set(car, "nitroBar", 201);
@@ -442,9 +452,11 @@ public class GameTest {
         assertEquals(6, Phone.screen());
         Phone.access().getDisplayAccess().keyPressed(SOFT);
         assertTrue(Phone.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
+        int slot = num("AppState", "index");
         Phone.setStat("AppState", "loaded", false);
         Phone.setStat("AppState", "count", 0);
+        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
         Phone.call(Phone.type("AppState"), "load");
-        assertEquals(777, Phone.integer(Phone.stat("AppState", "current"), "money"));
+        assertEquals(777, Phone.integer(Array.get(Phone.stat("AppState", "states"), slot), "money"));
     }
 }
