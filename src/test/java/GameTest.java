@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -72,6 +73,13 @@ public class GameTest {
         assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.integer(Phone.canvas(), "screenState") == 2
                 && Phone.menu() != null, 6000));
         Thread.sleep(200);
+    }
+
+    @After
+    public void nothingThrew() {
+        String errors = Phone.ERRORS.toString();
+        Phone.ERRORS.setLength(0);
+        assertEquals("", errors);
     }
 
     @Test

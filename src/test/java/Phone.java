@@ -1,5 +1,7 @@
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Pattern;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -16,11 +18,43 @@ final class Phone {
     private Phone() {
     }
 
+    static final StringBuffer ERRORS = new StringBuffer();
+    private static final Pattern GAME_FRAME = Pattern.compile("\\s*at (MainClass|Game[A-Za-z]*|Track[A-Za-z]*|RaceCar|Runner|NoteTrack|Scenery|PauseMenu|KeyInput|AppState|LevelPlan)\\..*");
+
+    /**
+     * Keeps the stack traces that pass through the game's own code, other than the sound device's
+     * absence, which the game catches: a screen that throws while painting shows up here.
+     */
+    private static final class Errors extends PrintStream {
+        private String header = "";
+
+        Errors(PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(Object line) {
+            println(String.valueOf(line));
+        }
+
+        @Override
+        public void println(String line) {
+            if (!line.trim().startsWith("at ") && !line.trim().startsWith("...")) {
+                header = line;
+            } else if (GAME_FRAME.matcher(line).matches() && !header.matches(".*(Midi|Line|sound|Sound).*")) {
+                ERRORS.append(header).append('\n').append(line).append('\n');
+                header = "";
+            }
+            super.println(line);
+        }
+    }
+
     /** Starts the emulator once per JVM and waits for the MIDlet. */
     static synchronized void start() throws Exception {
         if (midlet != null) {
             return;
         }
+        System.setErr(new Errors(System.err));
         Thread thread = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "MainClass"}));
         thread.setDaemon(true);
         thread.start();
