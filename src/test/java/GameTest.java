@@ -88,12 +88,12 @@ public class GameTest {
         assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
         assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
         Phone.key(SOFT);
-        assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == 1, 5000));
         assertTrue(flag("GameState", "soundOn"));
         assertTrue(flag("GameState", "vibration"));
         Phone.key(FIVE);
         assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "loadState") == 0
-                && Phone.integer(Phone.canvas(), "screenState") == 2, 2000));
+                && Phone.integer(Phone.canvas(), "screenState") == 2, 5000));
         assertEquals(27, Phone.screen());
     }
 

@@ -1,8 +1,11 @@
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -136,12 +139,24 @@ final class Phone {
         return MIDletBridge.getMIDletAccess((MIDlet) midlet);
     }
 
-    /** Presses and releases a key through the phone's event queue, a few frames apart. */
+    /**
+     * Presses and releases a key through the phone's event queue, a few frames apart, each once
+     * the canvas has handled it (a slow handler, such as the first MIDI load, must not lose keys).
+     */
     static void key(int code) throws Exception {
         access().getDisplayAccess().keyPressed(code);
+        handled();
         Thread.sleep(150);
         access().getDisplayAccess().keyReleased(code);
+        handled();
         Thread.sleep(150);
+    }
+
+    /** Waits until the events queued before now have run. */
+    static void handled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet).callSerially(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
     }
 
     interface Check {
