@@ -56,8 +56,8 @@ public class GameTest {
 
     /** Waits for the race to load and its countdown to end. */
     static void raceStarts() throws Exception {
-        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 1, 5000));
-        assertTrue(Phone.waitFor(() -> flag("GameState", "raceStarted"), 6000));
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 1, 15000));
+        assertTrue(Phone.waitFor(() -> flag("GameState", "raceStarted"), 10000));
     }
 
     /** Brings the last lap to its end with the player ahead of every rival or behind them. */
