@@ -75,6 +75,14 @@ public class GameTest {
         Thread.sleep(200);
     }
 
+    /** Drops the profiles in hand and reads them back as a new start would. */
+    static void reloadStore() throws Exception {
+        Phone.setStat("AppState", "loaded", false);
+        Phone.setStat("AppState", "count", 0);
+        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
+        Phone.call(Phone.type("AppState"), "load");
+    }
+
     @After
     public void nothingThrew() {
         String errors = Phone.ERRORS.toString();
@@ -88,7 +96,7 @@ public class GameTest {
         assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
         assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
         Phone.key(SOFT);
-        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == 1, 5000));
+        assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
         assertTrue(flag("GameState", "soundOn"));
         assertTrue(flag("GameState", "vibration"));
         Phone.key(FIVE);
@@ -354,11 +362,8 @@ public class GameTest {
     public void j11_profilesAndSettingsComeBackFromTheRecordStore() throws Exception {
         Phone.call(Phone.type("AppState"), "saveProgress");
         Object saved = Array.get(Phone.stat("AppState", "states"), 0);
-        Phone.setStat("AppState", "count", 0);
-        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
         Phone.setStat("AppState", "settings", new int[] {1, 1});
-        Phone.setStat("AppState", "loaded", false);
-        Phone.call(Phone.type("AppState"), "load");
+        reloadStore();
         assertEquals(5, num("AppState", "count"));
         Object loaded = Array.get(Phone.stat("AppState", "states"), 0);
         assertEquals(Phone.get(saved, "name"), Phone.get(loaded, "name"));
@@ -461,10 +466,7 @@ public class GameTest {
         Phone.access().getDisplayAccess().keyPressed(SOFT);
         assertTrue(Phone.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
         int slot = num("AppState", "index");
-        Phone.setStat("AppState", "loaded", false);
-        Phone.setStat("AppState", "count", 0);
-        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
-        Phone.call(Phone.type("AppState"), "load");
+        reloadStore();
         assertEquals(777, Phone.integer(Array.get(Phone.stat("AppState", "states"), slot), "money"));
     }
 }
