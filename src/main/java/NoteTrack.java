@@ -139,7 +139,7 @@ public final class NoteTrack extends Track {
                 final int n2 = raceCar.trip - this.wrapLength;
                 if (this.getPosition(i, this.getPoint(i)) - n2 <= 0) {
                     // Passed notes step to the next path index and go back to 0 after index
-                    // pathLength - 1.
+                    // pointCount - 1.
                     if (this.getPoint(i) - this.pointCount + 1 < 0) {
                         final int n3 = this.getPoint(i) + 1;
                         this.setPoint(i, n3);

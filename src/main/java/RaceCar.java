@@ -374,7 +374,7 @@ public final class RaceCar {
 
             // Огонь нитро машины
             if (flameVisible) {
-                // Flame offsets are kept per level and per frame. nextInt()%2 can be -1, so
+                // Flame offsets are kept per car and per frame. nextInt()%2 can be -1, so
                 // Math.abs gives index 0 or 1. flames[0..1] is the right-hand fire and
                 // flames[2..3] the left-hand one.
                 if (AppState.current.car == 0) {
@@ -821,15 +821,15 @@ public final class RaceCar {
     public RaceCar(int carIndex, int difficulty) {
         GameState.loadProgress += 5;
 
-        // Levels below 3 reset the stored fps to 20 and use the per-level speed formula. Level 3
+        // Cars below 3 reset the stored fps to 20 and use the per-car speed formula. Car 3
         // leaves the stored fps unchanged.
         if (AppState.current.car < 3) {
             GameCanvas.instance.unused = 20;
 
-            // The gauge scale is four times the shown speed, e.g. level 1 with settings[0] = 0
+            // The gauge scale is four times the shown speed, e.g. car 1 with upgrades[0] = 0
             // gives (120+30+40)*4 = 760.
             maxGauge = (120 + AppState.current.car * 30 + 40 * (AppState.current.upgrades[0] + 1)) * 4; // Скорость
-            // settings[0] = 1 adds 60 instead of the formula's 80.
+            // upgrades[0] = 1 adds 60 instead of the formula's 80.
             if (AppState.current.upgrades[0] + 1 == 2) {
                 maxGauge = (120 + AppState.current.car * 30 + 60) * 4;
             }
@@ -861,8 +861,8 @@ public final class RaceCar {
 
         // Инициализация переменных состояний
         if (AppState.current.car < 3) {
-            // The tach starts full. For example, settings[2] = 1 gives 400, which is 16 bars. At
-            // level 3, settings[2] = 0 gives no bars.
+            // The tach starts full. For example, upgrades[2] = 1 gives 400, which is 16 bars. With
+            // car 3, upgrades[2] = 0 gives no bars.
             tachBar = maxTach = 200 * (AppState.current.upgrades[2] + 1);
         } else {
             tachBar = maxTach = 200 * (AppState.current.upgrades[2]);

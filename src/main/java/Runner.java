@@ -59,7 +59,7 @@ public final class Runner extends Track
     }
 
     public final void setState(final int index, final int value) {
-        this.states[index] = value;
+        this.states[index] = this.prevStates[index] = value;
     }
 
     public final void setBonus(final int index, final int value) {
@@ -258,7 +258,7 @@ public final class Runner extends Track
         if (this.getDistance(entry.item) < 190 && this.getDistance(entry.item) > 20 && this.distance - car.distance > -10 && this.distance - car.distance < 200) {
             final int lateral = GameState.roadMaxWidth / 10 - this.extraValues[entry.item];
             final int d = this.getRow(entry.item);
-            // Example with speed 400, extraValues 0, tickCount 10 and d 0: lateral is 40, spread
+            // Example with roadMaxWidth 400, extraValues 0, roadMinWidth 10 and d 0: lateral is 40, spread
             // is 10000/1000 = 10 and shift is 10000*40/80/1000 = 5.
             final int shift = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
             final int spread = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 / 1000;
@@ -281,8 +281,8 @@ public final class Runner extends Track
      */
     public final void updatePositions(final RaceCar car, final int width) {
         for (int i = 0; i < this.count; ++i) {
-            // Near the end of the lap (odometer + 200 > limit), a cell more than 50 behind the car
-            // counts as wrapped. base turns it into a distance ahead: limit 5000, odometer 4900
+            // Near the end of the lap (trip + 200 > limit), a cell more than 50 behind the car
+            // counts as wrapped. base turns it into a distance ahead: limit 5000, trip 4900
             // and cell 30 give 130.
             if (car.trip + 200 - this.limit > 0 && this.getPosition(i, this.getPoint(i)) - car.trip + 50 < 0) {
                 final int base = car.trip - this.limit;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scenery drawn behind and in front of the road. Types 1 to 3 use one image each. Type 4 uses five
- * images that scroll with the odometer, in segments chosen by car.penalty.
+ * images that scroll with car.trip, in segments chosen by car.penalty.
  */
 public final class Scenery
 {
@@ -12,7 +12,7 @@ public final class Scenery
     private int type;
     
     public Scenery(final int type) {
-        // ticks grows by 5 before and after loading, as it does in the other level constructors.
+        // loadProgress grows by 5 before and after loading, as it does in the other level constructors.
         GameState.loadProgress += 5;
         this.type = type;
         this.offset = 10;
@@ -49,7 +49,7 @@ public final class Scenery
     public final void drawBackLayer(final Graphics graphics, final RaceCar car) {
         if (this.type == 4) {
             if (car.penalty == 1) {
-                // Scrolls one pixel per 3 odometer units from 1800, so odometer 2100 gives offset
+                // Scrolls one pixel per 3 trip units from 1800, so trip 2100 gives offset
                 // 110.
                 this.offset = 10 + (car.trip - 1800) / 3;
                 for (int n = 0; n < 1; ++n) {
@@ -65,7 +65,7 @@ public final class Scenery
                 return;
             }
             if (car.penalty == 2) {
-                // The later segments start at odometer 3400, 6000 and 7600, each being the sum of
+                // The later segments start at trip 3400, 6000 and 7600, each being the sum of
                 // the constants before it.
                 this.offset = 20 + (car.trip - 1800 - 600 - 1000) / 3;
                 for (int j = 0; j < 4; ++j) {
@@ -108,7 +108,7 @@ public final class Scenery
     
     /**
      * Drawn after the road. Type 4 pieces here stay fixed on screen rather than scrolling with the
-     * odometer.
+     * trip.
      */
     public final void drawFrontLayer(final Graphics graphics, final RaceCar car) {
         if (this.type == 4) {

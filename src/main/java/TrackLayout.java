@@ -79,8 +79,8 @@ public final class TrackLayout {
     }
 
     /**
-     * One rival in each lane, on the grid just ahead of the player. Their speeds grow with the tier
-     * and from rival 0 to rival 2, so rival 2 leads the others.
+     * One rival in each lane, on the grid just ahead of the player, its distance starting where its
+     * cell does. Their speeds grow with the tier and from rival 0 to rival 2, so rival 2 leads.
      */
     public final void placeRunners(Runner[] runners, RaceCar player) {
         int[] codes = RUNNER_CODES[roadType <= 2 ? 0 : 1];
@@ -95,6 +95,7 @@ public final class TrackLayout {
                 runner.setX(j, lateral(codes[i]));
                 runner.setPosition(j, 0, 30 + 30 * i);
             }
+            runner.distance = 30 + 30 * i;
         }
     }
 

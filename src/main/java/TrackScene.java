@@ -720,7 +720,7 @@ public final class TrackScene
             graphics.fillRect(0, 163, 176, 70);
         }
 
-        // Curves draw the turn overlay and return, so drawStraight runs only on straights.
+        // Curves draw the turn overlay and return, so the front layer is drawn only on straights.
         if (walkFrame) 
         { // На повороте
         	overlay.drawBackLayer(graphics, playerCar);

@@ -285,7 +285,7 @@ public class GameTest {
         raceStarts();
         Object car = player();
         assertTrue("the car speeds up by itself", Phone.waitFor(() -> Phone.integer(car, "gauge") >= 100
-                && Phone.integer(car, "speed") > 0 && Phone.integer(car, "trip") > 0, 12000));
+                && Phone.integer(car, "speed") > 0 && Phone.integer(car, "trip") > 0 && Phone.integer(car, "distance") > 0, 12000));
         int tach = Phone.integer(car, "tachBar");
         keys(UP);
         assertTrue("nitro spends the tach", Phone.integer(car, "tachBar") < tach);
@@ -317,18 +317,27 @@ public class GameTest {
         for (int i = 0; i < 3; i++) {
             assertTrue("rival " + i + " drives", Phone.integer(rivals[i], "distance") > before[i]);
         }
+        assertTrue("just behind the leader on the road is second", Phone.waitFor(() -> {
+            int lead = (Integer) Phone.call(rivals[2], "getPosition", 0, 0) - 5;
+            Phone.set(car, "speed", 0);
+            Phone.set(car, "trip", lead);
+            Phone.set(car, "distance", lead);
+            Thread.sleep(100);
+            return num("GameState", "place") == 2;
+        }, 2000));
         int cell = (Integer) Phone.call(traffic[1], "getPosition", 0, 0);
         assertTrue("traffic drives", Phone.waitFor(() -> (Integer) Phone.call(traffic[1], "getPosition", 0, 0) != cell, 1000));
         int lateral = (Integer) Phone.call(rivals[1], "getX", 0);
-        Phone.call(traffic[1], "setOffset", 0, 2);
-        assertTrue("a rival leaves a lane with a car close ahead", Phone.waitFor(() -> {
+        Phone.Check moved = () -> {
             int trip = Phone.integer(car, "trip");
             Phone.call(rivals[1], "setPosition", 0, 0, trip + 50);
             Phone.call(traffic[1], "setPosition", 0, 0, trip + 100);
             return (Integer) Phone.call(rivals[1], "getX", 0) != lateral;
-        }, 2000));
-        Phone.set(car, "distance", Phone.integer(rivals[2], "distance") + 50);
-        assertTrue(Phone.waitFor(() -> num("GameState", "place") == 1, 1000));
+        };
+        Phone.call(traffic[1], "setOffset", 0, 1);
+        assertFalse("a rival settled in lane 2 stays behind a car of lane 1", Phone.waitFor(moved, 600));
+        Phone.call(traffic[1], "setOffset", 0, 2);
+        assertTrue("a rival leaves a lane with a car close ahead", Phone.waitFor(moved, 2000));
         Phone.set(car, "nitroBar", 201);
         assertTrue("too much nitro ends the race", Phone.waitFor(() -> num("GameState", "mode") == 0, 4000));
         assertTrue(Phone.waitFor(() -> Phone.menu() != null && Phone.screen() == 27, 2000));
@@ -413,6 +422,11 @@ public class GameTest {
                 assertTrue((Integer) Phone.call(rivals[i - 1], "getSpeed", 0) <= (Integer) Phone.call(rivals[i], "getSpeed", 0));
             }
             Object[] traffic = (Object[]) Phone.get(world, "traffic");
+            for (Object[] tracks : new Object[][] {rivals, traffic, (Object[]) Phone.get(world, "lanes")}) {
+                for (Object track : tracks) {
+                    nearerIsNeverSmaller(track);
+                }
+            }
             for (int i = 0; i < traffic.length; i++) {
                 int offset = (Integer) Phone.call(traffic[i], "getOffset", 0);
                 int speed = (Integer) Phone.call(traffic[i], "getSpeed", 0);
@@ -440,6 +454,25 @@ public class GameTest {
             }
             finish(false);
             assertEquals(28, Phone.screen());
+        }
+    }
+
+    /** Frames are drawn from the far end of each view to its near end, as TrackScene picks them. */
+    static void nearerIsNeverSmaller(Object track) throws Exception {
+        short[][] frames = (short[][]) Phone.get(track, "frames");
+        short[][] views = (short[][]) Phone.get(track, "sourceFrames");
+        Object[] images = (Object[]) Phone.get(track, "images");
+        String name = "type " + Phone.get(track, "type");
+        for (int[] view : views == null ? new int[0][] : new int[][] {{3, 2, 1, 0}, {4, 5, 6, 7}, {8, 9, 10, 11}}) {
+            for (int k = 0; k < 4; k++) {
+                assertTrue(name, views[view[k]][2] >= (k < 3 ? views[view[k + 1]] : frames[1])[2]);
+            }
+        }
+        for (int k = 1; views == null && frames != null && k < frames.length; k++) {
+            assertTrue(name + " frame " + k, frames[k][2] >= frames[k - 1][2] || frames[k][2] == 0);
+        }
+        for (int k = 1; images != null && k < images.length; k++) {
+            assertTrue(name, (Integer) Phone.call(images[k], "getWidth") >= (Integer) Phone.call(images[k - 1], "getWidth"));
         }
     }
 
