@@ -35,15 +35,55 @@ public class GameTest {
         }
     }
 
-    /** Puts the menu on a screen, as the menu's own routes would. */
-    static void at(int screen) throws Exception {
-        Phone.set(Phone.menu(), "currentScreen", screen);
-        Phone.set(Phone.menu(), "dirty", true);
-        Thread.sleep(150);
+    static int row() throws Exception {
+        return Array.getInt(Phone.get(Phone.menu(), "selectedRow"), Phone.screen());
     }
 
-    static void select(int row) throws Exception {
-        Array.setInt(Phone.get(Phone.menu(), "selectedRow"), Phone.screen(), row);
+    /** Moves to a row of the menu on display with the up and down keys. */
+    static void select(int target) throws Exception {
+        for (int i = 0; i < 8 && row() != target; i++) {
+            Phone.key(row() < target ? DOWN : UP);
+        }
+        assertEquals(target, row());
+    }
+
+    /** Goes back with the left soft key to the main menu. */
+    static void home() throws Exception {
+        for (int i = 0; i < 4 && Phone.screen() != 27; i++) {
+            keys(SOFT);
+        }
+        assertEquals(27, Phone.screen());
+    }
+
+    /** From the logo, through the sound prompt's "yes" and the title, to the main menu. */
+    static void toMenu() throws Exception {
+        assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
+        Phone.key(SOFT);
+        assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
+        Phone.key(FIVE);
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "loadState") == 0
+                && Phone.integer(Phone.canvas(), "screenState") == 2, 5000));
+        assertEquals(27, Phone.screen());
+    }
+
+    /** The phone is switched off and on: only what the game wrote to the record store is back. */
+    static void nextStart() throws Exception {
+        Phone.switchOff();
+        Phone.restart();
+    }
+
+    static Object slot(int i) throws Exception {
+        return Array.get(Phone.stat("AppState", "states"), i);
+    }
+
+    static String describe(Object state) throws Exception {
+        return Phone.get(state, "name") + " car " + Phone.get(state, "car") + " level " + Phone.get(state, "level") + " money "
+                + Phone.get(state, "money") + " upgrades " + java.util.Arrays.toString((int[]) Phone.get(state, "upgrades")) + " games " + Phone.get(state, "games");
+    }
+
+    static boolean playing(Object player) throws Exception {
+        return player != null && (Integer) Phone.call(player, "getState") == 400 && (Long) Phone.call(player, "getMediaTime") > 0;
     }
 
     static Object player() throws Exception {
@@ -75,14 +115,6 @@ public class GameTest {
         Thread.sleep(200);
     }
 
-    /** Drops the profiles in hand and reads them back as a new start would. */
-    static void reloadStore() throws Exception {
-        Phone.setStat("AppState", "loaded", false);
-        Phone.setStat("AppState", "count", 0);
-        Phone.setStat("AppState", "states", Array.newInstance(Phone.type("AppState"), 5));
-        Phone.call(Phone.type("AppState"), "load");
-    }
-
     @After
     public void nothingThrew() {
         String errors = Phone.ERRORS.toString();
@@ -93,16 +125,10 @@ public class GameTest {
     @Test
     public void j01_startShowsLogoPromptTitleThenMenu() throws Exception {
         Phone.start();
-        assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
-        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
-        Phone.key(SOFT);
-        assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
+        toMenu();
         assertTrue(flag("GameState", "soundOn"));
         assertTrue(flag("GameState", "vibration"));
-        Phone.key(FIVE);
-        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "loadState") == 0
-                && Phone.integer(Phone.canvas(), "screenState") == 2, 5000));
-        assertEquals(27, Phone.screen());
+        assertTrue("the menu song plays", playing(Phone.get(Phone.get(Phone.canvas(), "music"), "player")));
     }
 
     @Test
@@ -120,7 +146,6 @@ public class GameTest {
 
     @Test
     public void j03_optionsConfirmAppliesAndSoftKeyDiscards() throws Exception {
-        at(27);
         select(3);
         keys(FIVE);
         assertEquals(4, Phone.screen());
@@ -138,7 +163,7 @@ public class GameTest {
     }
 
     static void newProfile() throws Exception {
-        at(27);
+        home();
         select(1);
         keys(FIVE);
     }
@@ -147,16 +172,21 @@ public class GameTest {
     public void j04_newProfileBuysFirstCarThenOverwritesWhenFull() throws Exception {
         newProfile();
         assertEquals(7, Phone.screen());
-        keys(FIVE, RIGHT, FIVE, OK);
+        keys(FIVE, RIGHT, FIVE, FIVE, SOFT, OK);
         assertEquals(43, Phone.screen());
-        assertEquals(2, ((String) Phone.get(profile(), "name")).length());
+        assertEquals("the soft key deletes a letter", 2, ((String) Phone.get(profile(), "name")).length());
         keys(FIVE);
         assertEquals(26, Phone.screen());
         assertEquals(0, Phone.integer(profile(), "car"));
         assertEquals(0, Phone.integer(profile(), "money"));
+        String bought = describe(profile());
+        nextStart();
+        assertEquals("the profile is in the record store", 1, num("AppState", "count"));
+        assertEquals("the car bought is in the record store", bought, describe(slot(0)));
+        toMenu();
         for (int i = 1; i < 5; i++) {
             newProfile();
-            keys(FIVE, OK);
+            keys(FIVE, OK, FIVE, SOFT);
         }
         assertEquals(5, num("AppState", "count"));
         newProfile();
@@ -166,23 +196,31 @@ public class GameTest {
         keys(DOWN, FIVE, OK);
         assertEquals(43, Phone.screen());
         assertEquals(5, num("AppState", "count"));
-        assertEquals(profile(), Array.get(Phone.stat("AppState", "states"), 1));
+        assertEquals(profile(), slot(1));
+        assertEquals(-1, Phone.integer(profile(), "car"));
+        String overwritten = describe(profile());
+        Phone.access().pauseApp();
+        nextStart();
+        assertEquals("a suspend in the menu writes the store", overwritten, describe(slot(1)));
+        toMenu();
+    }
+
+    static void load(int slot) throws Exception {
+        home();
+        select(2);
+        keys(FIVE);
+        assertEquals(3, Phone.screen());
+        select(slot);
+        keys(FIVE);
     }
 
     @Test
     public void j05_loadOpensCampaignOrFirstCar() throws Exception {
-        at(27);
-        select(2);
-        keys(FIVE);
-        assertEquals(3, Phone.screen());
-        keys(DOWN, FIVE);
+        load(1);
         assertEquals(43, Phone.screen());
         assertEquals(1, num("AppState", "index"));
-        at(27);
-        select(2);
-        keys(FIVE);
-        select(0);
-        keys(FIVE);
+        keys(FIVE, SOFT);
+        load(0);
         assertEquals(26, Phone.screen());
         assertEquals(0, num("AppState", "index"));
     }
@@ -208,19 +246,31 @@ public class GameTest {
         assertEquals(0, Array.getInt(Phone.get(profile(), "upgrades"), 1));
         assertEquals(4000, Phone.integer(profile(), "money"));
         Phone.set(profile(), "level", 0);
-        at(45);
+        keys(SOFT);
+        assertEquals(45, Phone.screen());
         select(1);
         keys(FIVE, RIGHT, FIVE);
         assertEquals("car 1 needs level 3", 44, Phone.screen());
         assertEquals(0, Phone.integer(profile(), "car"));
-        at(26);
+        Phone.set(profile(), "level", 3);
+        keys(LEFT, RIGHT, FIVE);
+        assertEquals(45, Phone.screen());
+        assertEquals(1, Phone.integer(profile(), "car"));
+        assertEquals("car 1 costs 1000 more", 3000, Phone.integer(profile(), "money"));
+        Phone.set(profile(), "level", 0);
+        keys(FIVE, LEFT, FIVE);
+        assertEquals(0, Phone.integer(profile(), "car"));
+        assertEquals(4000, Phone.integer(profile(), "money"));
+        keys(SOFT);
+        assertEquals(26, Phone.screen());
         select(2);
         keys(FIVE);
         assertEquals(46, Phone.screen());
+        keys(SOFT);
     }
 
     static void campaignRace() throws Exception {
-        at(26);
+        assertEquals(26, Phone.screen());
         select(0);
         keys(FIVE);
         assertEquals(47, Phone.screen());
@@ -238,7 +288,6 @@ public class GameTest {
         assertEquals(4000 + 1000, Phone.integer(profile(), "money"));
         assertEquals(1, Phone.integer(profile(), "games"));
         keys(FIVE);
-        assertEquals(26, Phone.screen());
         campaignRace();
         assertEquals(2, num("GameState", "roadType"));
         finish(false);
@@ -249,7 +298,8 @@ public class GameTest {
         finish(false);
         assertEquals(28, Phone.screen());
         Phone.set(profile(), "level", 3);
-        keys(DOWN, FIVE);
+        select(1);
+        keys(FIVE);
         assertEquals(26, Phone.screen());
         keys(FIVE, FIVE);
         assertEquals("level 3 needs car 1", 48, Phone.screen());
@@ -257,7 +307,7 @@ public class GameTest {
 
     @Test
     public void j08_quickGameCarAndTrackLimitedByBestLevel() throws Exception {
-        at(27);
+        home();
         select(0);
         keys(FIVE);
         assertEquals(18, Phone.screen());
@@ -279,7 +329,7 @@ public class GameTest {
 
     @Test
     public void j09_drivingNitroBrakeLanesTrafficRivalsPlace() throws Exception {
-        at(27);
+        home();
         select(0);
         keys(FIVE, FIVE, FIVE);
         raceStarts();
@@ -343,12 +393,25 @@ public class GameTest {
         assertTrue(Phone.waitFor(() -> Phone.menu() != null && Phone.screen() == 27, 2000));
     }
 
-    @Test
-    public void j10_pauseResumeAndQuit() throws Exception {
-        at(27);
+    static void quickRace() throws Exception {
+        home();
         select(0);
         keys(FIVE, FIVE, FIVE);
         raceStarts();
+    }
+
+    static void quitRace() throws Exception {
+        keys(SOFT);
+        assertTrue(flag("GameState", "paused"));
+        Thread.sleep(600);
+        keys(UP, SOFT);
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.menu() != null, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 27, 1000));
+    }
+
+    @Test
+    public void j10_pauseResumeAndQuit() throws Exception {
+        quickRace();
         Thread.sleep(600);
         keys(SOFT);
         assertTrue(flag("GameState", "paused"));
@@ -360,37 +423,41 @@ public class GameTest {
         assertFalse(flag("GameState", "paused"));
         Thread.sleep(600);
         keys(SOFT);
-        assertTrue(flag("GameState", "paused"));
         Thread.sleep(600);
-        keys(UP, SOFT);
-        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.menu() != null, 2000));
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 27, 1000));
+        keys(SOFT);
+        assertFalse("the soft key on \"no\" resumes", flag("GameState", "paused"));
+        Thread.sleep(600);
+        quitRace();
     }
 
     @Test
-    public void j11_profilesAndSettingsComeBackFromTheRecordStore() throws Exception {
-        Phone.call(Phone.type("AppState"), "saveProgress");
-        Object saved = Array.get(Phone.stat("AppState", "states"), 0);
-        Phone.setStat("AppState", "settings", new int[] {1, 1});
-        reloadStore();
-        assertEquals(5, num("AppState", "count"));
-        Object loaded = Array.get(Phone.stat("AppState", "states"), 0);
-        assertEquals(Phone.get(saved, "name"), Phone.get(loaded, "name"));
-        assertEquals(Phone.integer(saved, "money"), Phone.integer(loaded, "money"));
-        assertEquals(Phone.integer(saved, "level"), Phone.integer(loaded, "level"));
-        assertEquals(0, Array.getInt(Phone.get(loaded, "upgrades"), 1));
-        assertEquals(0, Array.getInt(Phone.stat("AppState", "settings"), 0));
-        Phone.call(Phone.type("AppState"), "load");
-        assertEquals("a second start keeps the profiles in hand", loaded, Array.get(Phone.stat("AppState", "states"), 0));
+    public void j11_suspendInARaceThenTheNextStartReadsTheStore() throws Exception {
+        quickRace();
+        Phone.access().pauseApp();
+        assertTrue(flag("GameState", "resumed"));
+        Phone.access().startApp();
+        int trip = Phone.integer(player(), "trip");
+        assertTrue("the race goes on", Phone.waitFor(() -> Phone.integer(player(), "trip") > trip, 2000));
+        assertFalse(flag("GameState", "paused"));
+        quitRace();
+        StringBuilder saved = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            saved.append(describe(slot(i))).append('\n');
+        }
+        int[] settings = ((int[]) Phone.stat("AppState", "settings")).clone();
+        nextStart();
+        StringBuilder loaded = new StringBuilder();
+        for (int i = 0; i < num("AppState", "count"); i++) {
+            loaded.append(describe(slot(i))).append('\n');
+        }
+        assertEquals(saved.toString(), loaded.toString());
+        assertEquals(java.util.Arrays.toString(settings), java.util.Arrays.toString((int[]) Phone.stat("AppState", "settings")));
+        toMenu();
     }
 
     @Test
     public void j12_everyRoadTypeRacesOnItsPlan() throws Exception {
-        at(27);
-        select(2);
-        keys(FIVE);
-        select(0);
-        keys(FIVE);
+        load(0);
         int[][] levels = {{0, 0}, {1, 0}, {2, 0}, {12, 3}};
         for (int type = 1; type <= 4; type++) {
             Phone.set(profile(), "level", levels[type - 1][0]);
@@ -454,6 +521,8 @@ public class GameTest {
             }
             finish(false);
             assertEquals(28, Phone.screen());
+            select(1);
+            keys(FIVE);
         }
     }
 
@@ -477,29 +546,40 @@ public class GameTest {
     }
 
     @Test
-    public void j13_suspendAndResumeRedrawTheMenu() throws Exception {
-        at(27);
-        Phone.access().pauseApp();
-        assertTrue((Boolean) Phone.get(Phone.menu(), "needsRedraw"));
-        Phone.access().startApp();
+    public void j13_musicAndVibrationFollowTheOptions() throws Exception {
+        home();
         select(3);
         keys(FIVE);
-        assertEquals(4, Phone.screen());
-        keys(SOFT);
-        assertEquals(27, Phone.screen());
+        select(0);
+        keys(LEFT, FIVE);
+        Object music = Phone.get(Phone.canvas(), "music");
+        assertNull("music off drops the player", Phone.get(music, "player"));
+        keys(FIVE, RIGHT);
+        select(1);
+        keys(LEFT, FIVE);
+        Object menuSong = Phone.get(music, "player");
+        assertTrue("music on plays the menu song", Phone.waitFor(() -> playing(menuSong), 3000));
+        assertFalse(flag("GameState", "vibration"));
+        keys(FIVE, RIGHT, FIVE);
+        assertTrue(flag("GameState", "vibration"));
+        quickRace();
+        assertTrue("a race plays a race song", Phone.waitFor(() -> Phone.get(music, "player") != menuSong && playing(Phone.get(music, "player")), 3000));
+        quitRace();
     }
 
     @Test
     public void j99_exitSavesAndEnds() throws Exception {
-        at(27);
-        Phone.set(profile(), "money", 777);
+        Phone.set(slot(0), "money", 777);
         select(5);
+        keys(FIVE);
+        assertEquals(6, Phone.screen());
+        keys(FIRE);
+        assertEquals("fire goes back", 27, Phone.screen());
         keys(FIVE);
         assertEquals(6, Phone.screen());
         Phone.access().getDisplayAccess().keyPressed(SOFT);
         assertTrue(Phone.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
-        int slot = num("AppState", "index");
-        reloadStore();
-        assertEquals(777, Phone.integer(Array.get(Phone.stat("AppState", "states"), slot), "money"));
+        Phone.restart();
+        assertEquals(777, Phone.integer(slot(0), "money"));
     }
 }

@@ -71,6 +71,22 @@ final class Phone {
         }
     }
 
+    /** The phone is switched off: the game stops where it is, and destroyApp does not run. */
+    static void switchOff() throws Exception {
+        set(canvas(), "running", false);
+        ((MIDlet) midlet).notifyDestroyed();
+    }
+
+    /** Starts the game again as the phone's launcher does: a new class loader, then startApp. */
+    static void restart() throws Exception {
+        Object old = midlet;
+        call(MIDletBridge.getMicroEmulator(), "initMIDlet", true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == old) {
+            throw new IllegalStateException("the MIDlet did not start again");
+        }
+    }
+
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
