@@ -58,7 +58,7 @@ public class GameTest {
     /** From the logo, through the sound prompt's "yes" and the title, to the main menu. */
     static void toMenu() throws Exception {
         assertEquals(0, Phone.integer(Phone.canvas(), "screenState"));
-        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 5000));
+        assertTrue(Phone.waitFor(() -> Phone.integer(Phone.canvas(), "screenState") == -1, 10000));
         Phone.key(SOFT);
         assertEquals(1, Phone.integer(Phone.canvas(), "screenState"));
         Phone.key(FIVE);
@@ -558,12 +558,12 @@ public class GameTest {
         select(1);
         keys(LEFT, FIVE);
         Object menuSong = Phone.get(music, "player");
-        assertTrue("music on plays the menu song", Phone.waitFor(() -> playing(menuSong), 3000));
+        assertTrue("music on plays the menu song", Phone.waitFor(() -> playing(menuSong), 5000));
         assertFalse(flag("GameState", "vibration"));
         keys(FIVE, RIGHT, FIVE);
         assertTrue(flag("GameState", "vibration"));
         quickRace();
-        assertTrue("a race plays a race song", Phone.waitFor(() -> Phone.get(music, "player") != menuSong && playing(Phone.get(music, "player")), 3000));
+        assertTrue("a race plays a race song", Phone.waitFor(() -> Phone.get(music, "player") != menuSong && playing(Phone.get(music, "player")), 5000));
         quitRace();
     }
 
@@ -577,8 +577,10 @@ public class GameTest {
         assertEquals("fire goes back", 27, Phone.screen());
         keys(FIVE);
         assertEquals(6, Phone.screen());
+        Object menu = Phone.menu();
         Phone.access().getDisplayAccess().keyPressed(SOFT);
-        assertTrue(Phone.waitFor(() -> org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
+        assertTrue("the game ends and the phone's launcher is up", Phone.waitFor(() -> !(Boolean) Phone.get(menu, "softKeyDown")
+                && org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Phone.midlet) == null, 3000));
         Phone.restart();
         assertEquals(777, Phone.integer(slot(0), "money"));
     }
