@@ -327,12 +327,25 @@ public class GameTest {
         assertEquals(27, Phone.screen());
     }
 
-    @Test
-    public void j09_drivingNitroBrakeLanesTrafficRivalsPlace() throws Exception {
+    static void quickRace() throws Exception {
         home();
         select(0);
         keys(FIVE, FIVE, FIVE);
         raceStarts();
+    }
+
+    static void quitRace() throws Exception {
+        keys(SOFT);
+        assertTrue(flag("GameState", "paused"));
+        Thread.sleep(600);
+        keys(UP, SOFT);
+        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.menu() != null, 2000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 27, 1000));
+    }
+
+    @Test
+    public void j09_drivingNitroBrakeLanesTrafficRivalsPlace() throws Exception {
+        quickRace();
         Object car = player();
         assertTrue("the car speeds up by itself", Phone.waitFor(() -> Phone.integer(car, "gauge") >= 100
                 && Phone.integer(car, "speed") > 0 && Phone.integer(car, "trip") > 0 && Phone.integer(car, "distance") > 0, 12000));
@@ -391,22 +404,6 @@ public class GameTest {
         Phone.set(car, "nitroBar", 201);
         assertTrue("too much nitro ends the race", Phone.waitFor(() -> num("GameState", "mode") == 0, 4000));
         assertTrue(Phone.waitFor(() -> Phone.menu() != null && Phone.screen() == 27, 2000));
-    }
-
-    static void quickRace() throws Exception {
-        home();
-        select(0);
-        keys(FIVE, FIVE, FIVE);
-        raceStarts();
-    }
-
-    static void quitRace() throws Exception {
-        keys(SOFT);
-        assertTrue(flag("GameState", "paused"));
-        Thread.sleep(600);
-        keys(UP, SOFT);
-        assertTrue(Phone.waitFor(() -> num("GameState", "mode") == 0 && Phone.menu() != null, 2000));
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 27, 1000));
     }
 
     @Test
