@@ -89,13 +89,14 @@ public final class TrackLayout {
             runner.pointCount = 1;
             runner.allocateTable();
             runner.limit = trackLength;
+            int cell = 30 + 30 * i;
             for (int j = 0; j < runner.count; ++j) {
                 runner.setSpeed(j, player.getMaxSpeed() * (70 + 5 * tier + 8 * i));
                 runner.setState(j, codes[i]);
                 runner.setX(j, lateral(codes[i]));
-                runner.setPosition(j, 0, 30 + 30 * i);
+                runner.setPosition(j, 0, cell);
             }
-            runner.distance = 30 + 30 * i;
+            runner.distance = cell;
         }
     }
 
