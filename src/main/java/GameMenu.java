@@ -306,7 +306,7 @@ public final class GameMenu {
                   }
                }
             } else {
-               width += 7;
+               width += this.glyphWidths[0][0][0];
             }
          }
 

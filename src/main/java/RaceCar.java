@@ -132,7 +132,6 @@ public final class RaceCar {
     // Принимает в качестве аргумента дельту координаты
     public final void steer(int deltaX) {
         if (deltaX != 0) {
-            deltaX = 0;
             frame = 1;  // Поворот
         }
 

@@ -401,17 +401,17 @@ public final class RoadView {
                 g.drawImage(this.countdownImages[0],
                         0 - this.countdownImages[0].getWidth()
                         + (128 + 2 * this.countdownImages[0].getWidth()) * (int) (System.currentTimeMillis() - this.startTime) / 1000,
-                        (160 - this.countdownImages[0].getWidth()) / 2, 0);
+                        (160 - this.countdownImages[0].getHeight()) / 2, 0);
             } else if (System.currentTimeMillis() - this.startTime - 2000L < 0L) {
                 g.drawImage(this.countdownImages[1],
                         0 - this.countdownImages[1].getWidth()
                         + (128 + 2 * this.countdownImages[1].getWidth()) * (int) (System.currentTimeMillis() - this.startTime - 1000L) / 1000,
-                        (160 - this.countdownImages[1].getWidth()) / 2, 0);
+                        (160 - this.countdownImages[1].getHeight()) / 2, 0);
             } else if (System.currentTimeMillis() - this.startTime - 3000L < 0L) {
                 g.drawImage(this.countdownImages[2],
                         0 - this.countdownImages[2].getWidth()
                         + (128 + 2 * this.countdownImages[2].getWidth()) * (int) (System.currentTimeMillis() - this.startTime - 2000L) / 1000,
-                        (160 - this.countdownImages[2].getWidth()) / 2, 0);
+                        (160 - this.countdownImages[2].getHeight()) / 2, 0);
             } else if (System.currentTimeMillis() - this.startTime - 3000L > 0L) {
                 // After 3000 ms the start image stays centred until the 4000 ms check above fires.
                 g.drawImage(this.countdownImages[3],
@@ -909,7 +909,7 @@ public final class RoadView {
                             this.objects[1].image, this.objects[1].frameMap[5 - this.objects[1].getSecondary(this.objects[1].reserved[j]) / 40],
                             (50 - this.objects[1].getTertiary(this.objects[1].reserved[j])) * this.sideOffset / 50 + 64
                             + this.objects[1].getTertiary(this.objects[1].reserved[j]) * car.getDistance() / 60
-                            - this.objects[1].frameMap[3 - this.objects[1].getSecondary(this.objects[1].reserved[j]) / 66][2]
+                            - this.objects[1].frameMap[5 - this.objects[1].getSecondary(this.objects[1].reserved[j]) / 40][2]
                             - 20 * this.objects[1].getTertiary(this.objects[1].reserved[j]) / 10 - 20,
                             110 + this.objects[1].getTertiary(this.objects[1].reserved[j])
                             - this.objects[1].frameMap[5 - this.objects[1].getSecondary(this.objects[1].reserved[j]) / 40][3] - 5);
@@ -972,10 +972,10 @@ public final class RoadView {
         if (this.roadType == 2) {
             for (int j = 0; j < this.objects[4].count; j++) {
                 if (this.objects[4].getSecondary(j) <= 190 && this.objects[4].getSecondary(j) > 20
-                        && (this.objects[3].getPos(0, j) - car.odometer > 0
-                        && this.objects[3].getPos(0, j) - car.odometer < 200
+                        && (this.objects[4].getPos(0, j) - car.odometer > 0
+                        && this.objects[4].getPos(0, j) - car.odometer < 200
                         || car.odometer > this.totalLength - 190
-                        && this.objects[3].getPos(0, j) - car.odometer < 200)) {
+                        && this.objects[4].getPos(0, j) - car.odometer < 200)) {
 
                     this.drawClipped(g, this.objects[4].image,
                             this.objects[4].frameMap[4 - this.objects[4].getSecondary(j) / 50],
@@ -1475,7 +1475,7 @@ public final class RoadView {
         try {
             byte lo = stream.readByte();
             byte hi = stream.readByte();
-            short rows = (short) (lo | hi << 8 & 65280);
+            short rows = (short) (lo & 0xFF | hi << 8 & 65280);
             data = new short[rows][4];
             for (int i = 0; i < rows; i++) {
                 data[i] = new short[4];

@@ -27,6 +27,7 @@ public final class SoundPlayer {
                 // A null player makes stop() throw, the catch drops the request, and player stays
                 // null.
                 player.stop();
+                player.close();
                 player = Manager.createPlayer(MainClass.instance.getClass().getResourceAsStream(path), "audio/midi");
                 // A loop count of -1 repeats the track indefinitely.
                 player.setLoopCount(-1);
@@ -57,6 +58,9 @@ public final class SoundPlayer {
     public final void setMusic(String path) {
         try {
             if (GameState.soundOn) {
+                if (this.player != null) {
+                    this.player.close();
+                }
                 try {
                     this.player = Manager.createPlayer(MainClass.instance.getClass().getResourceAsStream(path), "audio/midi");
                     this.player.setLoopCount(-1);
@@ -68,6 +72,7 @@ public final class SoundPlayer {
             } else {
                 // With a null player this throws before musicStarted is cleared.
                 this.player.stop();
+                this.player.close();
                 this.player = null;
                 GameCanvas.instance.musicStarted = false;
                 System.gc();

@@ -487,11 +487,11 @@ public final class TrackScene
                     // + (176 + 2w) * t / 1000, for t ms into that second. With w 40 and t 500 this
                     // gives -40 + 256 * 500 / 1000 = 88. At t 0 the image is just off the left
                     // edge, and at t 1000 just off the right.
-                    graphics.drawImage(this.countdownImages[0], 0 - this.countdownImages[0].getWidth() + (176 + 2 * this.countdownImages[0].getWidth()) * (int)(System.currentTimeMillis() - startTime) / 1000, (208 - this.countdownImages[0].getWidth()) / 2, 0);// 1 сек
+                    graphics.drawImage(this.countdownImages[0], 0 - this.countdownImages[0].getWidth() + (176 + 2 * this.countdownImages[0].getWidth()) * (int)(System.currentTimeMillis() - startTime) / 1000, (208 - this.countdownImages[0].getHeight()) / 2, 0);// 1 сек
                 } else if (System.currentTimeMillis() - startTime - 2000L < 0L) {
-                    graphics.drawImage(this.countdownImages[1], 0 - this.countdownImages[1].getWidth() + (176 + 2 * this.countdownImages[1].getWidth()) * (int)(System.currentTimeMillis() - startTime - 1000L) / 1000, (208 - this.countdownImages[1].getWidth()) / 2, 0);// 2 сек
+                    graphics.drawImage(this.countdownImages[1], 0 - this.countdownImages[1].getWidth() + (176 + 2 * this.countdownImages[1].getWidth()) * (int)(System.currentTimeMillis() - startTime - 1000L) / 1000, (208 - this.countdownImages[1].getHeight()) / 2, 0);// 2 сек
                 } else if (System.currentTimeMillis() - startTime - 3000L < 0L) {
-                    graphics.drawImage(countdownImages[2], 0 - countdownImages[2].getWidth() + (176 + 2 * countdownImages[2].getWidth()) * (int)(System.currentTimeMillis() - startTime - 2000L) / 1000, (208 - countdownImages[2].getWidth()) / 2, 0);// 3 сек
+                    graphics.drawImage(countdownImages[2], 0 - countdownImages[2].getWidth() + (176 + 2 * countdownImages[2].getWidth()) * (int)(System.currentTimeMillis() - startTime - 2000L) / 1000, (208 - countdownImages[2].getHeight()) / 2, 0);// 3 сек
                 } else if (System.currentTimeMillis() - startTime - 3000L > 0L) {
                     // START is centred from 3 s until the 4000 ms check fires. A frame at exactly
                     // 3000 ms matches none of the branches and draws no image.
@@ -1104,7 +1104,7 @@ public final class TrackScene
                 	drawSprite(graphics, 
                 			lanes[1].image, 
                 			lanes[1].frames[5 - lanes[1].getDistance(lanes[1].order[jdx]) / 40], // Выбор спрайта
-                			(70 - lanes[1].getRow(lanes[1].order[jdx]))* sideOffset / 70 + 88 + lanes[1].getRow(lanes[1].order[jdx])* playerCar.getPosition() / 60 - lanes[1].frames[3 - lanes[1].getDistance(lanes[1].order[jdx]) / 66][2] - 20 * lanes[1].getRow(lanes[1].order[jdx]) / 10 - 20, // X
+                			(70 - lanes[1].getRow(lanes[1].order[jdx]))* sideOffset / 70 + 88 + lanes[1].getRow(lanes[1].order[jdx])* playerCar.getPosition() / 60 - lanes[1].frames[5 - lanes[1].getDistance(lanes[1].order[jdx]) / 40][2] - 20 * lanes[1].getRow(lanes[1].order[jdx]) / 10 - 20, // X
                 			138 + lanes[1].getRow(lanes[1].order[jdx]) - lanes[1].frames[5 - lanes[1].getDistance(lanes[1].order[jdx]) / 40][3] - 5); // Y
                 }
             }
@@ -1159,8 +1159,8 @@ public final class TrackScene
         { 
             for (int jdx = 0; jdx < lanes[4].count; jdx++) {
                 if (lanes[4].getDistance(jdx) <= 190 && lanes[4].getDistance(jdx) > 10) { // По аналогии с типом 1
-                    if ((lanes[3].getPosition(0, jdx) - playerCar.trip > 0 && lanes[3].getPosition(0, jdx) - playerCar.trip < 200)
-                            || playerCar.trip > trackLength - 190 && lanes[3].getPosition(0, jdx) - playerCar.trip < 200) {
+                    if ((lanes[4].getPosition(0, jdx) - playerCar.trip > 0 && lanes[4].getPosition(0, jdx) - playerCar.trip < 200)
+                            || playerCar.trip > trackLength - 190 && lanes[4].getPosition(0, jdx) - playerCar.trip < 200) {
                         
                     	drawSprite(graphics, lanes[4].image, lanes[4].frames[4 - lanes[4].getDistance(jdx) / 50], (70 - jdx) * (70 - jdx) * sideOffset / 4900 + 88 + lanes[4].getRow(jdx)* playerCar.getPosition() / 50 - lanes[4].frames[4 - lanes[4].getDistance(jdx) / 50][2] / 2, 138 + lanes[4].getRow(jdx) - lanes[4].frames[4 - lanes[4].getDistance(jdx) / 50][3] - 10);
                     }
@@ -1637,7 +1637,7 @@ public final class TrackScene
             // The sprite count is stored as two bytes, low byte first. The bytes 0x0E then 0x00
             // give 14 sprites. Each sprite then follows as four two-byte values in the same byte
             // order.
-            sprites = new short[(short)((dataInputStream.readByte() << 8 & 0xFF00) | length)][4]; // Массив [4] для каждого спрайта (x,y,w,h)
+            sprites = new short[(short)((dataInputStream.readByte() << 8 & 0xFF00) | (length & 0xFF))][4]; // Массив [4] для каждого спрайта (x,y,w,h)
 
             for (int idx = 0; idx < sprites.length; ++idx) { // Заполняем массив спрайтов
                 sprites[idx] = new short[4];

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -515,12 +517,48 @@ public class GameTest {
             if (type == 4) {
                 Phone.set(car, "trip", 2050);
                 assertTrue("the road bends in the first curve", Phone.waitFor(() -> Phone.integer(world, "sideOffset") < 0, 1000));
+                int x = Phone.integer(car, "position");
+                assertTrue("the curve pushes the car out", Phone.waitFor(() -> Phone.integer(car, "position") < x, 1000));
+            }
+            if (type == 2) {
+                Thread.sleep(600);
+                keys(SOFT);
+                Object line = lanes[4];
+                Phone.call(line, "setDistance", 0, 15);
+                Phone.set(car, "trip", 100);
+                assertFalse("the finish line passed is gone", drawn(line));
+                Phone.set(car, "trip", num("GameState", "trackLength") - 100);
+                Phone.call(line, "setDistance", 0, 100);
+                assertTrue("the finish line comes up at the lap's end", drawn(line));
+                Thread.sleep(600);
+                keys(FIRE);
             }
             finish(false);
             assertEquals(28, Phone.screen());
             select(1);
             keys(FIVE);
         }
+    }
+
+    /** Whether the roadside objects' drawing shows any of the lane's sprites, given a sheet of a colour of its own. */
+    static boolean drawn(Object lane) throws Exception {
+        Image sheet = (Image) Phone.get(lane, "image");
+        Image mark = Image.createImage(sheet.getWidth(), sheet.getHeight());
+        javax.microedition.lcdui.Graphics paint = mark.getGraphics();
+        paint.setColor(0xFF00FF);
+        paint.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
+        Image screen = Image.createImage(176, 208);
+        Phone.set(lane, "image", mark);
+        Phone.call(world(), "drawObjects", screen.getGraphics(), player());
+        Phone.set(lane, "image", sheet);
+        int[] pixels = new int[176 * 208];
+        screen.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == 0xFF00FF) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Frames are drawn from the far end of each view to its near end, as TrackScene picks them. */
@@ -559,8 +597,12 @@ public class GameTest {
         assertFalse(flag("GameState", "vibration"));
         keys(FIVE, RIGHT, FIVE);
         assertTrue(flag("GameState", "vibration"));
+        Object song = Phone.get(music, "player");
+        assertEquals("confirming with music on leaves one song", 0, Phone.call(menuSong, "getState"));
+        assertTrue(Phone.waitFor(() -> playing(song), 5000));
         quickRace();
-        assertTrue("a race plays a race song", Phone.waitFor(() -> Phone.get(music, "player") != menuSong && playing(Phone.get(music, "player")), 5000));
+        assertTrue("a race plays a race song", Phone.waitFor(() -> Phone.get(music, "player") != song && playing(Phone.get(music, "player")), 5000));
+        assertEquals("the menu song is released", 0, Phone.call(song, "getState"));
         quitRace();
     }
 
