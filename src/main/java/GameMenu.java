@@ -74,8 +74,8 @@ public final class GameMenu {
    public String[][] nameGrid;
    public String playerName = "";
    //   Исходные подписи экрана ввода имени и индекс загруженной машины
-   public int leftImageWidth;
-   public int rightImageWidth;
+   public int savedLeftLabel;
+   public int savedRightLabel;
    public int loadedCarIndex = -1;
    //   Изображения меню
    public Image[] arrowImages;
@@ -145,7 +145,7 @@ public final class GameMenu {
                int length = 0;
 
                try {
-                  length = (stream.readByte() & 255) << 0;
+                  length = stream.readByte() & 255;
                } catch (IOException e) {
                   e.printStackTrace();
                }
@@ -215,31 +215,31 @@ public final class GameMenu {
       // to 35 and 8 to 12 are filled with profile names when those lists open.
       this.setupScreen(this.texts[14][0], 1);
       this.setupScreen(this.texts[14][1], 2);
-      this.addScreenWithItems(this.texts[14][2], new int[]{this.setupScreen((String) null, 31), this.setupScreen((String) null, 32), this.setupScreen((String) null, 33), this.setupScreen((String) null, 34), this.setupScreen((String) null, 35)}, 1, 4, 3);
+      this.addScreenWithItems(this.texts[14][2], new int[]{this.setupScreen(null, 31), this.setupScreen(null, 32), this.setupScreen(null, 33), this.setupScreen(null, 34), this.setupScreen(null, 35)}, 1, 4, 3);
       this.addScreenWithItems(this.texts[14][3], new int[]{this.setupScreen(this.texts[14][5], 13), this.setupScreen(this.texts[14][6], 15)}, 1, 2, 4);
       this.addScreen(this.texts[14][4], 7, 8, 6);
       // In the main menu, items 1 to 4 are handled by id in update. 49 starts pages 49 to 54, each
       // leading to the next, and the last returns to 27.
-      this.addScreenWithItems((String) null, new int[]{1, 2, 3, 4, 49, 6}, 0, 2, 27);
-      this.addScreenWithItems((String) null, new int[]{this.setupScreen((String) null, 8), this.setupScreen((String) null, 9), this.setupScreen((String) null, 10), this.setupScreen((String) null, 11), this.setupScreen((String) null, 12)}, 1, 6, 23);
-      this.addScreen((String) null, 1, 3, 7);
-      this.addScreen((String) null, 1, 2, 18);
-      this.addScreen((String) null, 1, 2, 19);
-      this.addScreen((String) null, 1, 5, 20);
-      this.setupScreen((String) null, 36);
-      this.setupScreen((String) null, 25);
+      this.addScreenWithItems(null, new int[]{1, 2, 3, 4, 49, 6}, 0, 2, 27);
+      this.addScreenWithItems(null, new int[]{this.setupScreen(null, 8), this.setupScreen(null, 9), this.setupScreen(null, 10), this.setupScreen(null, 11), this.setupScreen(null, 12)}, 1, 6, 23);
+      this.addScreen(null, 1, 3, 7);
+      this.addScreen(null, 1, 2, 18);
+      this.addScreen(null, 1, 2, 19);
+      this.addScreen(null, 1, 5, 20);
+      this.setupScreen(null, 36);
+      this.setupScreen(null, 25);
       this.addScreenWithItems(this.texts[14][7], new int[]{this.setupScreen(this.texts[14][8], 29), this.setupScreen(this.texts[14][9], 30)}, 0, 2, 28);
       this.currentScreen = 27;
       // Screen 39 lists upgrade screens 40 to 42. Each one's index in upgrades and upgradeCosts is
       // its id minus 40.
       this.addScreenWithItems(this.texts[14][10], new int[]{this.addScreen(this.texts[14][11], 1, 2, 40), this.addScreen(this.texts[14][12], 1, 2, 41), this.addScreen(this.texts[14][13], 1, 2, 42)}, 1, 2, 39);
-      this.addScreen((String) null, 0, 2, 43);
+      this.addScreen(null, 0, 2, 43);
       this.addScreen(this.texts[14][14], 1, 2, 44);
       // Menu 26 leads to 47, to 45 (upgrades 39 and trade 44), and to the stats page 46.
-      this.addScreenWithItems((String) null, new int[]{47, this.addScreenWithItems(this.texts[14][15], new int[]{39, 44}, 1, 2, 45), this.addScreen(this.texts[14][16], 1, 0, 46)}, 1, 2, 26);
+      this.addScreenWithItems(null, new int[]{47, this.addScreenWithItems(this.texts[14][15], new int[]{39, 44}, 1, 2, 45), this.addScreen(this.texts[14][16], 1, 0, 46)}, 1, 2, 26);
       this.addScreen(this.texts[14][17], 1, 5, 47);
-      this.addScreen((String) null, 1, 0, 48);
-      this.addScreenWithItems(this.texts[14][18], new int[]{this.addScreenWithItems((String) null, new int[]{this.addScreenWithItems((String) null, new int[]{this.addScreenWithItems((String) null, new int[]{this.addScreenWithItems((String) null, new int[]{this.addScreenWithItems((String) null, new int[]{27}, 1, 10, 54)}, 1, 10, 53)}, 1, 10, 52)}, 1, 10, 51)}, 1, 10, 50)}, 1, 10, 49);
+      this.addScreen(null, 1, 0, 48);
+      this.addScreenWithItems(this.texts[14][18], new int[]{this.addScreenWithItems(null, new int[]{this.addScreenWithItems(null, new int[]{this.addScreenWithItems(null, new int[]{this.addScreenWithItems(null, new int[]{this.addScreenWithItems(null, new int[]{27}, 1, 10, 54)}, 1, 10, 53)}, 1, 10, 52)}, 1, 10, 51)}, 1, 10, 50)}, 1, 10, 49);
    }
 
    public final int setupScreen(String label, int screen) {
@@ -251,8 +251,8 @@ public final class GameMenu {
       if (screen == 7) {
          // Screen 7's soft labels are copied here so paint can restore them. addScreen stores them
          // before calling this method, so that order has to stay for screen 7.
-         this.leftImageWidth = this.leftImageIds[screen];
-         this.rightImageWidth = this.rightImageIds[screen];
+         this.savedLeftLabel = this.leftImageIds[screen];
+         this.savedRightLabel = this.rightImageIds[screen];
       } else if (screen == 18) {
          this.loadedCarIndex = -1;
          this.carImage = null;
@@ -353,8 +353,8 @@ public final class GameMenu {
                   if (this.charBuffer[index] == this.letterGlyphs[0][row][col] || this.charBuffer[index] == this.letterGlyphs[1][row][col]) {
                      // Each glyph is drawn by clipping to its cell and drawing the whole sheet,
                      // offset by 7 px per column and 10 px per row. color selects sheet 0 or 1.
-                     graphics.setClip(x + offset, y + 0, this.glyphWidths[0][row][col], 10);
-                     graphics.drawImage(this.alphabetImages[color], x + offset + -(7 * col), y + 0 + -(10 * row), 20);
+                     graphics.setClip(x + offset, y, this.glyphWidths[0][row][col], 10);
+                     graphics.drawImage(this.alphabetImages[color], x + offset - 7 * col, y - 10 * row, 20);
                      offset += this.glyphWidths[0][row][col] - 1;
                   }
                }
@@ -363,8 +363,8 @@ public final class GameMenu {
             for(row = 0; row < this.symbolGlyphs.length; ++row) {
                for(col = 0; col < this.symbolGlyphs[row].length; ++col) {
                   if (this.charBuffer[index] == this.symbolGlyphs[row][col]) {
-                     graphics.setClip(x + offset, y + 0, this.glyphWidths[1][row][col], 10);
-                     graphics.drawImage(this.digitImages[color], x + offset + -(7 * col), y + 0 + -(10 * row), 20);
+                     graphics.setClip(x + offset, y, this.glyphWidths[1][row][col], 10);
+                     graphics.drawImage(this.digitImages[color], x + offset - 7 * col, y - 10 * row, 20);
                      offset += this.glyphWidths[1][row][col] - 1;
                   }
                }
@@ -410,7 +410,6 @@ public final class GameMenu {
                this.alphabetSizes[index] = new int[]{this.alphabetImages[index].getWidth(), this.alphabetImages[index].getHeight()};
             }
 
-            int[] backgroundSize = new int[]{this.backgroundImage.getWidth(), this.backgroundImage.getHeight()};
             // [0] is the panel width, [2] the name bar height, and [1] the content height (bar
             // plus 49 px). The content area starts at (9, 65); a 30 px bar gives 79 and sliderY
             // 136.
@@ -418,7 +417,6 @@ public final class GameMenu {
             this.panelSizes[1] += 49;
             GameCanvas.instance.progressY = 65 + this.panelSizes[1] - 8;
             this.stripSize = new int[]{this.stripImage.getWidth(), this.stripImage.getHeight()};
-            int[] digitSize = new int[]{this.digitImages[0].getWidth(), this.digitImages[0].getHeight()};
             this.menuLabelSizes = new int[this.menuLabels.length][];
 
             for(int index = 0; index < this.menuLabels.length; ++index) {
@@ -450,9 +448,9 @@ public final class GameMenu {
          if (this.currentScreen == 7) {
             if (this.playerName.length() > 0) {
                this.leftImageIds[this.currentScreen] = 6;
-               this.rightImageIds[this.currentScreen] = this.rightImageWidth;
+               this.rightImageIds[this.currentScreen] = this.savedRightLabel;
             } else {
-               this.leftImageIds[this.currentScreen] = this.leftImageWidth;
+               this.leftImageIds[this.currentScreen] = this.savedLeftLabel;
                this.rightImageIds[this.currentScreen] = 0;
             }
          }
@@ -465,7 +463,7 @@ public final class GameMenu {
                this.rightImageIds[this.currentScreen] = 2;
             }
          } else if (this.currentScreen == 40 || this.currentScreen == 41 || this.currentScreen == 42) {
-            int unlocked = 0;
+            boolean unlocked = false;
             // Before level 9 the top upgrade column 2 is out of reach, so the selection falls back
             // to 1. From level 9 column 2 is forced, and the side arrows are no longer drawn.
             if (AppState.current.level < 9 && this.selectedCol[this.currentScreen] == 2) {
@@ -481,13 +479,13 @@ public final class GameMenu {
             // {1,0} and {0,0}, which opens column 0 of upgrades 1 and 0.
             for(int step = 0; step < AppState.current.level; ++step) {
                if (this.sequenceData[step][0] == this.currentScreen - 39 - 1 && this.sequenceData[step][1] == this.selectedCol[this.currentScreen]) {
-                  unlocked = 1;
+                  unlocked = true;
                }
             }
 
             // Buying needs a column above the owned level, enough money for upgradeCosts[screen -
             // 40][column], and the unlock above.
-            if (AppState.current.upgrades[this.currentScreen - 39 - 1] < this.selectedCol[this.currentScreen] && this.upgradeCosts[this.currentScreen - 39 - 1][this.selectedCol[this.currentScreen]] <= AppState.current.money && unlocked != 0) {
+            if (AppState.current.upgrades[this.currentScreen - 39 - 1] < this.selectedCol[this.currentScreen] && this.upgradeCosts[this.currentScreen - 39 - 1][this.selectedCol[this.currentScreen]] <= AppState.current.money && unlocked) {
                this.rightImageIds[this.currentScreen] = 2;
             } else {
                this.rightImageIds[this.currentScreen] = 0;
@@ -868,7 +866,7 @@ public final class GameMenu {
             }
 
             // Car texts are group 5 + car; the block is centred under the name bar.
-            int lineY = 65 + this.panelSizes[2] + (this.panelSizes[1] - this.panelSizes[2] - (this.texts[4 + this.selectedCol[this.currentScreen] + 1].length - 0) * 8) / 2;
+            int lineY = 65 + this.panelSizes[2] + (this.panelSizes[1] - this.panelSizes[2] - this.texts[4 + this.selectedCol[this.currentScreen] + 1].length * 8) / 2;
             if (this.currentScreen == 18) {
                for(int line = 0; line < this.texts[4 + this.selectedCol[this.currentScreen] + 1].length; ++line) {
                   // Each line is prefixed with the matching line of group 4, which needs at least
@@ -1218,22 +1216,14 @@ public final class GameMenu {
                   // From 27 a new profile takes the next free slot. Otherwise the slot chosen on
                   // 23, kept in AppState.index, is replaced.
                   if (this.screenIds[this.previousScreen[this.currentScreen]] == 27) {
-                     AppState[] states = AppState.states;
                      // Post-increment: with 2 profiles the new one goes into slot 2 and count
                      // becomes 3.
-                     int slot = AppState.count++;
-                     AppState created = new AppState();
-                     AppState.current = created;
-                     states[slot] = created;
-                     created.name = this.playerName;
+                     AppState.states[AppState.count++] = AppState.current = new AppState();
+                     AppState.current.name = this.playerName;
                      AppState.index = AppState.count;
                   } else {
-                     AppState[] states = AppState.states;
-                     int slot = AppState.index;
-                     AppState created = new AppState();
-                     AppState.current = created;
-                     states[slot] = created;
-                     created.name = this.playerName;
+                     AppState.states[AppState.index] = AppState.current = new AppState();
+                     AppState.current.name = this.playerName;
                   }
 
                   this.currentScreen = 43;
@@ -1604,9 +1594,9 @@ public final class GameMenu {
             return;
          }
 
-         int gameAction;
          // Game actions 1, 6, 2, 5 and 8 are the MIDP up, down, left, right and fire.
-         if ((gameAction = GameCanvas.instance.getGameAction(keyCode)) == 1) {
+         int gameAction = GameCanvas.instance.getGameAction(keyCode);
+         if (gameAction == 1) {
             if (!this.upKeyDown) {
                this.upHoldCount = 1;
             }
@@ -1700,8 +1690,8 @@ public final class GameMenu {
       } else if (keyCode == 53) {
          this.fireKeyDown = false;
       } else {
-         int gameAction;
-         if ((gameAction = GameCanvas.instance.getGameAction(keyCode)) == 1) {
+         int gameAction = GameCanvas.instance.getGameAction(keyCode);
+         if (gameAction == 1) {
             this.upKeyDown = false;
          } else if (gameAction == 6) {
             this.downKeyDown = false;
