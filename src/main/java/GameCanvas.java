@@ -17,7 +17,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public Loader loader;
 	public GameMenu scene;
 	public long lastTickTime = 0L;
-	public int unused = 0;
+	public int scaledFps = 0;
 	public int fps = 0;
 	public int frameCount = 0;
 	public boolean debugMode = false;
@@ -38,7 +38,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public GameCanvas() {
 		instance = this;
 		this.lastActionTime = System.currentTimeMillis();
-		System.currentTimeMillis();
 		// Same 3x11 shape as alphabet; drawText indexes both with one row/col pair.
 		this.charWidths = new int[][] { { 7, 7, 7, 7, 9, 7, 7, 11, 7, 7, 7 }, { 7, 7, 10, 7, 7, 7, 7, 7, 8, 7, 10 }, { 7, 8, 7, 10, 11, 8, 10, 7, 7, 10, 7 } };
 		new GameState();
@@ -60,8 +59,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.running = true;
 		this.musicStarted = false;
 		this.blinkOn = true;
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -115,13 +113,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				AppState.settings[0] = 1;
 				AppState.settings[1] = 1;
 				GameState.vibration = true;
-				showLyrics();
+				showTitle();
 			} else if (keyCode == -7) {
 				GameState.soundOn = false;
 				AppState.settings[0] = 0;
 				AppState.settings[1] = 0;
 				GameState.vibration = false;
-				showLyrics();
+				showTitle();
 			}
 
 		} else {
@@ -168,7 +166,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.screenState = -1;
 	}
 
-	public final void showLyrics() {
+	public final void showTitle() {
 		this.mainImage = null;
 		this.digitImage = null;
 		System.gc();
@@ -323,7 +321,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			this.graphics.setColor(16777215);
 			this.graphics.fillRect(31, this.progressY, 113, 12);
 			this.graphics.setColor(128, 128, 128);
-			int barCount = 0;
 
 			// One 5x10 bar per 5 progress points at a 6 px pitch, clipped to the 113 px box.
 			for (int bar = 0; bar < GameState.loadProgress / 5; ++bar) {

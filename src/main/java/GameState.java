@@ -5,7 +5,8 @@ import java.util.Random;
  */
 public final class GameState
 {
-    public static final String[] songNames;
+    // Index 0 is the menu song, and 1 and 2 are picked at random for races.
+    public static final String[] songNames = { "ks", "pogonya", "masta" };
     public static short roadMaxWidth;
     public static short rowCount;
     public static short rowStep;
@@ -69,8 +70,8 @@ public final class GameState
         GameState.mode = 1;
         
         // pick one of the two race songs at random
-        final Random random;
-        (random = new Random()).setSeed(System.currentTimeMillis());
+        Random random = new Random();
+        random.setSeed(System.currentTimeMillis());
         // The index is 1 or 2, never the menu song at 0. Math.abs(Integer.MIN_VALUE) stays
         // negative, but its remainder is 0, so it still gives 1.
         GameCanvas.instance.music.playTrack("/images/data/" + GameState.songNames[1 + Math.abs(random.nextInt()) % 2] + ".mid");
@@ -82,7 +83,8 @@ public final class GameState
         RaceCar.carImage = null;
         TrackScene.instance = null;
         System.gc();
-        (GameCanvas.instance.scene = new GameMenu()).init();//go to menu
+        GameCanvas.instance.scene = new GameMenu();//go to menu
+        GameCanvas.instance.scene.init();
 
         GameState.loading = false;
         GameState.restartRequested = false;
@@ -129,8 +131,7 @@ public final class GameState
      * entries leave steps at 0, which still count in the average.
      */
     public static final void computeAverageStep(final int[] positions) {
-        final int n = positions.length;
-        final int[] steps = new int[n - 1];
+        final int[] steps = new int[positions.length - 1];
         for (int i = 0; i < rowCount - 1; ++i) {
             steps[i] = 2 * (positions[i + 1] - positions[i]);
         }
@@ -140,10 +141,5 @@ public final class GameState
             sum += steps[j];
         }
         speedFactor = (short)(sum / steps.length);
-    }
-    
-    static {
-        // Index 0 is the menu song, and 1 and 2 are picked at random for races.
-        songNames = new String[] { "ks", "pogonya", "masta" };
     }
 }

@@ -25,10 +25,8 @@ public final class PauseMenu
             this.netImage = Image.createImage("/images/data/image/pause/net.png");
         }
         catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
-        System.currentTimeMillis();
     }
     
     /**
@@ -36,8 +34,8 @@ public final class PauseMenu
      * 1.
      */
     public final void startGame() {
-        final LevelPlan plan;
-        (plan = new LevelPlan()).build(GameCanvas.instance.scene);
+        final LevelPlan plan = new LevelPlan();
+        plan.build(GameCanvas.instance.scene);
         this.world.init(plan.segments, plan.count, this.player);
         System.gc();
         GameState.mode = 1;

@@ -67,11 +67,11 @@ public final class RaceCar {
 
     // Масштабирование
     public final void rescale() {
-        // Runs only when the fps differs from the stored value (unused) by more than 1 and fps is
-        // between 1 and 20, so small jitter does not rescale every frame.
-        if ((GameCanvas.instance.unused > GameCanvas.instance.fps + 1 || GameCanvas.instance.unused < GameCanvas.instance.fps - 1) && GameCanvas.instance.fps >= 1 && GameCanvas.instance.fps <= 20) {
+        // Runs only when the fps differs from the stored value (scaledFps) by more than 1 and fps
+        // is between 1 and 20, so small jitter does not rescale every frame.
+        if ((GameCanvas.instance.scaledFps > GameCanvas.instance.fps + 1 || GameCanvas.instance.scaledFps < GameCanvas.instance.fps - 1) && GameCanvas.instance.fps >= 1 && GameCanvas.instance.fps <= 20) {
             // Если fps меняется, корректируем параметры
-            if (GameCanvas.instance.unused > 0) {
+            if (GameCanvas.instance.scaledFps > 0) {
                 maxSpeed = maxGauge;
                 accel = gaugeRate;
                 decel = decelRate;
@@ -92,13 +92,13 @@ public final class RaceCar {
 
             // Stores the fps that the values below are scaled for, so the next call compares
             // against it.
-            GameCanvas.instance.unused = GameCanvas.instance.fps;
+            GameCanvas.instance.scaledFps = GameCanvas.instance.fps;
 
             // Корректируем значения в зависимости от fps
-            maxSpeed = roundHundreds(maxSpeed * 100 * 20 / GameCanvas.instance.unused);
-            speed = roundHundreds(speed * 100 * 20 / GameCanvas.instance.unused);
-            accel = roundHundreds(accel * 100 * 20 / GameCanvas.instance.unused);
-            decel = roundHundreds(decel * 100 * 20 / GameCanvas.instance.unused);
+            maxSpeed = roundHundreds(maxSpeed * 100 * 20 / GameCanvas.instance.scaledFps);
+            speed = roundHundreds(speed * 100 * 20 / GameCanvas.instance.scaledFps);
+            accel = roundHundreds(accel * 100 * 20 / GameCanvas.instance.scaledFps);
+            decel = roundHundreds(decel * 100 * 20 / GameCanvas.instance.scaledFps);
 
             // Повторное применение препятствий после масштабирования
             for (int k = 0; k < (TrackScene.instance.barriers).length; k++) {
@@ -823,7 +823,7 @@ public final class RaceCar {
         // Cars below 3 reset the stored fps to 20 and use the per-car speed formula. Car 3
         // leaves the stored fps unchanged.
         if (AppState.current.car < 3) {
-            GameCanvas.instance.unused = 20;
+            GameCanvas.instance.scaledFps = 20;
 
             // The gauge scale is four times the shown speed, e.g. car 1 with upgrades[0] = 0
             // gives (120+30+40)*4 = 760.

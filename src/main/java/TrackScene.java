@@ -496,7 +496,7 @@ public final class TrackScene
                     // START is centred from 3 s until the 4000 ms check fires. A frame at exactly
                     // 3000 ms matches none of the branches and draws no image.
                     graphics.drawImage(countdownImages[3], (176 - this.countdownImages[3].getWidth()) / 2, (208 - this.countdownImages[3].getHeight()) / 2, 0);// Старт 
-                    GameCanvas.instance.unused = GameCanvas.instance.fps;
+                    GameCanvas.instance.scaledFps = GameCanvas.instance.fps;
                 }
         	}
 
