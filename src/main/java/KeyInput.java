@@ -1,6 +1,6 @@
 public final class KeyInput {
     private long lastCheckTime;
-    public static boolean facingLeft = true;
+    public static boolean quitSelected = true;
     private int pressedKeys;
 
     /**
@@ -9,7 +9,7 @@ public final class KeyInput {
      */
     public KeyInput() {
         GameState.loadProgress += 5;
-        KeyInput.facingLeft = false;
+        KeyInput.quitSelected = false;
         this.lastCheckTime = System.currentTimeMillis();
     }
 
@@ -18,8 +18,8 @@ public final class KeyInput {
      * '#'. Each key sets its own bit, so several keys can be held at once. Any other code is
      * mapped through getGameAction, where 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
      */
-    public final void keyPressed(final int n) {
-        switch (n) {
+    public final void keyPressed(final int keyCode) {
+        switch (keyCode) {
             case 49: {
                 this.pressedKeys |= 0x1;
                 break;
@@ -34,7 +34,6 @@ public final class KeyInput {
             }
             case 52: {
                 this.pressedKeys |= 0x8;
-                System.currentTimeMillis();
                 break;
             }
             case 53: {
@@ -43,7 +42,6 @@ public final class KeyInput {
             }
             case 54: {
                 this.pressedKeys |= 0x20;
-                System.currentTimeMillis();
                 break;
             }
             case 55: {
@@ -79,16 +77,14 @@ public final class KeyInput {
                 break;
             }
             default: {
-                final int gameAction;
-                if ((gameAction = GameCanvas.instance.getGameAction(n)) == 2) {
+                final int gameAction = GameCanvas.instance.getGameAction(keyCode);
+                if (gameAction == 2) {
                     this.pressedKeys |= 0x4000;
-                    System.currentTimeMillis();
-                } else if (gameAction == 1) {
+                    } else if (gameAction == 1) {
                     this.pressedKeys |= 0x8000;
                 } else if (gameAction == 5) {
                     this.pressedKeys |= 0x10000;
-                    System.currentTimeMillis();
-                } else if (gameAction == 6) {
+                    } else if (gameAction == 6) {
                     this.pressedKeys |= 0x20000;
                 } else if (gameAction == 8) {
                     this.pressedKeys |= 0x40000;
@@ -102,8 +98,8 @@ public final class KeyInput {
      * is ~0x1 and -513 is ~0x200. Releasing a key that was never pressed leaves pressedKeys
      * unchanged.
      */
-    public final void keyReleased(final int n) {
-        switch (n) {
+    public final void keyReleased(final int keyCode) {
+        switch (keyCode) {
             case 49: {
                 this.pressedKeys &= 0xFFFFFFFE;
                 break;
@@ -161,8 +157,8 @@ public final class KeyInput {
                 break;
             }
             default: {
-                final int gameAction;
-                if ((gameAction = GameCanvas.instance.getGameAction(n)) == 2) {
+                final int gameAction = GameCanvas.instance.getGameAction(keyCode);
+                if (gameAction == 2) {
                     this.pressedKeys &= 0xFFFFBFFF;
                 } else if (gameAction == 1) {
                     this.pressedKeys &= 0xFFFF7FFF;
@@ -183,10 +179,10 @@ public final class KeyInput {
      */
     public final void applyInput(final RaceCar raceCar) {
         if ((this.pressedKeys & 0x2) == 0x2 || (this.pressedKeys & 0x8000) == 0x8000) {
-            // While paused, up and down do not drive; they set facingLeft, which the pause keys
+            // While paused, up and down do not drive; they set quitSelected, which the pause keys
             // then read to choose between resuming and quitting.
             if (GameState.paused) {
-                KeyInput.facingLeft = true;
+                KeyInput.quitSelected = true;
             } else if (raceCar.tachBar > 0) {
                 --raceCar.tachBar;
                 raceCar.overdrive();
@@ -195,7 +191,7 @@ public final class KeyInput {
         }
         if ((this.pressedKeys & 0x80) == 0x80 || (this.pressedKeys & 0x20000) == 0x20000) {
             if (GameState.paused) {
-                KeyInput.facingLeft = false;
+                KeyInput.quitSelected = false;
             } else {
                 raceCar.brake();
             }
@@ -220,7 +216,7 @@ public final class KeyInput {
                     }
                 }
             } else {
-                KeyInput.facingLeft = true;
+                KeyInput.quitSelected = true;
             }
         }
         if ((this.pressedKeys & 0x20) == 0x20 || (this.pressedKeys & 0x10000) == 0x10000) {
@@ -240,7 +236,7 @@ public final class KeyInput {
                     }
                 }
             } else {
-                KeyInput.facingLeft = false;
+                KeyInput.quitSelected = false;
             }
         }
         // Pausing stores the start time in pauseTotal. Resuming adds the elapsed time to
@@ -249,7 +245,7 @@ public final class KeyInput {
             if (!GameState.paused) {
                 GameState.paused = !GameState.paused;
                 TrackScene.instance.pauseTotal = System.currentTimeMillis();
-            } else if (!KeyInput.facingLeft) {
+            } else if (!KeyInput.quitSelected) {
                 GameState.paused = !GameState.paused;
                 TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
             } else {
@@ -262,7 +258,7 @@ public final class KeyInput {
         // that check just fired in this same call, the cooldown here fails, so one call never
         // toggles twice.
         if ((this.pressedKeys & 0x40000) == 0x40000 && GameState.paused && this.isCooldownReady(500L)) {
-            if (!KeyInput.facingLeft) {
+            if (!KeyInput.quitSelected) {
                 GameState.paused = !GameState.paused;
                 TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
             } else {
@@ -275,10 +271,10 @@ public final class KeyInput {
 
     /**
      * Returns true at most once per interval. The timestamp advances only on success, and the
-     * comparison is strict, so it needs more than n ms.
+     * comparison is strict, so it needs more than millis ms.
      */
-    private boolean isCooldownReady(final long n) {
-        if (System.currentTimeMillis() - this.lastCheckTime > n) {
+    private boolean isCooldownReady(final long millis) {
+        if (System.currentTimeMillis() - this.lastCheckTime > millis) {
             this.lastCheckTime = System.currentTimeMillis();
             return true;
         }

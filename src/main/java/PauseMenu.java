@@ -59,7 +59,7 @@ public final class PauseMenu
             // The overlay is centred in a 128x160 area. The da or net image marks the current
             // choice.
             graphics.drawImage(this.menuImage, (128 - this.menuImage.getWidth()) / 2, (160 - this.menuImage.getHeight()) / 2, 0);
-            if (KeyInput.facingLeft) {
+            if (KeyInput.quitSelected) {
                 graphics.drawImage(this.daImage, (128 - this.menuImage.getWidth()) / 2 + 31, (160 - this.menuImage.getHeight()) / 2 + 28, 0);
             }
             else {
