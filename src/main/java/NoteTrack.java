@@ -18,10 +18,10 @@ public final class NoteTrack extends Track {
         this.noteSpeeds = new int[count];
         this.noteOffsets = new int[count];
         this.noteActive = new boolean[count];
-        this.extraValues = new int[count];
+        this.xPositions = new int[count];
         this.random = new Random();
         for (int i = 0; i < count; ++i) {
-            this.extraValues[i] = 0;
+            this.xPositions[i] = 0;
         }
     }
 
@@ -83,32 +83,32 @@ public final class NoteTrack extends Track {
         // Sprites are drawn only for speeds 11 to 189, which keeps the frame indexes in range. In
         // that range 5 - speed / 40 gives 1 to 5, and 3 - speed / 51 gives 0 to 3.
         if (this.getDistance(note.item) < 190 && this.getDistance(note.item) > 10) {
-            final int lateral = GameState.roadMaxWidth / 10 - this.extraValues[note.item];
+            final int lateral = GameState.roadMaxWidth / 10 - this.xPositions[note.item];
             final int row = this.getRow(note.item);
             // The divisor 2 * roadMaxWidth / 10 is zero when roadMaxWidth is below 5.
             final int shift = (GameState.roadMinWidth * 10 + row * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
             final int spread = (GameState.roadMinWidth * 10 + row * 2 * GameState.speedFactor) * 100 / 1000;
             if (!oncoming && !obstacle) {
-                int y;
                 // Offsets below 10 are lifted, so the sprite bottom never goes past row 138 minus
                 // the frame height.
-                if ((y = 138 + this.getRow(note.item) - this.frames[5 - this.getDistance(note.item) / 40][3] - 10) < 138 - this.frames[5 - this.getDistance(note.item) / 40][3]) {
+                int y = 138 + this.getRow(note.item) - this.frames[5 - this.getDistance(note.item) / 40][3] - 10;
+                if (y < 138 - this.frames[5 - this.getDistance(note.item) / 40][3]) {
                     y = 138 - this.frames[5 - this.getDistance(note.item) / 40][3];
                 }
                 if (this.isActive(note.item)) {
                     TrackScene.instance.drawSprite(graphics, this.image, this.frames[this.frames.length - 1 - this.getDistance(note.item) / (200 / (this.frames.length - 1))], (70 - row) * (70 - row) * curve * 15 / 49000 + 88 + row * raceCar.getPosition() / 50 - spread / 2 + shift - this.frames[5 - this.getDistance(note.item) / 40][2] / 2, y);
                 }
             } else if (!obstacle) {
-                int y;
-                if ((y = 138 + this.getRow(note.item) - this.frames[3 - this.getDistance(note.item) / 51][3] - 10) < 138 - this.frames[3 - this.getDistance(note.item) / 51][3]) {
+                int y = 138 + this.getRow(note.item) - this.frames[3 - this.getDistance(note.item) / 51][3] - 10;
+                if (y < 138 - this.frames[3 - this.getDistance(note.item) / 51][3]) {
                     y = 138 - this.frames[3 - this.getDistance(note.item) / 51][3];
                 }
                 if (this.isActive(note.item)) {
                     TrackScene.instance.drawSprite(graphics, this.image, this.frames[this.frames.length - 1 - this.getDistance(note.item) / 51], (70 - row) * (70 - row) * curve * 15 / 49000 + 88 + row * raceCar.getPosition() / 50 - spread / 2 + shift - this.frames[3 - this.getDistance(note.item) / 51][2] / 2, y);
                 }
             } else if (obstacle) {
-                int y;
-                if ((y = 138 + this.getRow(note.item) - this.frames[5 - this.getDistance(note.item) / 40][3] - 10) < 138 - this.frames[5 - this.getDistance(note.item) / 40][3]) {
+                int y = 138 + this.getRow(note.item) - this.frames[5 - this.getDistance(note.item) / 40][3] - 10;
+                if (y < 138 - this.frames[5 - this.getDistance(note.item) / 40][3]) {
                     y = 138 - this.frames[5 - this.getDistance(note.item) / 40][3];
                 }
                 if (this.isActive(note.item)) {

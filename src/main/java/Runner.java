@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Moving road objects that advance along the road by their own score and shift sideways in
+ * Moving road objects that advance along the road by their own speed and shift sideways in
  * reaction to lane objects ahead. All per-index arrays have count entries, and states and
  * prevStates take the values 1, 2, 3, -1 and -2.
  */
 public final class Runner extends Track
 {
-    private int[] scores;
+    private int[] speeds;
     private int[] timers;
     private boolean[] active;
     private int[] moveDirs;
@@ -22,36 +22,36 @@ public final class Runner extends Track
     public Runner(final short variant, int count) {
         super(count, variant);
         this.count2 = count;
-        this.scores = new int[this.count2];
+        this.speeds = new int[this.count2];
         this.timers = new int[this.count2];
         this.active = new boolean[this.count2];
         this.moveDirs = new int[this.count2];
         this.states = new int[this.count2];
         this.prevStates = new int[this.count2];
-        this.extraValues = new int[this.count2];
+        this.xPositions = new int[this.count2];
         this.bonus = new int[this.count2];
         // Every index starts in state 1, with prevStates also 1, score 0 and sideways offset
-        // (extraValues) 0.
-        for (count = 0; count < this.count2; ++count) {
-            this.scores[count] = 0;
-            this.timers[count] = 0;
-            this.extraValues[count] = 0;
-            this.moveDirs[count] = 0;
-            this.active[count] = false;
-            this.states[count] = 1;
-            this.prevStates[count] = 1;
+        // (xPositions) 0.
+        for (int i = 0; i < this.count2; ++i) {
+            this.speeds[i] = 0;
+            this.timers[i] = 0;
+            this.xPositions[i] = 0;
+            this.moveDirs[i] = 0;
+            this.active[i] = false;
+            this.states[i] = 1;
+            this.prevStates[i] = 1;
         }
     }
 
     /**
-     * Scores are kept in hundredths, so a stored 250 reads back as 2.
+     * Speeds are kept in hundredths, so a stored 250 reads back as 2.
      */
     public final int getSpeed(final int index) {
-        return this.scores[index] / 100;
+        return this.speeds[index] / 100;
     }
 
     public final void setSpeed(final int index, final int value) {
-        this.scores[index] = value;
+        this.speeds[index] = value;
     }
 
     public final void setActive(final int index, final boolean value) {
@@ -68,31 +68,31 @@ public final class Runner extends Track
     
 
     /**
-     * Called once per index per tick. It moves the object forward by scores/100, adds the same
+     * Called once per index per tick. It moves the object forward by speeds/100, adds the same
      * amount to distance, and wraps the position to 0 once it passes limit.
      */
-    public final void move(final RaceCar carController, final NoteTrack[] trackLanes, final int index) {
+    public final void move(final RaceCar car, final NoteTrack[] traffic, final int index) {
         //add score
-        this.table[index][this.getPoint(index)] += this.scores[index] / 100;
+        this.table[index][this.getPoint(index)] += this.speeds[index] / 100;
 
-        this.distance += this.scores[index] / 100;
+        this.distance += this.speeds[index] / 100;
         //reset score on wrap
         if (this.table[index][this.getPoint(index)] > this.limit) {
             this.table[index][this.getPoint(index)] = 0;
         }
         //if within range of the car, then check hits
-        if (this.table[index][this.getPoint(index)] - carController.trip < 200 && this.table[index][this.getPoint(index)] - carController.trip > -10) {
-            for (int n = 0; n < trackLanes.length; ++n) {
-                for (int m = 0; m < trackLanes[n].count; ++m) {
+        if (this.table[index][this.getPoint(index)] - car.trip < 200 && this.table[index][this.getPoint(index)] - car.trip > -10) {
+            for (int t = 0; t < traffic.length; ++t) {
+                for (int j = 0; j < traffic[t].count; ++j) {
                     // A lane object counts only when it is 1 to 99 units ahead of this object, and
                     // its getOffset value picks the response.
-                    if (trackLanes[n].getPosition(m, trackLanes[n].getPoint(m)) - this.table[index][this.getPoint(index)] < 100 && trackLanes[n].getPosition(m, trackLanes[n].getPoint(m)) - this.table[index][this.getPoint(index)] > 0) {
-                        if (trackLanes[n].getOffset(m) == 3) {
+                    if (traffic[t].getPosition(j, traffic[t].getPoint(j)) - this.table[index][this.getPoint(index)] < 100 && traffic[t].getPosition(j, traffic[t].getPoint(j)) - this.table[index][this.getPoint(index)] > 0) {
+                        if (traffic[t].getOffset(j) == 3) {
                             if (this.states[index] == 3) {
                                 this.transition(index, 2);
                             }
                         }
-                        else if (trackLanes[n].getOffset(m) == 2) {
+                        else if (traffic[t].getOffset(j) == 2) {
                             // Difficulties 3 and 4 use different targets from difficulties 1 and
                             // 2. Any other difficulty ignores this case.
                             if (GameState.roadType != 4 && GameState.roadType != 3) {
@@ -114,7 +114,7 @@ public final class Runner extends Track
                                 this.transition(index, 1);
                             }
                         }
-                        else if (trackLanes[n].getOffset(m) == 1) {
+                        else if (traffic[t].getOffset(j) == 1) {
                             if (GameState.roadType != 4 && GameState.roadType != 3) {
                                 if (GameState.roadType == 2 || GameState.roadType == 1) {
                                     if (this.states[index] == 1) {
@@ -132,8 +132,8 @@ public final class Runner extends Track
                                 this.transition(index, 3);
                             }
                         }
-                        else if (trackLanes[n].getOffset(m) != -1) {
-                            if (trackLanes[n].getOffset(m) == -2 && this.states[index] == -2) {
+                        else if (traffic[t].getOffset(j) != -1) {
+                            if (traffic[t].getOffset(j) == -2 && this.states[index] == -2) {
                                 this.transition(index, 2);
                             }
                         }
@@ -141,7 +141,7 @@ public final class Runner extends Track
                 }
             }
         }
-        else if (carController.trip - this.table[index][this.getPoint(index)] >= 10 && Math.abs(carController.getPosition() - this.extraValues[index]) < 10) {
+        else if (car.trip - this.table[index][this.getPoint(index)] >= 10 && Math.abs(car.getPosition() - this.xPositions[index]) < 10) {
             // Reached once the car is 10 or more units past the object and within 10 of it
             // sideways. The state then toggles between 1 and 2, and 3 drops back to 2.
             if (this.states[index] == 1) {
@@ -157,98 +157,98 @@ public final class Runner extends Track
     }
     
     /**
-     * Records the target in prevStates and moves extraValues one unit per call, with moveDirs 1
+     * Records the target in prevStates and moves xPositions one unit per call, with moveDirs 1
      * decrementing and -1 incrementing it. states changes only when a stopping value is reached.
      * If no branch matches, moveDirs keeps its last value and that step is still applied.
      */
-    private void transition(final int index, final int prevTransition) {
-        this.prevStates[index] = prevTransition;
+    private void transition(final int index, final int target) {
+        this.prevStates[index] = target;
         // A target of 1 is ignored while already in state 1. At difficulty 3 or 4 the offset drops
         // while above -15 and settles below -15; exactly -15 matches neither branch.
-        if (prevTransition == 1 && this.states[index] != 1) {
+        if (target == 1 && this.states[index] != 1) {
             if (GameState.roadType == 4 || GameState.roadType == 3) {
-                if (this.extraValues[index] > -15) {
+                if (this.xPositions[index] > -15) {
                     this.moveDirs[index] = 1;
                 }
-                else if (this.extraValues[index] < -15) {
+                else if (this.xPositions[index] < -15) {
                     this.states[index] = 1;
                     this.moveDirs[index] = 0;
                 }
             }
             else if (GameState.roadType == 2 || GameState.roadType == 1) {
-                if (this.extraValues[index] > -18) {
+                if (this.xPositions[index] > -18) {
                     this.moveDirs[index] = 1;
                 }
-                else if (this.extraValues[index] < -18) {
+                else if (this.xPositions[index] < -18) {
                     this.states[index] = 1;
                     this.moveDirs[index] = 0;
                 }
             }
         }
-        else if (prevTransition == 2) {
+        else if (target == 2) {
             // At difficulty 3 or 4, offsets 1 to 4 and -3 to -1 match no branch, so only an exact
             // 0 settles in state 2.
             if (GameState.roadType == 4 || GameState.roadType == 3) {
-                if (this.extraValues[index] > 4) {
+                if (this.xPositions[index] > 4) {
                     this.moveDirs[index] = 1;
                 }
-                else if (this.extraValues[index] <= -4) {
+                else if (this.xPositions[index] <= -4) {
                     this.moveDirs[index] = -1;
                 }
-                else if (this.extraValues[index] == 0) {
+                else if (this.xPositions[index] == 0) {
                     this.moveDirs[index] = 0;
                     this.states[index] = 2;
                 }
             }
             else if (GameState.roadType == 2 || GameState.roadType == 1) {
-                if (this.extraValues[index] > 0) {
+                if (this.xPositions[index] > 0) {
                     this.moveDirs[index] = 1;
                 }
-                else if (this.extraValues[index] <= -18) {
+                else if (this.xPositions[index] <= -18) {
                     this.moveDirs[index] = -1;
                 }
-                else if (this.extraValues[index] == -5) {
+                else if (this.xPositions[index] == -5) {
                     this.moveDirs[index] = 0;
                     this.states[index] = 2;
                 }
             }
         }
-        else if (prevTransition == 3) {
+        else if (target == 3) {
             // Target 3 climbs to 13 and settles there. Above 13 no branch matches.
-            if (this.extraValues[index] < 13) {
+            if (this.xPositions[index] < 13) {
                 this.moveDirs[index] = -1;
             }
-            else if (this.extraValues[index] == 13) {
+            else if (this.xPositions[index] == 13) {
                 this.moveDirs[index] = 0;
                 this.states[index] = 3;
             }
         }
-        else if (prevTransition == -2) {
-            if (this.extraValues[index] >= 18) {
+        else if (target == -2) {
+            if (this.xPositions[index] >= 18) {
                 this.moveDirs[index] = 1;
             }
-            else if (this.extraValues[index] < 5) {
+            else if (this.xPositions[index] < 5) {
                 this.moveDirs[index] = -1;
             }
-            else if (this.extraValues[index] == 5) {
+            else if (this.xPositions[index] == 5) {
                 this.moveDirs[index] = 0;
                 this.states[index] = -2;
             }
         }
-        else if (prevTransition == -1) {
-            if (this.extraValues[index] < 18) {
+        else if (target == -1) {
+            if (this.xPositions[index] < 18) {
                 this.moveDirs[index] = -1;
             }
-            else if (this.extraValues[index] > 18) {
+            else if (this.xPositions[index] > 18) {
                 this.states[index] = -1;
                 this.moveDirs[index] = 0;
             }
         }
         if (this.moveDirs[index] == 1) {
-            this.extraValues[index]--;
+            this.xPositions[index]--;
         }
         else if (this.moveDirs[index] == -1) {
-            this.extraValues[index]++;
+            this.xPositions[index]++;
         }
     }
 
@@ -256,16 +256,16 @@ public final class Runner extends Track
         // Drawn only while secondary is between 20 and 190 and distance is within -10 to 200 of
         // car.distance.
         if (this.getDistance(entry.item) < 190 && this.getDistance(entry.item) > 20 && this.distance - car.distance > -10 && this.distance - car.distance < 200) {
-            final int lateral = GameState.roadMaxWidth / 10 - this.extraValues[entry.item];
+            final int lateral = GameState.roadMaxWidth / 10 - this.xPositions[entry.item];
             final int d = this.getRow(entry.item);
-            // Example with roadMaxWidth 400, extraValues 0, roadMinWidth 10 and d 0: lateral is 40, spread
+            // Example with roadMaxWidth 400, xPositions 0, roadMinWidth 10 and d 0: lateral is 40, spread
             // is 10000/1000 = 10 and shift is 10000*40/80/1000 = 5.
             final int shift = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
             final int spread = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 / 1000;
-            int y;
             // Row 5 - secondary/40 runs from 5 down to 1 for secondary 21 to 189. The clamp
             // applies whenever d is below 10.
-            if ((y = 138 + this.getRow(entry.item) - this.frames[5 - this.getDistance(entry.item) / 40][3] - 10) < 138 - this.frames[5 - this.getDistance(entry.item) / 40][3]) {
+            int y = 138 + this.getRow(entry.item) - this.frames[5 - this.getDistance(entry.item) / 40][3] - 10;
+            if (y < 138 - this.frames[5 - this.getDistance(entry.item) / 40][3]) {
                 y = 138 - this.frames[5 - this.getDistance(entry.item) / 40][3];
             }
             // The curve term (70-d)^2*curve*15/49000 gives 15 px at d 0 and 0 px at d 69 when
@@ -298,8 +298,8 @@ public final class Runner extends Track
                 }
                 else if (this.getPosition(i, this.getPoint(i)) - base - width <= 0) {
                     
-                    final int secondary;
-                    this.setDistance(i, secondary = this.getPosition(i, this.getPoint(i)) - base);
+                    final int secondary = this.getPosition(i, this.getPoint(i)) - base;
+                    this.setDistance(i, secondary);
                     // Depth shrinks with distance: 100 gives 16 and 200 gives 6. Distance 0 gives
                     // 90, clamped to 69 so that 70 - d in draw stays at least 1.
                     this.setRow(i, (11880 - 30 * secondary) / ((33 + secondary) << 2));
@@ -321,10 +321,10 @@ public final class Runner extends Track
                 }
                 else if (this.getPosition(i, this.getPoint(i)) - car.trip - width <= 0) {
                 	
-                    final int secondary2;//secondary = distance to car
-                    this.setDistance(i, secondary2 = this.getPosition(i, this.getPoint(i)) - car.trip);
+                    final int secondary = this.getPosition(i, this.getPoint(i)) - car.trip;//secondary = distance to car
+                    this.setDistance(i, secondary);
                     
-                    this.setRow(i, (11880 - 30 * secondary2) / ((33 + secondary2) << 2));
+                    this.setRow(i, (11880 - 30 * secondary) / ((33 + secondary) << 2));
                     
                     if (this.getRow(i) >= 70) {
                         this.setRow(i, 69);
@@ -347,14 +347,14 @@ public final class Runner extends Track
     }
 
     /**
-     * Mode 1 scales a per-tick score by fps/20 and any other mode by 20/fps, keeping hundredths.
-     * Score 300 at fps 10 in mode 1 gives 15000, which rounds to 150.
+     * Mode 1 scales a per-tick speed by fps/20 and any other mode by 20/fps, keeping hundredths.
+     * Speed 300 at fps 10 in mode 1 gives 15000, which rounds to 150.
      */
     public final void apply(final int mode, final int index) {
         if (mode == 1) {
-            this.scores[index] = this.roundToUnits(this.scores[index] * 100 * GameCanvas.instance.fps / 20);
+            this.speeds[index] = this.roundToUnits(this.speeds[index] * 100 * GameCanvas.instance.fps / 20);
         }else {
-            this.scores[index] = this.roundToUnits(this.scores[index] * 100 * 20 / GameCanvas.instance.fps);
+            this.speeds[index] = this.roundToUnits(this.speeds[index] * 100 * 20 / GameCanvas.instance.fps);
         }
     }
     
@@ -362,10 +362,10 @@ public final class Runner extends Track
      * Divides by 100 and rounds up only when the remainder exceeds 50, so 12351 gives 124 and
      * 12350 gives 123. Negative values truncate toward zero.
      */
-    private int roundToUnits(final int n) {
-        if (n % 100 > 50) {
-            return n / 100 + 1;
+    private int roundToUnits(final int value) {
+        if (value % 100 > 50) {
+            return value / 100 + 1;
         }
-        return n / 100;
+        return value / 100;
     }
 }

@@ -32,17 +32,17 @@ public class Track
         } else if (type == 24) {
             carType = "gazel";
         }
-        primaryValues = new int[p_count];
-        secondaryValues = new int[p_count];
-        tertiaryValues = new int[p_count];
-        extraValues = new int[p_count];
-        // Leaves the three value arrays all zero with length p_count; extraValues is zero from
+        points = new int[p_count];
+        distances = new int[p_count];
+        rows = new int[p_count];
+        xPositions = new int[p_count];
+        // Leaves the three value arrays all zero with length p_count; xPositions is zero from
         // creation.
         int i = 0;
         while (i < p_count) {
-            primaryValues[i] = 0;
-            secondaryValues[i] = 0;
-            tertiaryValues[i] = 0;
+            points[i] = 0;
+            distances[i] = 0;
+            rows[i] = 0;
             i++;
         }
         // Any failure below, such as a missing resource or a sheet with too few rows, is only
@@ -224,7 +224,7 @@ public class Track
         // Only the upper bound is checked, so a negative index throws. A stored value of -1 reads
         // the same as an out-of-range index.
         if (p_index < count) {
-            return primaryValues[p_index];
+            return points[p_index];
         }
         return -1;
     }
@@ -232,7 +232,7 @@ public class Track
     // Retorna o valor secundário em índice (ou -1 se fora do limite)
     public final int getDistance(int p_index) {
         if (p_index < count) {
-            return secondaryValues[p_index];
+            return distances[p_index];
         }
         return -1;
     }
@@ -240,7 +240,7 @@ public class Track
     // Retorna o valor terciário em índice (ou -1 se fora do limite)
     public final int getRow(int p_index) {
         if (p_index < count) {
-            return tertiaryValues[p_index];
+            return rows[p_index];
         }
         return -1;
     }
@@ -259,21 +259,21 @@ public class Track
     public final void setPoint(int p_index, int value) {
         // An index at or above count is ignored silently.
         if (p_index < count) {
-            primaryValues[p_index] = value;
+            points[p_index] = value;
         }
     }
 
     // Define o valor secundário de um índice (se dentro do limite)
     public final void setDistance(int p_index, int value) {
         if (p_index < count) {
-            secondaryValues[p_index] = value;
+            distances[p_index] = value;
         }
     }
 
     // Define o valor terciário de um índice (se dentro do limite)
     public final void setRow(int p_index, int value) {
         if (p_index < count) {
-            tertiaryValues[p_index] = value;
+            rows[p_index] = value;
         }
     }
 
@@ -296,21 +296,21 @@ public class Track
     public final void setX(int p_index, int value) {
         // There is no bounds check here, unlike the other setters, so an index outside 0..count-1
         // throws.
-        extraValues[p_index] = value;
+        xPositions[p_index] = value;
     }
 
     // Retorna o valor extra do índice
     public final int getX(int p_index) {
-        return extraValues[p_index];
+        return xPositions[p_index];
     }
 
     public short type;
     public int count;
     public int pointCount;
-    public int primaryValues[];
-    public int secondaryValues[];
-    public int tertiaryValues[];
-    public int extraValues[];
+    public int points[];
+    public int distances[];
+    public int rows[];
+    public int xPositions[];
     public int table[][];
     public int order[];
     public short sheetData[][];
