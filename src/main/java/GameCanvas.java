@@ -109,7 +109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (keyCode == -6) {
 				GameState.soundOn = true;
 				// Track is only loaded here; it starts later in screenState 1 via music.resume.
-				this.music.loadTrack(new StringBuffer("/images/data/").append(GameState.songNames[0]).append(".mid").toString());
+				this.music.loadTrack("/images/data/" + GameState.songNames[0] + ".mid");
 				AppState.settings[0] = 1;
 				AppState.settings[1] = 1;
 				GameState.vibration = true;

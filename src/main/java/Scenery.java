@@ -22,24 +22,24 @@ public final class Scenery
             // their number.
             if (this.type == 1) {
                 this.images = new Image[1];
-                this.images[0] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(4).append("/").append("back").append(".png").toString());
+                this.images[0] = Image.createImage("/images/data/image/road4/back.png");
             }
             else if (this.type == 2) {
                 this.images = new Image[1];
-                this.images[0] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(2).append("/").append("back").append(".png").toString());
+                this.images[0] = Image.createImage("/images/data/image/road2/back.png");
             }
             else if (this.type == 3) {
                 this.images = new Image[1];
-                this.images[0] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(3).append("/").append("back").append(".png").toString());
+                this.images[0] = Image.createImage("/images/data/image/road3/back.png");
             }
             else if (this.type == 4) {
                 // The draw methods address these images by index, so the order must stay as it is.
                 this.images = new Image[5];
-                this.images[0] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(1).append("/").append("mgy").append(".png").toString());
-                this.images[1] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(1).append("/").append("les").append(".png").toString());
-                this.images[2] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(1).append("/").append("gorod").append(".png").toString());//city
-                this.images[3] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(1).append("/").append("gorodles").append(".png").toString());
-                this.images[4] = Image.createImage(new StringBuffer().append("/images/data/image/road").append(1).append("/").append("lesgorod").append(".png").toString());
+                this.images[0] = Image.createImage("/images/data/image/road1/mgy.png");
+                this.images[1] = Image.createImage("/images/data/image/road1/les.png");
+                this.images[2] = Image.createImage("/images/data/image/road1/gorod.png");//city
+                this.images[3] = Image.createImage("/images/data/image/road1/gorodles.png");
+                this.images[4] = Image.createImage("/images/data/image/road1/lesgorod.png");
             }
         }
         catch (final Exception ex) {}

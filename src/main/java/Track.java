@@ -94,7 +94,7 @@ public class Track
                 images[0] = Image.createImage("/images/data/image/common/objects/dom/3.png");
                 images[1] = Image.createImage("/images/data/image/common/objects/dom/3.png");
                 for (int j = 2; j < 4; j++) {
-                    images[j] = Image.createImage(new StringBuffer("/images/data/image/common/objects/dom/").append(4 - j).append(".png").toString());
+                    images[j] = Image.createImage("/images/data/image/common/objects/dom/" + (4 - j) + ".png");
                 }
             } else if (type == 6) {
                 image = Image.createImage("/images/data/image/common/objects/zabor/zabor.png");
@@ -163,9 +163,9 @@ public class Track
             // is swallowed, which may leave the two frame tables only partly filled.
             if (type == 11 || type == 12 || type == 13 || type == 14) {
                 try {
-                    image = Image.createImage(new StringBuffer("/images/data/image/cars/backview/").append(carType).append(".png").toString());
+                    image = Image.createImage("/images/data/image/cars/backview/" + carType + ".png");
 
-                    sheetData = TrackScene.instance.readSprites(new StringBuffer("/images/data/image/cars/backview/").append(carType).append(".bin").toString());
+                    sheetData = TrackScene.instance.readSprites("/images/data/image/cars/backview/" + carType + ".bin");
 
                     frames = new short[6][4];
                     sourceFrames = new short[12][4];
@@ -187,14 +187,14 @@ public class Track
                 } catch (Exception ex2) {
                 }
             } else if (type == 21 || type == 22 || type == 23 || type == 24) {
-                image = Image.createImage(new StringBuffer("/images/data/image/cars/frontview/").append(carType).append(".png").toString());
+                image = Image.createImage("/images/data/image/cars/frontview/" + carType + ".png");
                 // Front views use the sheet rows as they are, in file order, with no reordering.
-                frames = TrackScene.instance.readSprites(new StringBuffer("/images/data/image/cars/frontview/").append(carType).append(".bin").toString());
+                frames = TrackScene.instance.readSprites("/images/data/image/cars/frontview/" + carType + ".bin");
 
             } else if (type == 31) {
                 // Only the frame data follows GameState.levelOption; no image is loaded, so image stays
                 // null for type 31.
-                sheetData = TrackScene.instance.readSprites(new StringBuffer("/images/data/image/cars/backview/car").append(GameState.levelOption).append(".bin").toString());
+                sheetData = TrackScene.instance.readSprites("/images/data/image/cars/backview/car" + GameState.levelOption + ".bin");
 
                 frames = new short[6][4];
                 sourceFrames = new short[12][4];
