@@ -239,15 +239,15 @@ public final class KeyInput {
                 KeyInput.quitSelected = false;
             }
         }
-        // Pausing stores the start time in pauseTotal. Resuming adds the elapsed time to
+        // Pausing stores the start time in pauseStart. Resuming adds the elapsed time to
         // pausedDuration, so time spent paused can be kept out of the race clock.
         if ((this.pressedKeys & 0x1000) == 0x1000 && this.isCooldownReady(500L)) {
             if (!GameState.paused) {
                 GameState.paused = !GameState.paused;
-                TrackScene.instance.pauseTotal = System.currentTimeMillis();
+                TrackScene.instance.pauseStart = System.currentTimeMillis();
             } else if (!KeyInput.quitSelected) {
                 GameState.paused = !GameState.paused;
-                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
+                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseStart;
             } else {
                 GameState.levelWon = false;
                 GameState.mode = 0;
@@ -260,7 +260,7 @@ public final class KeyInput {
         if ((this.pressedKeys & 0x40000) == 0x40000 && GameState.paused && this.isCooldownReady(500L)) {
             if (!KeyInput.quitSelected) {
                 GameState.paused = !GameState.paused;
-                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseTotal;
+                TrackScene.instance.pausedDuration += System.currentTimeMillis() - TrackScene.instance.pauseStart;
             } else {
                 GameState.levelWon = false;
                 GameState.mode = 0;

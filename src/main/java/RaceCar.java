@@ -78,9 +78,9 @@ public final class RaceCar {
                 speed = gauge;
 
                 // Перепринадлежность всех препятствий
-                for (int i = 0; i < (TrackScene.instance.barriers).length; i++) {
-                    for (int j = 0; j < TrackScene.instance.barriers[i].count; j++) {
-                        TrackScene.instance.barriers[i].apply(1, j);
+                for (int i = 0; i < TrackScene.instance.rivals.length; i++) {
+                    for (int j = 0; j < TrackScene.instance.rivals[i].count; j++) {
+                        TrackScene.instance.rivals[i].apply(1, j);
                     }
                 }
             }
@@ -101,9 +101,9 @@ public final class RaceCar {
             decel = roundHundreds(decel * 100 * 20 / GameCanvas.instance.scaledFps);
 
             // Повторное применение препятствий после масштабирования
-            for (int k = 0; k < (TrackScene.instance.barriers).length; k++) {
-                for (int j = 0; j < TrackScene.instance.barriers[k].count; j++) {
-                    TrackScene.instance.barriers[k].apply(2, j);
+            for (int k = 0; k < TrackScene.instance.rivals.length; k++) {
+                for (int j = 0; j < TrackScene.instance.rivals[k].count; j++) {
+                    TrackScene.instance.rivals[k].apply(2, j);
                 }
             }
         }

@@ -19,16 +19,16 @@ public final class TrackScene
     private int checkpoints[] = {1500, 3100, 5700, 7300}; // Контрольные точки для стрелок
 
     private int arrowFrame = 0;
-    public long pauseStart; // Время старта гонки
-    public long pauseTotal;
+    public long raceStart; // Время старта гонки
+    public long pauseStart;
     public long pausedDuration; // Время, вычитаемое из таймера гонки
     
-    private int trackLength, playerCount; // Длина трассы, количество сегментов
+    private int trackLength, segmentCount; // Длина трассы, количество сегментов
     private Segment segments[]; // Сегменты трассы
     private int segmentEnd, segmentIndex; // Текущий конец сегмента, его индекс
     private int sideOffset, columnOffsets[]; // Боковое смещение, массив смещений колонок
     
-    public Runner barriers[]; // Массив соперников
+    public Runner rivals[]; // Массив соперников
     public NoteTrack traffic[]; // Массив трека трафика
     public Track lanes[]; // Массив полос с объектами обочины
     
@@ -50,7 +50,7 @@ public final class TrackScene
     
     private boolean blinkPattern[]; // Паттерн чередования разметки
     private boolean segmentFlag; // Флаг сегмента (для переходов между сегментами)
-    private boolean walkFrame; // Флаг поворота (текущий сегмент не прямой)
+    private boolean inCurve; // Флаг поворота (текущий сегмент не прямой)
     
     private Note drawOrder[]; // Порядок отрисовки нот
     private int drawCount; // Количество объектов для отрисовки
@@ -83,7 +83,7 @@ public final class TrackScene
         overlay = new Scenery(roadType); // Создаем overlay
 
         segmentEnd = trackLength = segmentIndex = sideOffset = drawCount = 0; // Инициализация переменных
-        pauseStart = pausedDuration = 0L;
+        raceStart = pausedDuration = 0L;
 
         // Обнуление текстур
         arrows2Image = arrowsImage = skyImage = roadImage = overpassImage = kerbImage2 = kerbImage = grassImage = null;
@@ -121,12 +121,12 @@ public final class TrackScene
             traffic[4] = new NoteTrack(1, (short) (22 + Math.abs(random.nextInt() % 2)));
 
             roadMode = 0; // Режим 0
-            barriers = new Runner[3]; // 3 соперника
-            barriers[0] = new Runner((short) 31, 1);
-            barriers[1] = new Runner((short) 31, 1);
-            barriers[2] = new Runner((short) 31, 1);
+            rivals = new Runner[3]; // 3 соперника
+            rivals[0] = new Runner((short) 31, 1);
+            rivals[1] = new Runner((short) 31, 1);
+            rivals[2] = new Runner((short) 31, 1);
             // The count includes the player.
-            GameState.racerCount = barriers.length + 1; // Количество соперников + 1
+            GameState.racerCount = rivals.length + 1; // Количество соперников + 1
             GameState.loadProgress += 5;
         } else if (roadType == 2) // Тип 2: 5 полос
         {
@@ -154,11 +154,11 @@ public final class TrackScene
             traffic[4] = new NoteTrack(1, (short) (22 + Math.abs(random.nextInt() % 2)));
 
             roadMode = 0;
-            barriers = new Runner[3];
-            barriers[0] = new Runner((short) 31, 1);
-            barriers[1] = new Runner((short) 31, 1);
-            barriers[2] = new Runner((short) 31, 1);
-            GameState.racerCount = barriers.length + 1;
+            rivals = new Runner[3];
+            rivals[0] = new Runner((short) 31, 1);
+            rivals[1] = new Runner((short) 31, 1);
+            rivals[2] = new Runner((short) 31, 1);
+            GameState.racerCount = rivals.length + 1;
             GameState.loadProgress += 5;
         } else if (roadType == 3) // Тип 3: 4 полосы
         {
@@ -183,9 +183,9 @@ public final class TrackScene
             traffic[3] = new NoteTrack(6, (short) 9);
 
             roadMode = 1; // Режим 1: последний трек трафика обновляется отдельно
-            barriers = new Runner[3];
-            for (int idx = 0; idx < barriers.length; ++idx) barriers[idx] = new Runner((short) 31, 1);
-            GameState.racerCount = barriers.length + 1;
+            rivals = new Runner[3];
+            for (int idx = 0; idx < rivals.length; ++idx) rivals[idx] = new Runner((short) 31, 1);
+            GameState.racerCount = rivals.length + 1;
             segmentFlag = false;
             GameState.loadProgress += 5;
         } else if (roadType == 4) // Тип 4: 4 полосы
@@ -210,21 +210,21 @@ public final class TrackScene
             traffic[3] = new NoteTrack(6, (short) 9);
 
             roadMode = 1;
-            barriers = new Runner[3];
-            barriers[0] = new Runner((short) 31, 1);
-            barriers[1] = new Runner((short) 31, 1);
-            barriers[2] = new Runner((short) 31, 1);
-            GameState.racerCount = barriers.length + 1;
+            rivals = new Runner[3];
+            rivals[0] = new Runner((short) 31, 1);
+            rivals[1] = new Runner((short) 31, 1);
+            rivals[2] = new Runner((short) 31, 1);
+            GameState.racerCount = rivals.length + 1;
             segmentFlag = false;
             GameState.loadProgress += 5;
         }
     }
 
     // Инициализация сцены: загрузка ресурсов, создание сегментов трассы
-    public final void init(Segment segments[], int playerCount, RaceCar player) 
+    public final void init(Segment segments[], int segmentCount, RaceCar player) 
     {
         GameState.loadProgress += 5;
-        this.playerCount = playerCount; // Количество сегментов
+        this.segmentCount = segmentCount; // Количество сегментов
         columnOffsets = new int[GameState.rowCount]; // Массив смещений колонок
 
         GameState.loadProgress += 5;
@@ -357,16 +357,16 @@ public final class TrackScene
         }
 
         // Инициализация сегментов трассы
-        this.segments = new Segment[playerCount];
+        this.segments = new Segment[segmentCount];
         GameState.loadProgress += 5;
-        for (int idx = 0; idx < playerCount; ++idx) {
+        for (int idx = 0; idx < segmentCount; ++idx) {
             // trackLength is a running sum that is not reset here, so init must run only once per
             // scene.
             this.segments[idx] = new Segment(segments[idx]); // Копирование сегментов
             trackLength += this.segments[idx].length; // Суммарная длина трассы
         }
 
-        // segments[0] is read here, so playerCount must be at least 1.
+        // segments[0] is read here, so segmentCount must be at least 1.
         segmentEnd = this.segments[0].length; // Конец первого сегмента
         GameState.loadProgress += 5;
 
@@ -388,11 +388,11 @@ public final class TrackScene
 
         // Создание и инициализация макета трассы
         TrackLayout layout = new TrackLayout(roadType, trackLength, tier);
-        // Placement needs the lanes, traffic and barriers built by the constructor, and must run
+        // Placement needs the lanes, traffic and rivals built by the constructor, and must run
         // before the draw list is filled.
         layout.placeLanes(lanes);
         layout.placeTraffic(traffic);
-        layout.placeRunners(this.barriers, player);
+        layout.placeRunners(this.rivals, player);
 
         // Установка начальной позиции игрока в зависимости от типа дороги
         if (roadType == 1 || roadType == 2) {
@@ -413,15 +413,15 @@ public final class TrackScene
         for (int idx = 0; idx < traffic.length; ++idx) 
         	for (int jdx = 0; jdx < traffic[idx].count; ++jdx) drawCount++; 
         
-        for (int idx = 0; idx < barriers.length; ++idx) 
-        	for (int jdx = 0; jdx < barriers[idx].count; ++jdx) drawCount++;
+        for (int idx = 0; idx < rivals.length; ++idx) 
+        	for (int jdx = 0; jdx < rivals[idx].count; ++jdx) drawCount++;
 
         // Создание массива для отрисовки (ноты и соперники)
         drawOrder = new Note[drawCount];
         for (int idx = 0; idx < drawOrder.length; ++idx) drawOrder[idx] = new Note();
         // fillDrawOrder's count replaces the total counted above. sortDrawOrder indexes sortedKeys
         // over drawOrder.length, so the two must be equal.
-        drawCount = layout.fillDrawOrder(traffic, barriers, drawOrder);
+        drawCount = layout.fillDrawOrder(traffic, rivals, drawOrder);
 
         // Массив ключей для сортировки по глубине
         sortedKeys = new int[drawCount];
@@ -444,8 +444,8 @@ public final class TrackScene
         {
         	updateOffset(player); // Обновление бокового смещения
         	updateLanes(player); // Обновление полос
-        	updateBarriers(player); // Обновление трафика
-        	updateTraffic(player); // Обновление соперников
+        	updateTraffic(player); // Обновление трафика
+        	updateRivals(player); // Обновление соперников
         }
      
         // Layers are painted back to front: ground and sky, road rows, roadside objects, then
@@ -466,20 +466,20 @@ public final class TrackScene
 
         if (GameState.raceStarted) // Если гонка началась
         {
-        	for (int idx = 0; idx < barriers.length; ++idx) 
+        	for (int idx = 0; idx < rivals.length; ++idx) 
             {
-                for (int jdx = 0; jdx < barriers[idx].count; ++jdx) 
+                for (int jdx = 0; jdx < rivals[idx].count; ++jdx) 
                 {
-                	barriers[idx].move(player, traffic, jdx);
+                	rivals[idx].move(player, traffic, jdx);
                 }
             }
         	drawTimer(graphics);
         } else { // Обратный отсчет
         	// The countdown ends on the first frame more than 4000 ms after init. That frame sets
-        	// raceStarted and records pauseStart as the race clock's zero.
+        	// raceStarted and records raceStart as the race clock's zero.
         	if (isIntervalPassed(4000L)) {
         		GameState.raceStarted = true;
-        		pauseStart = System.currentTimeMillis();
+        		raceStart = System.currentTimeMillis();
                 System.gc();
         	} else {
                 if (System.currentTimeMillis() - startTime - 1000L < 0L) {
@@ -622,17 +622,17 @@ public final class TrackScene
         }
 
         // Проверка столкновений с соперниками
-        for (int idx = 0; idx < barriers.length; ++idx) 
+        for (int idx = 0; idx < rivals.length; ++idx) 
         {
-            for (int jdx = 0; jdx < barriers[idx].count; ++jdx)
+            for (int jdx = 0; jdx < rivals[idx].count; ++jdx)
             {
-                if (barriers[idx].getPosition(jdx, 0) - playerCar.trip < 20
-                        && playerCar.getPosition() / 2 - 10 < barriers[idx].getX(jdx)
-                        && playerCar.getPosition() / 2 + 10 > barriers[idx].getX(jdx)
-                        && barriers[idx].getPosition(jdx, 0) - playerCar.trip > 0) 
+                if (rivals[idx].getPosition(jdx, 0) - playerCar.trip < 20
+                        && playerCar.getPosition() / 2 - 10 < rivals[idx].getX(jdx)
+                        && playerCar.getPosition() / 2 + 10 > rivals[idx].getX(jdx)
+                        && rivals[idx].getPosition(jdx, 0) - playerCar.trip > 0) 
                 {
                     playerCar.nitroBar += 2;
-                    playerCar.setSpeed(barriers[idx].getSpeed(jdx) - 1);
+                    playerCar.setSpeed(rivals[idx].getSpeed(jdx) - 1);
 
                     if (GameState.vibration) 
                     {
@@ -644,16 +644,16 @@ public final class TrackScene
         }
 
         // Определение места игрока по пройденной дистанции
-        if (playerCar.distance > barriers[2].distance) 
+        if (playerCar.distance > rivals[2].distance) 
         {
-        	// Reads barriers 0..2, so at least three runners are required, and all road types
-        	// create exactly three. The place comes out right only while barriers[2] holds the
-        	// leading rival and barriers[0] the last one. A tie counts as being behind.
+        	// Reads rivals 0..2, so at least three runners are required, and all road types
+        	// create exactly three. The place comes out right only while rivals[2] holds the
+        	// leading rival and rivals[0] the last one. A tie counts as being behind.
         	GameState.place = 1; // Первое место
-        } else if (playerCar.distance > barriers[1].distance) 
+        } else if (playerCar.distance > rivals[1].distance) 
         {
         	GameState.place = 2;
-        } else if (playerCar.distance > barriers[0].distance) 
+        } else if (playerCar.distance > rivals[0].distance) 
         {
         	GameState.place = 3;
         } else 
@@ -721,7 +721,7 @@ public final class TrackScene
         }
 
         // Curves draw the turn overlay and return, so the front layer is drawn only on straights.
-        if (walkFrame) 
+        if (inCurve) 
         { // На повороте
         	overlay.drawBackLayer(graphics, playerCar);
         	return;
@@ -739,8 +739,8 @@ public final class TrackScene
         if (playerCar.trip + 200 - segmentEnd >= 0 && !segmentFlag) { // Приближение к концу сегмента
             segmentFlag = true;
 
-            // Wraps to 0 after the last of playerCount segments.
-            if (segmentIndex - playerCount + 1 < 0) {
+            // Wraps to 0 after the last of segmentCount segments.
+            if (segmentIndex - segmentCount + 1 < 0) {
                 segmentIndex++; // Переход к следующему сегменту
             } else {
                 segmentIndex = 0; // Сброс на начало
@@ -763,7 +763,7 @@ public final class TrackScene
             if (segmentIndex > 0) {
                 prevIndex = segmentIndex - 1;
             } else {
-                prevIndex = playerCount - 1;
+                prevIndex = segmentCount - 1;
             }
 
             if (this.segments[segmentIndex].direction == '|') { // Прямой сегмент
@@ -820,8 +820,7 @@ public final class TrackScene
                     {
                         if (lanes[idx].getPoint(jdx) - lanes[idx].pointCount + 1 < 0) 
                         {
-                            int tmp = lanes[idx].getPoint(jdx) + 1;
-                            lanes[idx].setPoint(jdx, tmp); // Следующая позиция
+                            lanes[idx].setPoint(jdx, lanes[idx].getPoint(jdx) + 1); // Следующая позиция
                         } else 
                         {
                             lanes[idx].setPoint(jdx, 0); // Сброс
@@ -849,8 +848,7 @@ public final class TrackScene
                     {
                         if (lanes[idx].getPoint(jdx) - lanes[idx].pointCount + 1 < 0) 
                         {
-                            int tmp = lanes[idx].getPoint(jdx) + 1;
-                            lanes[idx].setPoint(jdx, tmp);
+                            lanes[idx].setPoint(jdx, lanes[idx].getPoint(jdx) + 1);
                         } else 
                         {
                             lanes[idx].setPoint(jdx, 0);
@@ -876,15 +874,15 @@ public final class TrackScene
     }
 
     // Обновление позиций соперников
-    private void updateTraffic(RaceCar playerCar) 
+    private void updateRivals(RaceCar playerCar) 
     {
-        for (int idx = 0; idx < barriers.length; ++idx) 
+        for (int idx = 0; idx < rivals.length; ++idx) 
         {
-        	barriers[idx].updatePositions(playerCar, 200); // Обновление раннера
+        	rivals[idx].updatePositions(playerCar, 200); // Обновление раннера
 
-            for (int jdx = 0; jdx < barriers[idx].count; ++jdx) 
+            for (int jdx = 0; jdx < rivals[idx].count; ++jdx) 
             {
-                if (barriers[idx].getPosition(jdx, barriers[idx].getPoint(jdx)) - playerCar.trip - 200 < 0) 
+                if (rivals[idx].getPosition(jdx, rivals[idx].getPoint(jdx)) - playerCar.trip - 200 < 0) 
                 { // Близко
                     // This chooses which source frames fill slots 2..5. Frames 4..7 are used on a
                     // left curve or with the player to the right. Frames 8..11 are used with the
@@ -893,28 +891,28 @@ public final class TrackScene
                     // runner, so the last item checked wins.
                     if (sideOffset < 0) 
                     {
-                    	barriers[idx].frames[5] = barriers[idx].sourceFrames[4];
-                    	barriers[idx].frames[4] = barriers[idx].sourceFrames[5];
-                    	barriers[idx].frames[3] = barriers[idx].sourceFrames[6];
-                    	barriers[idx].frames[2] = barriers[idx].sourceFrames[7];
-                    } else if (playerCar.getPosition() / 2 - 10 - barriers[idx].getX(jdx) > 0) 
+                    	rivals[idx].frames[5] = rivals[idx].sourceFrames[4];
+                    	rivals[idx].frames[4] = rivals[idx].sourceFrames[5];
+                    	rivals[idx].frames[3] = rivals[idx].sourceFrames[6];
+                    	rivals[idx].frames[2] = rivals[idx].sourceFrames[7];
+                    } else if (playerCar.getPosition() / 2 - 10 - rivals[idx].getX(jdx) > 0) 
                     { // Игрок справа
-                    	barriers[idx].frames[5] = barriers[idx].sourceFrames[4];
-                    	barriers[idx].frames[4] = barriers[idx].sourceFrames[5];
-                    	barriers[idx].frames[3] = barriers[idx].sourceFrames[6];
-                    	barriers[idx].frames[2] = barriers[idx].sourceFrames[7];
-                    } else if (playerCar.getPosition() / 2 + 10 - barriers[idx].getX(jdx) < 0) 
+                    	rivals[idx].frames[5] = rivals[idx].sourceFrames[4];
+                    	rivals[idx].frames[4] = rivals[idx].sourceFrames[5];
+                    	rivals[idx].frames[3] = rivals[idx].sourceFrames[6];
+                    	rivals[idx].frames[2] = rivals[idx].sourceFrames[7];
+                    } else if (playerCar.getPosition() / 2 + 10 - rivals[idx].getX(jdx) < 0) 
                     { // Игрок слева
-                    	barriers[idx].frames[5] = barriers[idx].sourceFrames[8];
-                    	barriers[idx].frames[4] = barriers[idx].sourceFrames[9];
-                    	barriers[idx].frames[3] = barriers[idx].sourceFrames[10];
-                    	barriers[idx].frames[2] = barriers[idx].sourceFrames[11];
+                    	rivals[idx].frames[5] = rivals[idx].sourceFrames[8];
+                    	rivals[idx].frames[4] = rivals[idx].sourceFrames[9];
+                    	rivals[idx].frames[3] = rivals[idx].sourceFrames[10];
+                    	rivals[idx].frames[2] = rivals[idx].sourceFrames[11];
                     } else 
                     {
-                    	barriers[idx].frames[5] = barriers[idx].sourceFrames[3];
-                    	barriers[idx].frames[4] = barriers[idx].sourceFrames[2];
-                    	barriers[idx].frames[3] = barriers[idx].sourceFrames[1];
-                    	barriers[idx].frames[2] = barriers[idx].sourceFrames[0];
+                    	rivals[idx].frames[5] = rivals[idx].sourceFrames[3];
+                    	rivals[idx].frames[4] = rivals[idx].sourceFrames[2];
+                    	rivals[idx].frames[3] = rivals[idx].sourceFrames[1];
+                    	rivals[idx].frames[2] = rivals[idx].sourceFrames[0];
                     }
                 }
             }
@@ -922,7 +920,7 @@ public final class TrackScene
     }
 
     // Обновление позиций объектов трафика
-    private void updateBarriers(RaceCar playerCar) 
+    private void updateTraffic(RaceCar playerCar) 
     {
         // roadMode 1 leaves the last track out here, and it is always updated at the end with
         // false as the last argument. In roadMode 0 it goes through both calls.
@@ -971,25 +969,23 @@ public final class TrackScene
     // Отрисовка динамического таймера во время гонки
     private void drawTimer(Graphics graphics) 
     {
-        int ox = 0;
         // Elapsed race time leaves out paused time. 83,450 ms shows as 01, 23 and 45 hundredths.
         // The minutes field wraps back to 00 after one hour.
-        drawDigits(graphics, (System.currentTimeMillis() - pauseStart - pausedDuration)%3600000L/60000L, 62, 1, digitImage, true);
+        drawDigits(graphics, (System.currentTimeMillis() - raceStart - pausedDuration)%3600000L/60000L, 62, 1, digitImage, true);
         // An 11x12 window with the strip drawn 11 px higher shows a glyph from below the digit
         // row, placed between minutes and seconds. The same glyph is repeated before the
         // hundredths.
         graphics.setClip(77, 3, 11, 12);
         graphics.drawImage(digitImage, 77, -11, 0);
-        drawDigits(graphics, (System.currentTimeMillis() - pauseStart - pausedDuration)%60000L/1000L, 80, 1, digitImage, true);
+        drawDigits(graphics, (System.currentTimeMillis() - raceStart - pausedDuration)%60000L/1000L, 80, 1, digitImage, true);
         graphics.setClip(95, 3, 11, 12);
         graphics.drawImage(digitImage, 95, -11, 0);
-        drawDigits(graphics, (System.currentTimeMillis() - pauseStart - pausedDuration)%1000L/10L, 98, 1, digitImage, true);
+        drawDigits(graphics, (System.currentTimeMillis() - raceStart - pausedDuration)%1000L/10L, 98, 1, digitImage, true);
     }
 
     // Отрисовка статического таймера (в обратном отсчете)
     private void drawStaticTimer(Graphics graphics) 
     {
-        int ox = 0;
         // Uses the same layout as drawTimer, with every field at zero during the countdown. The
         // positions must change together with drawTimer's.
         drawDigits(graphics, 0L, 62, 1, digitImage, true);
@@ -1012,17 +1008,17 @@ public final class TrackScene
 
             // При входе в поворот меняется вариант окружения
             if (segments[segmentIndex].direction == '|') {
-                if (walkFrame) walkFrame = false;
-            } else if (!walkFrame) {
+                if (inCurve) inCurve = false;
+            } else if (!inCurve) {
                 // Only the first row can change state. Entering a curve advances penalty through
-                // 0..3 once, and walkFrame blocks further steps until a straight clears it. A
+                // 0..3 once, and inCurve blocks further steps until a straight clears it. A
                 // penalty of 3 selects the other road type 4 backdrop.
                 int tmp = playerCar.penalty;
                 tmp++;
 
                 if (tmp == 4) tmp = 0;
                 playerCar.penalty = tmp;
-                walkFrame = true;
+                inCurve = true;
             }
 
             // Чередование спрайтов дороги по пройденной дистанции
@@ -1054,7 +1050,6 @@ public final class TrackScene
                 // helpers. Nothing in this class sets the first set back.
                 if (playerCar.trip - 6200 > 0 && playerCar.trip - 7600 < 0) 
                 {
-                	int ovp2 = 0;
                 	kerbSprites = overpassSprites;
                     kerbImage = overpassImage;
                 } else if (playerCar.trip - 7600 > 0) 
@@ -1378,8 +1373,8 @@ public final class TrackScene
                 // positions.
                 drawOrder[indexRef].depth = traffic[drawOrder[indexRef].track].getPosition(drawOrder[indexRef].item, traffic[drawOrder[indexRef].track].getPoint(drawOrder[indexRef].item));
             } else if (drawOrder[indexRef].kind - 2 == 0) {
-            	barriers[drawOrder[indexRef].track].draw(graphics, playerCar, sideOffset, drawOrder[indexRef], arrowImage);// Отрисовка раннера
-            	drawOrder[indexRef].depth = barriers[drawOrder[indexRef].track].getPosition(drawOrder[indexRef].item, barriers[drawOrder[indexRef].track].getPoint(drawOrder[indexRef].item));
+            	rivals[drawOrder[indexRef].track].draw(graphics, playerCar, sideOffset, drawOrder[indexRef], arrowImage);// Отрисовка раннера
+            	drawOrder[indexRef].depth = rivals[drawOrder[indexRef].track].getPosition(drawOrder[indexRef].item, rivals[drawOrder[indexRef].track].getPoint(drawOrder[indexRef].item));
             }
         }
     }
@@ -1484,7 +1479,7 @@ public final class TrackScene
     private void sortDrawOrder() {
         int index = 0;
 
-        // order is reset to identity on every call. It walks traffic first, then barriers, in the
+        // order is reset to identity on every call. It walks traffic first, then rivals, in the
         // same sequence the draw list was filled.
         for (int idx = 0; idx < traffic.length; ++idx) {
             for (int jdx = 0; jdx < traffic[idx].count; ++jdx) {
@@ -1493,8 +1488,8 @@ public final class TrackScene
             }
         }
 
-        for (int idx = 0; idx < barriers.length; ++idx) {
-            for (int jdx = 0; jdx < barriers[idx].count; ++jdx) {
+        for (int idx = 0; idx < rivals.length; ++idx) {
+            for (int jdx = 0; jdx < rivals[idx].count; ++jdx) {
                 drawOrder[index].order = index;
                 index++;
             }
@@ -1592,7 +1587,6 @@ public final class TrackScene
     {
         try 
         {
-            int counter = 0;
             if (isHundreds) {
                 // Only two digits are drawn, 8 px apart, so values must stay in 0..99. The timer
                 // fields are already reduced to that range.
@@ -1641,18 +1635,18 @@ public final class TrackScene
 
             for (int idx = 0; idx < sprites.length; ++idx) { // Заполняем массив спрайтов
                 sprites[idx] = new short[4];
-                tempByte = (byte) dataInputStream.readByte();
+                tempByte = dataInputStream.readByte();
                 // The low byte is masked with 0xFF so it is not sign-extended before the high byte
                 // is added, and the high byte is shifted into bits 8..15.
                 sprites[idx][0] = (short) ((dataInputStream.readByte() << 8 & 0xFF00) | (tempByte & 0xFF)); // X
-                tempByte = (byte) dataInputStream.readByte();
+                tempByte = dataInputStream.readByte();
                 sprites[idx][1] = (short) ((dataInputStream.readByte() << 8 & 0xFF00) | (tempByte & 0xFF)); // Y
-                tempByte = (byte) dataInputStream.readByte();
+                tempByte = dataInputStream.readByte();
                 sprites[idx][2] = (short) ((dataInputStream.readByte() << 8 & 0xFF00) | (tempByte & 0xFF));// Ширина
                 // The file stores the right edge, so subtracting x turns it into a width. An x of
                 // 10 and a right edge of 42 give a width of 32.
                 sprites[idx][2] -= sprites[idx][0];
-                tempByte = (byte) dataInputStream.readByte();
+                tempByte = dataInputStream.readByte();
                 sprites[idx][3] = (short) ((dataInputStream.readByte() << 8 & 0xFF00) | (tempByte & 0xFF)); // Высота
                 // The same applies to the bottom edge: a y of 5 and a bottom of 25 give a height
                 // of 20.

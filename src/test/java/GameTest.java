@@ -104,7 +104,7 @@ public class GameTest {
 
     /** Brings the last lap to its end with the player ahead of every rival or behind them. */
     static void finish(boolean first) throws Exception {
-        Object[] rivals = (Object[]) Phone.get(world(), "barriers");
+        Object[] rivals = (Object[]) Phone.get(world(), "rivals");
         Object car = player();
         int laps = num("GameState", "totalLaps");
         int lap = num("GameState", "trackLength");
@@ -364,7 +364,7 @@ public class GameTest {
         Thread.sleep(300);
         assertTrue("the brake slows the car", Phone.integer(car, "speed") < speed);
         Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyReleased", DOWN);
-        Object[] rivals = (Object[]) Phone.get(world(), "barriers");
+        Object[] rivals = (Object[]) Phone.get(world(), "rivals");
         int[] before = new int[3];
         for (int i = 0; i < 3; i++) {
             before[i] = Phone.integer(rivals[i], "distance");
@@ -483,7 +483,7 @@ public class GameTest {
             if (type == 4) {
                 assertEquals("2000 3600 6200 7800 ", curves.toString());
             }
-            Object[] rivals = (Object[]) Phone.get(world, "barriers");
+            Object[] rivals = (Object[]) Phone.get(world, "rivals");
             for (int i = 1; i < rivals.length; i++) {
                 assertTrue((Integer) Phone.call(rivals[i - 1], "getSpeed", 0) <= (Integer) Phone.call(rivals[i], "getSpeed", 0));
             }
