@@ -183,8 +183,8 @@ public final class KeyInput {
             // then read to choose between resuming and quitting.
             if (GameState.paused) {
                 KeyInput.quitSelected = true;
-            } else if (raceCar.tachBar > 0) {
-                --raceCar.tachBar;
+            } else if (raceCar.nitro > 0) {
+                --raceCar.nitro;
                 raceCar.overdrive();
                 raceCar.flameVisible = true;
             }
@@ -198,21 +198,21 @@ public final class KeyInput {
         }
         if ((this.pressedKeys & 0x8) == 0x8 || (this.pressedKeys & 0x4000) == 0x4000) {
             if (!GameState.paused) {
-                // Shifting is allowed only when gauge / 100 is positive, which means gauge is at
-                // least 100.
+                // A lane change is allowed only when gauge / 100 is positive, which means gauge is
+                // at least 100.
                 if (raceCar.gauge / 100 > 0) {
-                    if (!raceCar.shiftingUp) {
-                        raceCar.shiftingUp = true;
-                        raceCar.shiftingDown = false;
-                        // The first press moves targetPosition by one lapLength, but only while
-                        // position is below lapTotal.
-                        if (raceCar.position < raceCar.lapTotal) {
-                            raceCar.targetPosition += raceCar.lapLength;
+                    if (!raceCar.movingLeft) {
+                        raceCar.movingLeft = true;
+                        raceCar.movingRight = false;
+                        // The first press moves targetPosition by one laneStep, but only while
+                        // position is below laneLimit.
+                        if (raceCar.position < raceCar.laneLimit) {
+                            raceCar.targetPosition += raceCar.laneStep;
                         }
-                    } else if (raceCar.position + 500 > raceCar.targetPosition && raceCar.targetPosition < raceCar.lapTotal) {
-                        raceCar.targetPosition += raceCar.lapLength;
-                        raceCar.shiftingUp = true;
-                        raceCar.shiftingDown = false;
+                    } else if (raceCar.position + 500 > raceCar.targetPosition && raceCar.targetPosition < raceCar.laneLimit) {
+                        raceCar.targetPosition += raceCar.laneStep;
+                        raceCar.movingLeft = true;
+                        raceCar.movingRight = false;
                     }
                 }
             } else {
@@ -222,17 +222,17 @@ public final class KeyInput {
         if ((this.pressedKeys & 0x20) == 0x20 || (this.pressedKeys & 0x10000) == 0x10000) {
             if (!GameState.paused) {
                 if (raceCar.gauge / 100 > 0) {
-                    if (!raceCar.shiftingDown) {
-                        raceCar.shiftingDown = true;
-                        raceCar.shiftingUp = false;
-                        // This mirrors the shift above, bounded below by -lapTotal.
-                        if (raceCar.position > -raceCar.lapTotal) {
-                            raceCar.targetPosition -= raceCar.lapLength;
+                    if (!raceCar.movingRight) {
+                        raceCar.movingRight = true;
+                        raceCar.movingLeft = false;
+                        // This mirrors the lane change above, bounded below by -laneLimit.
+                        if (raceCar.position > -raceCar.laneLimit) {
+                            raceCar.targetPosition -= raceCar.laneStep;
                         }
-                    } else if (raceCar.position - 500 < raceCar.targetPosition && raceCar.targetPosition > -raceCar.lapTotal) {
-                        raceCar.targetPosition -= raceCar.lapLength;
-                        raceCar.shiftingDown = true;
-                        raceCar.shiftingUp = false;
+                    } else if (raceCar.position - 500 < raceCar.targetPosition && raceCar.targetPosition > -raceCar.laneLimit) {
+                        raceCar.targetPosition -= raceCar.laneStep;
+                        raceCar.movingRight = true;
+                        raceCar.movingLeft = false;
                     }
                 }
             } else {

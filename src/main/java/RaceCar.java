@@ -19,14 +19,14 @@ public final class RaceCar {
     public int power;           // Мощность ускорения
     public int decelRate;       // Замедление стрелки при торможении
     private int limitFactor;    // Ограничение движения по X
-    public int lapLength;       // Длина круга
-    public int lapTotal;
-    public boolean shiftingUp;
-    public boolean shiftingDown;
+    public int laneStep;        // Шаг смены полосы
+    public int laneLimit;
+    public boolean movingLeft;
+    public boolean movingRight;
     public int targetPosition;
     public int trip;            // Общее пройденное расстояние
     public int distance;        // Расстояние для текущего круга
-    private int lastLap;        // Последний круг, в котором был обновлён тахометр
+    private int lastLap;        // Последний круг, в котором было пополнено нитро
     private int lap;            // Текущий круг
     private short gear;         // Номер передачи
 
@@ -34,20 +34,20 @@ public final class RaceCar {
     private short[][] spriteFrames; // Кадры автомобиля
     public int offsetY;         // Смещение автомобиля по Y
     public static Image carImage; // Общая картинка спрайтов
-    public int nitroBar;     // Шкала накрутки нитро
-    public int tachBar;      // Строки тахометра
-    private int maxTach;        // Максимум тахометра
-    private boolean tachDirty;
+    public int damage;       // Шкала урона
+    public int nitro;        // Запас нитро
+    private int maxNitro;       // Максимум нитро
+    private boolean nitroDue;
 
     private Image[] flames;        // Анимация нитро
     private Image stopImage;       // Стоп-сигналы
     private boolean braking;       // Флаг торможения
     private short frame;           // Текущий кадр спрайта (0-стоя,1-влево/двигаясь,2-вправо)
-    public int penalty;
+    public int curveCount;
 
     // === NITRO / ФЛАГИ СОСТОЯНИЯ ===
     private long lastTick;         // Системное время для таймеров
-    private boolean nitroActive;   // Активно ли нитро
+    private boolean crashed;       // Машина мигает после удара
     private boolean gameOver;      // Конец гонки
     public boolean flameVisible;   // Отображение огня от нитро
 
@@ -149,8 +149,8 @@ public final class RaceCar {
         }
     }
 
-    // Возврат автомобиля при заносе
-    public final void shiftUp(int param) {
+    // Смена полосы влево
+    public final void moveLeft(int param) {
         if (this.position < this.targetPosition) {
             this.position += 500 * ((this.gauge / 400) + 1);
             frame = 1;
@@ -165,12 +165,12 @@ public final class RaceCar {
 
         } else {
             this.position = this.targetPosition;
-            shiftingUp = false;
+            movingLeft = false;
         }
     }
 
-    // Восстановление автомобиля при заносе
-    public final void shiftDown(int param) {
+    // Смена полосы вправо
+    public final void moveRight(int param) {
         if (this.position > this.targetPosition) {
             this.position -= 500 * ((this.gauge / 400) + 1);
             frame = 2;
@@ -185,7 +185,7 @@ public final class RaceCar {
 
         } else {
             this.position = this.targetPosition;
-            shiftingDown = false;
+            movingRight = false;
         }
     }
 
@@ -280,16 +280,16 @@ public final class RaceCar {
         // Обновление круга и расстояния
         lap = distance / GameState.trackLength;
 
-        // Обновление тахометра при смене круга
+        // Пополнение нитро при смене круга
         if (lap - lastLap != 0) {
-            tachDirty = true;
-            updateTach();
+            nitroDue = true;
+            refillNitro();
             lastLap = lap;
         }
 
-        // Nitro above 200 ends the race. It is clamped to 200, which the HUD draws as 16 bars.
-        if (nitroBar > 200 && !GameState.raceOver) { // Проигрыш от нитро
-            nitroBar = 200;
+        // Damage above 200 ends the race. It is clamped to 200, which the HUD draws as 16 bars.
+        if (damage > 200 && !GameState.raceOver) { // Проигрыш от урона
+            damage = 200;
             GameState.raceOver = true;
             gameOver = true;
             speed = 0;
@@ -330,9 +330,9 @@ public final class RaceCar {
             trip += speed / 100;
         }
 
-        // Only one shift direction is processed per frame, and shiftingUp wins if both are set.
-        if(shiftingUp) shiftUp(0);
-        else if(shiftingDown) shiftDown(0);
+        // Only one lane change is processed per frame, and movingLeft wins if both are set.
+        if(movingLeft) moveLeft(0);
+        else if(movingRight) moveRight(0);
 
 
         if (gameOver) { // Конец игры при проигрыше
@@ -364,7 +364,7 @@ public final class RaceCar {
 
         // The sprite is centered at x = 88 and shifted by position/300, e.g. the initial position
         // -1300 moves it 4 px right. Frame entries 2 and 3 are used as its width and height.
-        if (!nitroActive) {
+        if (!crashed) {
             TrackScene.instance.drawSprite(
                 g, carImage, spriteFrames[this.frame],
                 88 - spriteFrames[this.frame][2] / 2 - this.position / 300,
@@ -556,9 +556,9 @@ public final class RaceCar {
                 );
             }
         } else {
-            // On the frame where nitro ends, the car is not drawn.
+            // On the frame where the crash ends, the car is not drawn.
             bounce = 0;
-            nitroActive = false;
+            crashed = false;
         }
 
         // Огни торможения
@@ -611,14 +611,14 @@ public final class RaceCar {
 
     // === ВНУТРЕННИЕ МЕТОДЫ ===
 
-    // Обновление тахометра
-    private void updateTach() {
-        if (tachDirty) {
-            tachBar += 48;
-            if (tachBar > maxTach) {
-                tachBar = maxTach;
+    // Пополнение нитро
+    private void refillNitro() {
+        if (nitroDue) {
+            nitro += 48;
+            if (nitro > maxNitro) {
+                nitro = maxNitro;
             }
-            tachDirty = false;
+            nitroDue = false;
         }
     }
 
@@ -661,16 +661,16 @@ public final class RaceCar {
         }
 
 
-        // ↑ Верхняя шкала состояния авто
+        // ↑ Верхняя шкала нитро
         g.drawImage(scaleImage, 3, 3, 0);
         g.drawImage(accelImage, 3, 3 + scaleImage.getHeight() + 2, 0);
         g.setColor(128, 128, 128);
-        // One bar is drawn per 24 units of tachBar, at a 3 px pitch.
-        for (int i = 0; i < tachBar / 24; i++) {
+        // One bar is drawn per 24 units of nitro, at a 3 px pitch.
+        for (int i = 0; i < nitro / 24; i++) {
             g.fillRect(6 + (i * 3), 4, 2, scaleImage.getHeight() - 2);
         }
 
-        // ↑ Верхняя шкала нитро
+        // ↑ Верхняя шкала урона
         g.drawImage(
             scaleImage,
             176 - scaleImage.getWidth() - 3, 3, 0
@@ -681,8 +681,8 @@ public final class RaceCar {
 
         );
         g.setColor(128, 128, 128);
-        // One bar is drawn per 12 units of nitroBar.
-        for (int i = 0; i < this.nitroBar / 12; i++) {
+        // One bar is drawn per 12 units of damage.
+        for (int i = 0; i < this.damage / 12; i++) {
             g.fillRect(
                 176 - scaleImage.getWidth() + (i * 3), 4, 2, scaleImage.getHeight() - 2
             );
@@ -846,31 +846,31 @@ public final class RaceCar {
         frame = 0;  // Исходный спрайт - стоит (таким образом спряит прямо)
         offsetY = 0;
         gear = 0;
-        penalty = 0;
+        curveCount = 0;
         bounce = 0;
 
         // Инициализация переменных для подсчета круга и разного
         lap = 0;
-        nitroBar = 0;
+        damage = 0;
 
         // limitFactor - ограничение хода по X таким образом, чтоб зона коллизий не вылезала за правую или левую границу экрана
         limitFactor = 10;
-        lapLength = 3000;
-        lapTotal = 4000;
+        laneStep = 3000;
+        laneLimit = 4000;
 
         // Инициализация переменных состояний
         if (AppState.current.car < 3) {
-            // The tach starts full. For example, upgrades[2] = 1 gives 400, which is 16 bars. With
+            // Nitro starts full. For example, upgrades[2] = 1 gives 400, which is 16 bars. With
             // car 3, upgrades[2] = 0 gives no bars.
-            tachBar = maxTach = 200 * (AppState.current.upgrades[2] + 1);
+            nitro = maxNitro = 200 * (AppState.current.upgrades[2] + 1);
         } else {
-            tachBar = maxTach = 200 * (AppState.current.upgrades[2]);
+            nitro = maxNitro = 200 * (AppState.current.upgrades[2]);
         }
 
-        nitroActive = false;
+        crashed = false;
         gameOver = false;
         flameVisible = false;
-        tachDirty = false;
+        nitroDue = false;
 
         random = new Random();
 
@@ -942,20 +942,20 @@ public final class RaceCar {
         GameState.loadProgress += 5;
     }
 
-    // Старт нитро - рывок вперед
-    public final void boost(int distance) {
+    // Удар - машину отбрасывает на полосу
+    public final void crash(int position) {
         // The argument is in whole units and is stored in hundredths.
-        this.position = distance * 100;
-        if (!nitroActive) {
-            // Only the first boost while nitro is inactive adds 10+2*(gauge/100), e.g. gauge 600
-            // adds 22. A total above 200 ends the race on the next paint.
-            this.nitroBar += 10 + 2 * (gauge / 100); // Нитро может быть активирован несколько раз
+        this.position = position * 100;
+        if (!crashed) {
+            // Only the first hit while the car is not blinking adds 10+2*(gauge/100), e.g. gauge
+            // 600 adds 22. A total above 200 ends the race on the next paint.
+            this.damage += 10 + 2 * (gauge / 100); // Урон за удар начисляется один раз
         }
 
         this.speed = 200;
         gauge = 200;
         // The car blinks for 20 frames, see paint.
         bounce = 20;
-        nitroActive = true;
+        crashed = true;
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scenery drawn behind and in front of the road. Types 1 to 3 use one image each. Type 4 uses five
- * images that scroll with car.trip, in segments chosen by car.penalty.
+ * images that scroll with car.trip, in segments chosen by car.curveCount.
  */
 public final class Scenery
 {
@@ -48,7 +48,7 @@ public final class Scenery
     
     public final void drawBackLayer(final Graphics graphics, final RaceCar car) {
         if (this.type == 4) {
-            if (car.penalty == 1) {
+            if (car.curveCount == 1) {
                 // Scrolls one pixel per 3 trip units from 1800, so trip 2100 gives offset
                 // 110.
                 this.offset = 10 + (car.trip - 1800) / 3;
@@ -64,7 +64,7 @@ public final class Scenery
                 graphics.drawImage(this.images[0], this.offset - 25, 138 - this.images[0].getHeight() + 5, 20);
                 return;
             }
-            if (car.penalty == 2) {
+            if (car.curveCount == 2) {
                 // The later segments start at trip 3400, 6000 and 7600, each being the sum of
                 // the constants before it.
                 this.offset = 20 + (car.trip - 1800 - 600 - 1000) / 3;
@@ -76,7 +76,7 @@ public final class Scenery
                 }
                 return;
             }
-            if (car.penalty == 3) {
+            if (car.curveCount == 3) {
                 this.offset = 20 + (car.trip - 1800 - 600 - 1000 - 600 - 2000) / 3;
                 for (int l = -3; l < 10; ++l) {
                     graphics.drawImage(this.images[2], -10 + this.offset + (l - 1) * this.images[2].getWidth(), 138 - this.images[2].getHeight() + 5, 20);
@@ -86,7 +86,7 @@ public final class Scenery
                 }
                 return;
             }
-            if (car.penalty == 0) {
+            if (car.curveCount == 0) {
                 this.offset = -194 + (car.trip - 1800 - 600 - 1000 - 600 - 2000 - 600 - 1000) / 3;
                 for (int i = -2; i < 2; ++i) {
                     graphics.drawImage(this.images[1], this.offset - this.images[1].getWidth() + i * this.images[1].getWidth(), 138 - this.images[1].getHeight(), 20);
@@ -112,14 +112,14 @@ public final class Scenery
      */
     public final void drawFrontLayer(final Graphics graphics, final RaceCar car) {
         if (this.type == 4) {
-            if (car.penalty == 0) {
+            if (car.curveCount == 0) {
                 for (int i = 0; i < 2; ++i) {
                     graphics.drawImage(this.images[1], 0 + i * this.images[1].getWidth(), 138 - this.images[1].getHeight(), 20);
                 }
                 graphics.drawImage(this.images[0], -15, 138 - this.images[0].getHeight() + 5, 20);
                 return;
             }
-            if (car.penalty == 1) {
+            if (car.curveCount == 1) {
                 for (int j = 0; j < 1; ++j) {
                     graphics.drawImage(this.images[2], 20 + (j - 1) * this.images[2].getWidth(), 138 - this.images[2].getHeight(), 20);
                 }
@@ -129,13 +129,13 @@ public final class Scenery
                 }
                 return;
             }
-            if (car.penalty == 2) {
+            if (car.curveCount == 2) {
                 for (int k = -3; k < 9; ++k) {
                     graphics.drawImage(this.images[2], 20 + (k - 1) * this.images[2].getWidth(), 138 - this.images[2].getHeight() + 5, 20);
                 }
                 return;
             }
-            if (car.penalty == 3) {
+            if (car.curveCount == 3) {
                 for (int l = 1; l < 3; ++l) {
                     graphics.drawImage(this.images[2], 20 + 4 * this.images[1].getWidth() - 10 + (l - 1) * this.images[2].getWidth(), 138 - this.images[2].getHeight() + 5, 20);
                 }

@@ -398,13 +398,13 @@ public final class TrackScene
         if (roadType == 1 || roadType == 2) {
             player.position = -1300;
             player.targetPosition = player.position;
-            player.lapLength = 2700;
-            player.lapTotal = 4000;
+            player.laneStep = 2700;
+            player.laneLimit = 4000;
         } else {
             player.position = 0;
             player.targetPosition = player.position;
-            player.lapLength = 2500;
-            player.lapTotal = 2000;
+            player.laneStep = 2500;
+            player.laneLimit = 2000;
         }
 
         GameState.loadProgress += 5;
@@ -545,8 +545,8 @@ public final class TrackScene
                                 && playerCar.getPosition() / 2 + 10 > traffic[idx].getX(jdx)
                                 && traffic[idx].getPosition(jdx, 0) - playerCar.trip > 0) 
                         { // Столкновение
-                            playerCar.nitroBar += 2; // Бонус нитро
-                            // This fires on every frame the overlap lasts, so nitroBar gains 2 and
+                            playerCar.damage += 2; // Урон
+                            // This fires on every frame the overlap lasts, so damage gains 2 and
                             // the speed is set again on each frame of contact.
                             playerCar.setSpeed(traffic[idx].getSpeed(jdx) - 1); // Установка скорости
 
@@ -564,7 +564,7 @@ public final class TrackScene
                     { // Замедление
                     	// Negative offsets slow the player instead. An offset of 0 gives neither
                     	// effect.
-                    	playerCar.boost(-13); // Отрицательный boost
+                    	playerCar.crash(-13); // Отброс на полосу
 
                         if (GameState.vibration) 
                         {
@@ -590,7 +590,7 @@ public final class TrackScene
             	// distance.
             	playerCar.trip += 1; // Продвинуть позицию
             	playerCar.distance += 1;
-            	playerCar.boost(0); // Нулевое ускорение
+            	playerCar.crash(0); // Отброс на середину
 
                 if (GameState.vibration) 
                 {
@@ -631,7 +631,7 @@ public final class TrackScene
                         && playerCar.getPosition() / 2 + 10 > rivals[idx].getX(jdx)
                         && rivals[idx].getPosition(jdx, 0) - playerCar.trip > 0) 
                 {
-                    playerCar.nitroBar += 2;
+                    playerCar.damage += 2;
                     playerCar.setSpeed(rivals[idx].getSpeed(jdx) - 1);
 
                     if (GameState.vibration) 
@@ -684,7 +684,7 @@ public final class TrackScene
 
         if (roadType == 4) 
         {
-            if (playerCar.penalty != 3) 
+            if (playerCar.curveCount != 3) 
             {
                 graphics.setColor(114, 165, 56);
                 graphics.fillRect(0, 138, 176, 10);
@@ -1010,14 +1010,14 @@ public final class TrackScene
             if (segments[segmentIndex].direction == '|') {
                 if (inCurve) inCurve = false;
             } else if (!inCurve) {
-                // Only the first row can change state. Entering a curve advances penalty through
-                // 0..3 once, and inCurve blocks further steps until a straight clears it. A
-                // penalty of 3 selects the other road type 4 backdrop.
-                int tmp = playerCar.penalty;
+                // Only the first row can change state. Entering a curve advances curveCount
+                // through 0..3 once, and inCurve blocks further steps until a straight clears it.
+                // A curveCount of 3 selects the other road type 4 backdrop.
+                int tmp = playerCar.curveCount;
                 tmp++;
 
                 if (tmp == 4) tmp = 0;
-                playerCar.penalty = tmp;
+                playerCar.curveCount = tmp;
                 inCurve = true;
             }
 

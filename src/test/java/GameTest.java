@@ -351,14 +351,14 @@ public class GameTest {
         Object car = player();
         assertTrue("the car speeds up by itself", Phone.waitFor(() -> Phone.integer(car, "gauge") >= 100
                 && Phone.integer(car, "speed") > 0 && Phone.integer(car, "trip") > 0 && Phone.integer(car, "distance") > 0, 12000));
-        int tach = Phone.integer(car, "tachBar");
+        int nitro = Phone.integer(car, "nitro");
         keys(UP);
-        assertTrue("nitro spends the tach", Phone.integer(car, "tachBar") < tach);
+        assertTrue("nitro is spent", Phone.integer(car, "nitro") < nitro);
         int target = Phone.integer(car, "targetPosition");
         keys(LEFT);
-        assertEquals(target + Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
+        assertEquals(target + Phone.integer(car, "laneStep"), Phone.integer(car, "targetPosition"));
         keys(RIGHT, RIGHT);
-        assertEquals(target - Phone.integer(car, "lapLength"), Phone.integer(car, "targetPosition"));
+        assertEquals(target - Phone.integer(car, "laneStep"), Phone.integer(car, "targetPosition"));
         int speed = Phone.integer(car, "speed");
         Phone.call(Phone.get(Phone.canvas(), "gameScreen"), "keyPressed", DOWN);
         Thread.sleep(300);
@@ -370,15 +370,15 @@ public class GameTest {
             before[i] = Phone.integer(rivals[i], "distance");
         }
         Object[] traffic = (Object[]) Phone.get(world(), "traffic");
-        int nitro = Phone.integer(car, "nitroBar");
+        int damage = Phone.integer(car, "damage");
         int x = (Integer) Phone.call(car, "getPosition") / 2;
         Phone.call(traffic[0], "setX", 0, x);
         Phone.call(traffic[0], "setOffset", 0, 1);
-        for (int i = 0; i < 10 && Phone.integer(car, "nitroBar") == nitro; i++) {
+        for (int i = 0; i < 10 && Phone.integer(car, "damage") == damage; i++) {
             Phone.call(traffic[0], "setPosition", 0, 0, Phone.integer(car, "trip") + 10);
             Thread.sleep(60);
         }
-        assertTrue("hitting a car from behind fills the nitro bar", Phone.integer(car, "nitroBar") > nitro);
+        assertTrue("hitting a car from behind adds damage", Phone.integer(car, "damage") > damage);
         for (int i = 0; i < 3; i++) {
             assertTrue("rival " + i + " drives", Phone.integer(rivals[i], "distance") > before[i]);
         }
@@ -403,8 +403,8 @@ public class GameTest {
         assertFalse("a rival settled in lane 2 stays behind a car of lane 1", Phone.waitFor(moved, 600));
         Phone.call(traffic[1], "setOffset", 0, 2);
         assertTrue("a rival leaves a lane with a car close ahead", Phone.waitFor(moved, 2000));
-        Phone.set(car, "nitroBar", 201);
-        assertTrue("too much nitro ends the race", Phone.waitFor(() -> num("GameState", "mode") == 0, 4000));
+        Phone.set(car, "damage", 201);
+        assertTrue("too much damage ends the race", Phone.waitFor(() -> num("GameState", "mode") == 0, 4000));
         assertTrue(Phone.waitFor(() -> Phone.menu() != null && Phone.screen() == 27, 2000));
     }
 
