@@ -817,7 +817,7 @@ public final class RaceCar {
 
 
     // === КОНСТРУКТОР === todo - тональность и поля блин :D
-    public RaceCar(int carIndex, int difficulty) {
+    public RaceCar(int decel, int brakeForce) {
         GameState.loadProgress += 5;
 
         // Cars below 3 reset the stored fps to 20 and use the per-car speed formula. Car 3
@@ -842,7 +842,7 @@ public final class RaceCar {
         }
 
         // Инициализация основных характеристик (I? ИНИЦИАЛИЗАЦИЯ еще раз?)
-        init(maxGauge, gaugeRate, power, carIndex, difficulty);
+        init(maxGauge, gaugeRate, power, decel, brakeForce);
         frame = 0;  // Исходный спрайт - стоит (таким образом спряит прямо)
         offsetY = 0;
         gear = 0;
@@ -916,14 +916,14 @@ public final class RaceCar {
     }
 
 
-    public final void init(int _maxSpeed, int _accel, int _power, int _brakeForce, int _decel) {
+    public final void init(int _maxSpeed, int _accel, int _power, int _decel, int _brakeForce) {
         GameState.loadProgress += 5;
 
         // Инициализация скоростей и позиции
         this.maxSpeed = _maxSpeed;
         this.accel = _accel;
-        this.decel = _brakeForce;
-        this.brakeForce = _decel;
+        this.decel = _decel;
+        this.brakeForce = _brakeForce;
 
         this.speed = 0;
         gauge = 0;
@@ -933,8 +933,8 @@ public final class RaceCar {
         trip = 0;
         distance = 0;
 
-        decelRate = _brakeForce;
-        this.decel = _brakeForce;
+        decelRate = _decel;
+        this.decel = _decel;
 
         // Starts the shared timer used by elapsed.
         lastTick = System.currentTimeMillis();

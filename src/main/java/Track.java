@@ -52,7 +52,7 @@ public class Track
                 // If the image fails to load, the frame table is still read and image stays null.
                 try {
                     image = Image.createImage("/images/data/image/common/objects/stolbi/2.png");
-                } catch (Exception ex3) {
+                } catch (Exception ex) {
                 }
                 sheetData = TrackScene.instance.readSprites("/images/data/image/common/objects/stolbi/2.bin");
                 // The rows allocated here are replaced by references to sheetData rows, so editing
@@ -76,7 +76,7 @@ public class Track
             } else if (type == 3) {
                 try {
                     image = Image.createImage("/images/data/image/common/objects/trees/elki.png");
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     System.out.println("here");
                 }
                 sheetData = TrackScene.instance.readSprites("/images/data/image/common/objects/trees/elki.bin");
@@ -184,7 +184,7 @@ public class Track
                     for (int k = 6; k < 12; ++k) {
                         sourceFrames[k] = sheetData[3 + k];
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
             } else if (type == 21 || type == 22 || type == 23 || type == 24) {
                 image = Image.createImage("/images/data/image/cars/frontview/" + carType + ".png");
@@ -214,8 +214,8 @@ public class Track
                     sourceFrames[k] = sheetData[3 + k];
                 }
             }
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

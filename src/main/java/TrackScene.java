@@ -268,7 +268,7 @@ public final class TrackScene
 
                 try {
                     grassImage = Image.createImage("/images/data/image/common/trotuari/trotuar.png");
-                } catch (Exception exception3) {
+                } catch (Exception exception) {
                 }
                 // Entry 13 reuses entry 12's array, so a 13-sprite file fills all 14 slots.
                 short tmpSprites[][] = readSprites("/images/data/image/common/trotuari/trotuar.bin");
@@ -280,7 +280,7 @@ public final class TrackScene
                 // Поребрики из другой текстуры
                 try {
                     kerbImage = Image.createImage("/images/data/image/common/trotuari/trotuar3.png");
-                } catch (Exception exception5) {
+                } catch (Exception exception) {
                 }
                 tmpSprites = readSprites("/images/data/image/common/trotuari/trotuar3.bin");
                 for (int k = 0; k < 13; ++k) {
@@ -292,7 +292,7 @@ public final class TrackScene
 
                 try {
                     kerbImage = Image.createImage("/images/data/image/common/trotuari/trotuar3.png");
-                } catch (Exception exception6) {
+                } catch (Exception exception) {
                 }
                 short tmpSprites[][] = readSprites("/images/data/image/common/trotuari/trotuar3.bin");
                 for (int k = 0; k < 13; ++k) {
@@ -302,7 +302,7 @@ public final class TrackScene
 
                 try {
                     grassImage = Image.createImage("/images/data/image/common/trotuari/gazon2.png");
-                } catch (Exception exception8) {
+                } catch (Exception exception) {
                 }
                 grassSprites = readSprites("/images/data/image/common/trotuari/gazon2.bin");
             } else if (roadType == 4) { // Тип 4: несколько вариантов поребриков и трава
@@ -310,7 +310,7 @@ public final class TrackScene
 
                 try {
                     grassImage = Image.createImage("/images/data/image/common/trotuari/trotuar.png");
-                } catch (Exception exception9) {
+                } catch (Exception exception) {
                 }
                 short tmpSprites[][] = readSprites("/images/data/image/common/trotuari/trotuar.bin");
                 for (int k = 0; k < 13; ++k) {
@@ -320,19 +320,19 @@ public final class TrackScene
 
                 try {
                     kerbImage = Image.createImage("/images/data/image/common/trotuari/trotuar2.png");
-                } catch (Exception exception11) {
+                } catch (Exception exception) {
                 }
                 kerbSprites = readSprites("/images/data/image/common/trotuari/trotuar2.bin");
 
                 try {
                     kerbImage2 = Image.createImage("/images/data/image/common/trotuari/trotuar2.png");
-                } catch (Exception exception13) {
+                } catch (Exception exception) {
                 }
                 kerbSprites2 = readSprites("/images/data/image/common/trotuari/trotuar2.bin");
 
                 try {
                     overpassImage = Image.createImage("/images/data/image/road1/smotrovaya.png");
-                } catch (Exception exception15) {
+                } catch (Exception exception) {
                 }
                 overpassSprites = readSprites("/images/data/image/road1/smotrovaya.bin");
             }
@@ -353,7 +353,7 @@ public final class TrackScene
 
             GameState.computeAverageStep(columnOffsets); // Передача смещений в GameState
             GameState.roadType = roadType;
-        } catch (Exception exception16) {
+        } catch (Exception exception) {
         }
 
         // Инициализация сегментов трассы
