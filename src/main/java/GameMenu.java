@@ -49,16 +49,16 @@ public final class GameMenu {
    //   Тексты (загружаются из ресурса)
    public String[][] texts;
    //   Игровые данные
-   public int[][] sequenceData = new int[][]{{1, 0}, {0, 0}, {-1, 1}, {2, 0}, {1, 1}, {-1, 2}, {0, 1}, {2, 1}, {-1, 3}, {1, 2}, {0, 2}, {2, 2}, {0, 0}};
+   public int[][] levelUnlocks = new int[][]{{1, 0}, {0, 0}, {-1, 1}, {2, 0}, {1, 1}, {-1, 2}, {0, 1}, {2, 1}, {-1, 3}, {1, 2}, {0, 2}, {2, 2}, {0, 0}};
    /**
     * Indexed by [level / 3][level % 3]. Screen 46 sums the first 9 entries in that order: level 4
     * gives 1000 + 2000 + 5000 + 5000 = 13000.
     */
-   public int[][] carPrices = new int[][]{{1000, 2000, 5000}, {5000, 7000, 10000}, {10000, 12000, 15000}, {10000, 12000, 15000}};
+   public int[][] prizes = new int[][]{{1000, 2000, 5000}, {5000, 7000, 10000}, {10000, 12000, 15000}, {10000, 12000, 15000}};
    /**
     * Indexed by car 0 to 3. Used as the purchase price, and on screen 44 for the trade difference.
     */
-   public int[] upgradePrices = new int[]{8000, 9000, 10000, 50000};
+   public int[] carPrices = new int[]{8000, 9000, 10000, 50000};
    /**
     * Indexed by [upgrade (screen - 40)][column]; screen 41, column 1 costs 3000.
     */
@@ -474,11 +474,11 @@ public final class GameMenu {
                this.selectedCol[this.currentScreen] = 2;
             }
 
-            // A column is unlocked once a completed level (step below level) has a sequenceData
+            // A column is unlocked once a completed level (step below level) has a levelUnlocks
             // row naming this upgrade (screen - 40) and this column. Example: level 2 covers rows
             // {1,0} and {0,0}, which opens column 0 of upgrades 1 and 0.
             for(int step = 0; step < AppState.current.level; ++step) {
-               if (this.sequenceData[step][0] == this.currentScreen - 39 - 1 && this.sequenceData[step][1] == this.selectedCol[this.currentScreen]) {
+               if (this.levelUnlocks[step][0] == this.currentScreen - 39 - 1 && this.levelUnlocks[step][1] == this.selectedCol[this.currentScreen]) {
                   unlocked = true;
                }
             }
@@ -517,7 +517,7 @@ public final class GameMenu {
             // current car's price plus money covers it, and never for the car already owned.
             // Example: at level 6 car 2 costs 10000, so an owner of car 1 (9000) needs at least
             // 1000.
-            if (this.selectedCol[this.currentScreen] == AppState.current.level / 3 && this.upgradePrices[this.selectedCol[this.currentScreen]] <= this.upgradePrices[AppState.current.car] + AppState.current.money && AppState.current.car != this.selectedCol[this.currentScreen]) {
+            if (this.selectedCol[this.currentScreen] == AppState.current.level / 3 && this.carPrices[this.selectedCol[this.currentScreen]] <= this.carPrices[AppState.current.car] + AppState.current.money && AppState.current.car != this.selectedCol[this.currentScreen]) {
                this.rightImageIds[this.currentScreen] = 2;
             } else {
                this.rightImageIds[this.currentScreen] = 0;
@@ -614,7 +614,7 @@ public final class GameMenu {
                if (AppState.current.level < 12) {
                   this.drawTextAligned(this.carNamesShort[AppState.current.level / 3], 0, 64, lineY, graphics, 1);
                   lineY += 12;
-                  this.drawTextAligned(this.texts[17][0] + this.carPrices[AppState.current.level / 3][tier] + " $", 0, 64, lineY, graphics, 1);
+                  this.drawTextAligned(this.texts[17][0] + this.prizes[AppState.current.level / 3][tier] + " $", 0, 64, lineY, graphics, 1);
                } else {
                   this.drawTextAligned(this.carNamesShort[3], 0, 64, lineY, graphics, 1);
                }
@@ -791,19 +791,19 @@ public final class GameMenu {
                if (AppState.current.level - 1 < 12) {
                   this.drawTextAligned(this.texts[19][1], 0, 64, lineY, graphics, 1);
                   lineY += 10;
-                  // Level must be at least 1 here, since level - 1 indexes sequenceData.
-                  if (this.sequenceData[AppState.current.level - 1][0] >= 0) {
-                     if (this.sequenceData[AppState.current.level - 1][0] == 0) {
+                  // Level must be at least 1 here, since level - 1 indexes levelUnlocks.
+                  if (this.levelUnlocks[AppState.current.level - 1][0] >= 0) {
+                     if (this.levelUnlocks[AppState.current.level - 1][0] == 0) {
                         this.drawTextAligned(this.texts[19][2], 0, 64, lineY, graphics, 1);
-                     } else if (this.sequenceData[AppState.current.level - 1][0] == 1) {
+                     } else if (this.levelUnlocks[AppState.current.level - 1][0] == 1) {
                         this.drawTextAligned(this.texts[19][3], 0, 64, lineY, graphics, 1);
-                     } else if (this.sequenceData[AppState.current.level - 1][0] == 2) {
+                     } else if (this.levelUnlocks[AppState.current.level - 1][0] == 2) {
                         this.drawTextAligned(this.texts[19][4], 0, 64, lineY, graphics, 1);
                      }
 
                      lineY += 10;
                      if (AppState.current.level < 9) {
-                        this.drawTextAligned(String.valueOf(this.sequenceData[AppState.current.level - 1][1] + 1) + this.texts[19][5], 0, 64, lineY, graphics, 1);
+                        this.drawTextAligned(String.valueOf(this.levelUnlocks[AppState.current.level - 1][1] + 1) + this.texts[19][5], 0, 64, lineY, graphics, 1);
                      } else {
                         this.drawTextAligned(this.texts[19][6], 0, 64, lineY, graphics, 1);
                      }
@@ -815,7 +815,7 @@ public final class GameMenu {
                   } else {
                      this.drawTextAligned(this.texts[19][8], 0, 64, lineY, graphics, 1);
                      lineY += 10;
-                     this.drawTextAligned(this.texts[5 + this.sequenceData[AppState.current.level - 1][1]][0], 0, 64, lineY, graphics, 1);
+                     this.drawTextAligned(this.texts[5 + this.levelUnlocks[AppState.current.level - 1][1]][0], 0, 64, lineY, graphics, 1);
                   }
                } else if (AppState.current.level - 1 == 12) {
                   this.drawTextAligned(this.texts[19][9], 0, 64, lineY, graphics, 1);
@@ -837,7 +837,7 @@ public final class GameMenu {
                // Only the first 9 stages count toward the sum.
                for(int stage = 0; stage < AppState.current.level; ++stage) {
                   if (stage < 9) {
-                     earned += this.carPrices[stage / 3][stage % 3];
+                     earned += this.prizes[stage / 3][stage % 3];
                   }
                }
 
@@ -877,16 +877,16 @@ public final class GameMenu {
             } else if (this.currentScreen == 43) {
                this.drawTextAligned(this.texts[4 + this.selectedCol[this.currentScreen] + 1][0], 0, 64, lineY, graphics, 1);
                lineY += 8;
-               this.drawTextAligned(this.texts[16][0] + this.upgradePrices[this.selectedCol[this.currentScreen]] + " $", 0, 64, lineY, graphics, 1);
+               this.drawTextAligned(this.texts[16][0] + this.carPrices[this.selectedCol[this.currentScreen]] + " $", 0, 64, lineY, graphics, 1);
                lineY += 8;
                lineY += 8;
                this.drawTextAligned(this.texts[16][2] + AppState.current.money + " $", 0, 64, lineY, graphics, 1);
             } else if (this.currentScreen == 44) {
                this.drawTextAligned(this.texts[4 + this.selectedCol[this.currentScreen] + 1][0], 0, 64, lineY, graphics, 1);
                lineY += 8;
-               this.drawTextAligned(this.texts[16][0] + this.upgradePrices[this.selectedCol[this.currentScreen]] + " $", 0, 64, lineY, graphics, 1);
+               this.drawTextAligned(this.texts[16][0] + this.carPrices[this.selectedCol[this.currentScreen]] + " $", 0, 64, lineY, graphics, 1);
                lineY += 8;
-               this.drawTextAligned(this.texts[16][1] + (this.upgradePrices[AppState.current.car] - this.upgradePrices[this.selectedCol[this.currentScreen]]) + " $", 0, 64, lineY, graphics, 1);
+               this.drawTextAligned(this.texts[16][1] + (this.carPrices[AppState.current.car] - this.carPrices[this.selectedCol[this.currentScreen]]) + " $", 0, 64, lineY, graphics, 1);
                lineY += 8;
                this.drawTextAligned(this.texts[16][2] + AppState.current.money + " $", 0, 64, lineY, graphics, 1);
             }
@@ -1237,7 +1237,7 @@ public final class GameMenu {
                // decides.
                if (this.currentScreen == 43 && this.rightImageIds[this.currentScreen] == 2) {
                   AppState.current.car = this.selectedCol[this.currentScreen];
-                  AppState.current.money -= this.upgradePrices[AppState.current.car];
+                  AppState.current.money -= this.carPrices[AppState.current.car];
                   AppState.saveProgress();
                   this.previousScreen[26] = 27;
                   this.currentScreen = 26;
@@ -1245,7 +1245,7 @@ public final class GameMenu {
                   // Trading refunds the current car's price and charges the new one's. Going from
                   // car 1 (9000) to car 2 (10000) costs 1000. Picking car 3 also sets every
                   // upgrade to -1.
-                  AppState.current.money += this.upgradePrices[AppState.current.car] - this.upgradePrices[this.selectedCol[this.currentScreen]];
+                  AppState.current.money += this.carPrices[AppState.current.car] - this.carPrices[this.selectedCol[this.currentScreen]];
                   AppState.current.car = this.selectedCol[this.currentScreen];
                   if (AppState.current.car == 3) {
                      AppState.current.upgrades[0] = -1;

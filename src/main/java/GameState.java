@@ -97,10 +97,10 @@ public final class GameState
             // 28. Other races return to screen 27.
             if (AppState.index != -1) {
                 GameCanvas.instance.scene.currentScreen = 38;
-                // Steps 0 to 11 each pay carPrices[step/3][step%3], so step 5 pays [1][2]. Step 12
+                // Steps 0 to 11 each pay prizes[step/3][step%3], so step 5 pays [1][2]. Step 12
                 // moves to 13 without points, and later steps stay unchanged.
                 if (AppState.current.level < 12) {
-                    AppState.current.money += GameCanvas.instance.scene.carPrices[AppState.current.level / 3][AppState.current.level % 3];
+                    AppState.current.money += GameCanvas.instance.scene.prizes[AppState.current.level / 3][AppState.current.level % 3];
                     ++AppState.current.level;
                 }
                 else if (AppState.current.level == 12) {
