@@ -43,8 +43,8 @@ public final class GameMenu {
    public int[] selectedRow;       //   Выбранная строка
    public int[] selectedCol;       //   Выбранный столбец
    public int[] colCount;          //   Количество столбцов
-   public int[] leftImageIds;      //   Подписи левой софт-клавиши
-   public int[] rightImageIds;     //   Подписи правой софт-клавиши
+   public int[] leftLabelIds;      //   Подписи левой софт-клавиши
+   public int[] rightLabelIds;     //   Подписи правой софт-клавиши
    public char[] charBuffer;       //   Буфер для символов
    //   Тексты (загружаются из ресурса)
    public String[][] texts;
@@ -209,8 +209,8 @@ public final class GameMenu {
       this.selectedRow = new int[55];
       this.selectedCol = new int[55];
       this.colCount = new int[55];
-      this.leftImageIds = new int[55];
-      this.rightImageIds = new int[55];
+      this.leftLabelIds = new int[55];
+      this.rightLabelIds = new int[55];
       // Each screen id indexes the 55-slot arrays, and items hold target screen ids. Labels of 31
       // to 35 and 8 to 12 are filled with profile names when those lists open.
       this.setupScreen(this.texts[14][0], 1);
@@ -251,8 +251,8 @@ public final class GameMenu {
       if (screen == 7) {
          // Screen 7's soft labels are copied here so paint can restore them. addScreen stores them
          // before calling this method, so that order has to stay for screen 7.
-         this.savedLeftLabel = this.leftImageIds[screen];
-         this.savedRightLabel = this.rightImageIds[screen];
+         this.savedLeftLabel = this.leftLabelIds[screen];
+         this.savedRightLabel = this.rightLabelIds[screen];
       } else if (screen == 18) {
          this.loadedCarIndex = -1;
          this.carImage = null;
@@ -263,8 +263,8 @@ public final class GameMenu {
 
    public final int addScreen(String label, int leftLabel, int rightLabel, int screen) {
       // Set before setupScreen, which reads these for screen 7.
-      this.leftImageIds[screen] = leftLabel;
-      this.rightImageIds[screen] = rightLabel;
+      this.leftLabelIds[screen] = leftLabel;
+      this.rightLabelIds[screen] = rightLabel;
       this.setupScreen(label, screen);
       return screen;
    }
@@ -447,20 +447,20 @@ public final class GameMenu {
          // the saved label. With no name, left shows the saved label and right is hidden.
          if (this.currentScreen == 7) {
             if (this.playerName.length() > 0) {
-               this.leftImageIds[this.currentScreen] = 6;
-               this.rightImageIds[this.currentScreen] = this.savedRightLabel;
+               this.leftLabelIds[this.currentScreen] = 6;
+               this.rightLabelIds[this.currentScreen] = this.savedRightLabel;
             } else {
-               this.leftImageIds[this.currentScreen] = this.savedLeftLabel;
-               this.rightImageIds[this.currentScreen] = 0;
+               this.leftLabelIds[this.currentScreen] = this.savedLeftLabel;
+               this.rightLabelIds[this.currentScreen] = 0;
             }
          }
 
          if (this.currentScreen == 39) {
             // Screen 39 offers an upgrade type only while its level is below carNames.length.
             if (AppState.current.upgrades[this.selectedCol[this.currentScreen]] >= this.carNames.length) {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             } else {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             }
          } else if (this.currentScreen == 40 || this.currentScreen == 41 || this.currentScreen == 42) {
             boolean unlocked = false;
@@ -486,31 +486,31 @@ public final class GameMenu {
             // Buying needs a column above the owned level, enough money for upgradeCosts[screen -
             // 40][column], and the unlock above.
             if (AppState.current.upgrades[this.currentScreen - 39 - 1] < this.selectedCol[this.currentScreen] && this.upgradeCosts[this.currentScreen - 39 - 1][this.selectedCol[this.currentScreen]] <= AppState.current.money && unlocked) {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             } else {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             }
          } else if (this.currentScreen == 18) {
             // In a quick game, cars up to maxOwnedLevel / 3 are playable; a best level of 7 allows
             // cars 0 to 2.
             if (this.selectedCol[this.currentScreen] > this.maxOwnedLevel / 3) {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             } else {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             }
          } else if (this.currentScreen == 19) {
             // The last column on 19 needs a profile that has reached level 12.
             if (this.selectedCol[this.currentScreen] != 3 || this.maxOwnedLevel >= 12) {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             } else {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             }
          } else if (this.currentScreen == 43) {
             // Only the first car can be bought on screen 43.
             if (this.selectedCol[this.currentScreen] != 0) {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             } else {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             }
          } else if (this.currentScreen == 44) {
             // A trade is offered only for the car of the current tier (level / 3), when the
@@ -518,32 +518,32 @@ public final class GameMenu {
             // Example: at level 6 car 2 costs 10000, so an owner of car 1 (9000) needs at least
             // 1000.
             if (this.selectedCol[this.currentScreen] == AppState.current.level / 3 && this.carPrices[this.selectedCol[this.currentScreen]] <= this.carPrices[AppState.current.car] + AppState.current.money && AppState.current.car != this.selectedCol[this.currentScreen]) {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             } else {
-               this.rightImageIds[this.currentScreen] = 0;
+               this.rightLabelIds[this.currentScreen] = 0;
             }
          }
 
          if (this.currentScreen == 38) {
             // After the final level (level 13) the right label becomes 9 instead of 2.
             if (AppState.current.level - 1 == 12) {
-               this.rightImageIds[this.currentScreen] = 9;
+               this.rightLabelIds[this.currentScreen] = 9;
             } else {
-               this.rightImageIds[this.currentScreen] = 2;
+               this.rightLabelIds[this.currentScreen] = 2;
             }
          }
 
          // Label ids are 1-based indexes into menuLabels, and 0 means no label. Both labels sit at
          // y = 160 - (4 + 8) - 1 = 147. The right one ends 10 px from the right edge.
-         if (this.leftImageIds[this.currentScreen] != 0) {
-            if (this.menuLabels[this.leftImageIds[this.currentScreen] - 1] != null) {
-               this.drawText(this.menuLabels[this.leftImageIds[this.currentScreen] - 1], 0, 10, 160 - (4 + this.menuLabelSizes[this.leftImageIds[this.currentScreen] - 1][1]) - 1, graphics);
+         if (this.leftLabelIds[this.currentScreen] != 0) {
+            if (this.menuLabels[this.leftLabelIds[this.currentScreen] - 1] != null) {
+               this.drawText(this.menuLabels[this.leftLabelIds[this.currentScreen] - 1], 0, 10, 160 - (4 + this.menuLabelSizes[this.leftLabelIds[this.currentScreen] - 1][1]) - 1, graphics);
             }
          }
 
-         if (this.rightImageIds[this.currentScreen] != 0) {
-            if (this.menuLabels[this.rightImageIds[this.currentScreen] - 1] != null) {
-               this.drawText(this.menuLabels[this.rightImageIds[this.currentScreen] - 1], 0, 128 - (10 + this.menuLabelSizes[this.rightImageIds[this.currentScreen] - 1][0]), 160 - (4 + this.menuLabelSizes[this.rightImageIds[this.currentScreen] - 1][1]) - 1, graphics);
+         if (this.rightLabelIds[this.currentScreen] != 0) {
+            if (this.menuLabels[this.rightLabelIds[this.currentScreen] - 1] != null) {
+               this.drawText(this.menuLabels[this.rightLabelIds[this.currentScreen] - 1], 0, 128 - (10 + this.menuLabelSizes[this.rightLabelIds[this.currentScreen] - 1][0]), 160 - (4 + this.menuLabelSizes[this.rightLabelIds[this.currentScreen] - 1][1]) - 1, graphics);
             }
          }
       }
@@ -1141,7 +1141,7 @@ public final class GameMenu {
                // Left label 6 is shown only while the name is non-empty (see paint), so this cut
                // always has a character to remove. With an empty name the soft key leaves the
                // screen.
-               if (this.leftImageIds[this.currentScreen] == 6) {
+               if (this.leftLabelIds[this.currentScreen] == 6) {
                   this.playerName = this.playerName.substring(0, this.playerName.length() - 1);
                } else {
                   this.currentScreen = this.previousScreen[this.currentScreen];
@@ -1210,7 +1210,7 @@ public final class GameMenu {
                   if ((this.fireKeyDown || this.fireHoldCount == 1) && this.playerName.length() < 6) {
                      this.playerName = this.playerName + this.nameGrid[this.selectedRow[this.currentScreen]][this.selectedCol[this.currentScreen]];
                   }
-               } else if (this.rightImageIds[this.currentScreen] != 0) {
+               } else if (this.rightLabelIds[this.currentScreen] != 0) {
                   // screenIds[s] always equals s (see setupScreen), so this tests whether name
                   // entry was reached from the main menu (27) or from the overwrite list (23).
                   // From 27 a new profile takes the next free slot. Otherwise the slot chosen on
@@ -1229,19 +1229,19 @@ public final class GameMenu {
                   this.currentScreen = 43;
                   this.selectedCol[this.currentScreen] = 0;
                }
-            } else if (this.currentScreen != 18 || this.rightImageIds[this.currentScreen] != 2) {
+            } else if (this.currentScreen != 18 || this.rightLabelIds[this.currentScreen] != 2) {
                // Purchases here, and the upgrade, level and profile confirmations below, act only
                // when the right soft label is 2. Only paint sets that value, for the screen and
                // selection on display. So paint must have run for the current selection before a
                // fire or -7 press is handled, or the label worked out for the previous selection
                // decides.
-               if (this.currentScreen == 43 && this.rightImageIds[this.currentScreen] == 2) {
+               if (this.currentScreen == 43 && this.rightLabelIds[this.currentScreen] == 2) {
                   AppState.current.car = this.selectedCol[this.currentScreen];
                   AppState.current.money -= this.carPrices[AppState.current.car];
                   AppState.saveProgress();
                   this.previousScreen[26] = 27;
                   this.currentScreen = 26;
-               } else if (this.currentScreen == 44 && this.rightImageIds[this.currentScreen] == 2) {
+               } else if (this.currentScreen == 44 && this.rightLabelIds[this.currentScreen] == 2) {
                   // Trading refunds the current car's price and charges the new one's. Going from
                   // car 1 (9000) to car 2 (10000) costs 1000. Picking car 3 also sets every
                   // upgrade to -1.
@@ -1256,7 +1256,7 @@ public final class GameMenu {
                   AppState.saveProgress();
                   this.previousScreen[45] = 26;
                   this.currentScreen = 45;
-               } else if (this.currentScreen == 19 && this.rightImageIds[this.currentScreen] == 2) {
+               } else if (this.currentScreen == 19 && this.rightLabelIds[this.currentScreen] == 2) {
                   // Columns 0 to 3 map to levels 9 to 12.
                   AppState.current.level = 9 + this.selectedCol[this.currentScreen];
                   this.currentScreen = 25;
@@ -1292,7 +1292,7 @@ public final class GameMenu {
                   } else {
                      this.currentScreen = 27;
                   }
-               } else if (this.currentScreen == 39 && this.rightImageIds[this.currentScreen] == 2) {
+               } else if (this.currentScreen == 39 && this.rightLabelIds[this.currentScreen] == 2) {
                   this.previousScreen[this.menuItems[this.currentScreen][this.selectedCol[this.currentScreen]]] = this.currentScreen;
                   this.currentScreen = this.menuItems[this.currentScreen][this.selectedCol[this.currentScreen]];
                   // The upgrade screen opens on the column above the owned level. An upgrade
@@ -1312,7 +1312,7 @@ public final class GameMenu {
                      this.dirty = true;
                   }
                } else {
-                  if ((this.currentScreen == 40 || this.currentScreen == 41 || this.currentScreen == 42) && this.rightImageIds[this.currentScreen] == 2) {
+                  if ((this.currentScreen == 40 || this.currentScreen == 41 || this.currentScreen == 42) && this.rightLabelIds[this.currentScreen] == 2) {
                      AppState.current.upgrades[this.currentScreen - 39 - 1] = this.selectedCol[this.currentScreen];
                      AppState.current.money -= this.upgradeCosts[this.currentScreen - 39 - 1][this.selectedCol[this.currentScreen]];
                      AppState.saveProgress();
