@@ -14,7 +14,7 @@ public final class GameMenu {
    public boolean upKeyDown;
    public boolean downKeyDown;
    public boolean fireKeyDown;
-   public boolean backKeyDown;
+   public boolean confirmKeyDown;
    public boolean softKeyDown;
    //   Счётчики удержания клавиш
    public int leftHoldCount;
@@ -22,7 +22,7 @@ public final class GameMenu {
    public int upHoldCount;
    public int downHoldCount;
    public int fireHoldCount;
-   public int backHoldCount;
+   public int confirmHoldCount;
    public int softHoldCount;
    /**
     * In milliseconds: the first repeat comes after a key has been held past 250, then one after
@@ -973,14 +973,14 @@ public final class GameMenu {
       this.upKeyDown = false;
       this.downKeyDown = false;
       this.fireKeyDown = false;
-      this.backKeyDown = false;
+      this.confirmKeyDown = false;
       this.softKeyDown = false;
       this.leftHoldCount = 0;
       this.rightHoldCount = 0;
       this.upHoldCount = 0;
       this.downHoldCount = 0;
       this.fireHoldCount = 0;
-      this.backHoldCount = 0;
+      this.confirmHoldCount = 0;
       this.softHoldCount = 0;
    }
 
@@ -1161,7 +1161,7 @@ public final class GameMenu {
       }
 
       // Fire and key -7 share this handler; only on name entry (7) do they differ.
-      if (this.backKeyDown || this.backHoldCount == 1 || this.fireKeyDown || this.fireHoldCount == 1) {
+      if (this.confirmKeyDown || this.confirmHoldCount == 1 || this.fireKeyDown || this.fireHoldCount == 1) {
          // On 27 and 26 the action is picked by the selected item's screen id.
          if (this.currentScreen != 27 && this.currentScreen != 26) {
             if (this.currentScreen == 6) {
@@ -1205,7 +1205,7 @@ public final class GameMenu {
             } else if (this.currentScreen == 7) {
                // On name entry, fire types a character and -7 confirms. -7 confirms only while the
                // right label is shown, and paint shows it only for a non-empty name.
-               if (!this.backKeyDown && this.backHoldCount != 1) {
+               if (!this.confirmKeyDown && this.confirmHoldCount != 1) {
                   // Names are capped at 6 characters; further fire presses are ignored.
                   if ((this.fireKeyDown || this.fireHoldCount == 1) && this.playerName.length() < 6) {
                      this.playerName = this.playerName + this.nameGrid[this.selectedRow[this.currentScreen]][this.selectedCol[this.currentScreen]];
@@ -1472,11 +1472,11 @@ public final class GameMenu {
       // 5 is fire.
       if (keyCode != -6) {
          if (keyCode == -7) {
-            if (!this.backKeyDown) {
-               this.backHoldCount = 1;
+            if (!this.confirmKeyDown) {
+               this.confirmHoldCount = 1;
             }
 
-            this.backKeyDown = true;
+            this.confirmKeyDown = true;
             return;
          }
 
@@ -1666,7 +1666,7 @@ public final class GameMenu {
       }
 
       if (keyCode == -7) {
-         this.backKeyDown = false;
+         this.confirmKeyDown = false;
       } else if (keyCode == 49) {
          this.leftKeyDown = false;
          this.upKeyDown = false;
