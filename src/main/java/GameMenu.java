@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1468,8 +1469,7 @@ public final class GameMenu {
          return;
       }
 
-      // Codes 49 to 57 are digit keys 1 to 9. Keys 1, 3, 7 and 9 press two directions at once, and
-      // 5 is fire.
+      // Digit keys 1, 3, 7 and 9 press two directions at once, and 5 is fire.
       if (keyCode != -6) {
          if (keyCode == -7) {
             if (!this.confirmKeyDown) {
@@ -1480,7 +1480,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 49) {
+         if (keyCode == Canvas.KEY_NUM1) {
             if (!this.leftKeyDown) {
                this.leftHoldCount = 1;
             }
@@ -1497,7 +1497,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 50) {
+         if (keyCode == Canvas.KEY_NUM2) {
             if (!this.upKeyDown) {
                this.upHoldCount = 1;
             }
@@ -1507,7 +1507,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 51) {
+         if (keyCode == Canvas.KEY_NUM3) {
             if (!this.rightKeyDown) {
                this.rightHoldCount = 1;
             }
@@ -1523,7 +1523,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 52) {
+         if (keyCode == Canvas.KEY_NUM4) {
             if (!this.leftKeyDown) {
                this.leftHoldCount = 1;
             }
@@ -1533,7 +1533,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 54) {
+         if (keyCode == Canvas.KEY_NUM6) {
             if (!this.rightKeyDown) {
                this.rightHoldCount = 1;
             }
@@ -1543,7 +1543,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 55) {
+         if (keyCode == Canvas.KEY_NUM7) {
             if (!this.leftKeyDown) {
                this.leftHoldCount = 1;
             }
@@ -1559,7 +1559,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 56) {
+         if (keyCode == Canvas.KEY_NUM8) {
             if (!this.downKeyDown) {
                this.downHoldCount = 1;
             }
@@ -1569,7 +1569,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 57) {
+         if (keyCode == Canvas.KEY_NUM9) {
             if (!this.rightKeyDown) {
                this.rightHoldCount = 1;
             }
@@ -1585,7 +1585,7 @@ public final class GameMenu {
             return;
          }
 
-         if (keyCode == 53) {
+         if (keyCode == Canvas.KEY_NUM5) {
             if (!this.fireKeyDown) {
                this.fireHoldCount = 1;
             }
@@ -1594,9 +1594,8 @@ public final class GameMenu {
             return;
          }
 
-         // Game actions 1, 6, 2, 5 and 8 are the MIDP up, down, left, right and fire.
          int gameAction = GameCanvas.instance.getGameAction(keyCode);
-         if (gameAction == 1) {
+         if (gameAction == Canvas.UP) {
             if (!this.upKeyDown) {
                this.upHoldCount = 1;
             }
@@ -1606,7 +1605,7 @@ public final class GameMenu {
             return;
          }
 
-         if (gameAction == 6) {
+         if (gameAction == Canvas.DOWN) {
             if (!this.downKeyDown) {
                this.downHoldCount = 1;
             }
@@ -1616,7 +1615,7 @@ public final class GameMenu {
             return;
          }
 
-         if (gameAction == 2) {
+         if (gameAction == Canvas.LEFT) {
             if (!this.leftKeyDown) {
                this.leftHoldCount = 1;
             }
@@ -1626,7 +1625,7 @@ public final class GameMenu {
             return;
          }
 
-         if (gameAction == 5) {
+         if (gameAction == Canvas.RIGHT) {
             if (!this.rightKeyDown) {
                this.rightHoldCount = 1;
             }
@@ -1636,7 +1635,7 @@ public final class GameMenu {
             return;
          }
 
-         if (gameAction == 8) {
+         if (gameAction == Canvas.FIRE) {
             if (!this.fireKeyDown) {
                this.fireHoldCount = 1;
             }
@@ -1667,39 +1666,39 @@ public final class GameMenu {
 
       if (keyCode == -7) {
          this.confirmKeyDown = false;
-      } else if (keyCode == 49) {
+      } else if (keyCode == Canvas.KEY_NUM1) {
          this.leftKeyDown = false;
          this.upKeyDown = false;
-      } else if (keyCode == 50) {
+      } else if (keyCode == Canvas.KEY_NUM2) {
          this.upKeyDown = false;
-      } else if (keyCode == 51) {
+      } else if (keyCode == Canvas.KEY_NUM3) {
          this.rightKeyDown = false;
          this.upKeyDown = false;
-      } else if (keyCode == 52) {
+      } else if (keyCode == Canvas.KEY_NUM4) {
          this.leftKeyDown = false;
-      } else if (keyCode == 54) {
+      } else if (keyCode == Canvas.KEY_NUM6) {
          this.rightKeyDown = false;
-      } else if (keyCode == 55) {
+      } else if (keyCode == Canvas.KEY_NUM7) {
          this.leftKeyDown = false;
          this.downKeyDown = false;
-      } else if (keyCode == 56) {
+      } else if (keyCode == Canvas.KEY_NUM8) {
          this.downKeyDown = false;
-      } else if (keyCode == 57) {
+      } else if (keyCode == Canvas.KEY_NUM9) {
          this.rightKeyDown = false;
          this.downKeyDown = false;
-      } else if (keyCode == 53) {
+      } else if (keyCode == Canvas.KEY_NUM5) {
          this.fireKeyDown = false;
       } else {
          int gameAction = GameCanvas.instance.getGameAction(keyCode);
-         if (gameAction == 1) {
+         if (gameAction == Canvas.UP) {
             this.upKeyDown = false;
-         } else if (gameAction == 6) {
+         } else if (gameAction == Canvas.DOWN) {
             this.downKeyDown = false;
-         } else if (gameAction == 2) {
+         } else if (gameAction == Canvas.LEFT) {
             this.leftKeyDown = false;
-         } else if (gameAction == 5) {
+         } else if (gameAction == Canvas.RIGHT) {
             this.rightKeyDown = false;
-         } else if (gameAction == 8) {
+         } else if (gameAction == Canvas.FIRE) {
             this.fireKeyDown = false;
          }
       }

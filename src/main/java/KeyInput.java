@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyInput {
     private long lastCheckTime;
     public static boolean quitSelected = true;
@@ -14,57 +16,56 @@ public final class KeyInput {
     }
 
     /**
-     * Key codes 49 to 57, 42, 48 and 35 are the MIDP keypad codes for '1' to '9', '*', '0' and
-     * '#'. Each key sets its own bit, so several keys can be held at once. Any other code is
-     * mapped through getGameAction, where 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
+     * Each keypad key sets its own bit, so several keys can be held at once. Any other code is
+     * mapped through getGameAction.
      */
     public final void keyPressed(final int keyCode) {
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.pressedKeys |= 0x1;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.pressedKeys |= 0x2;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.pressedKeys |= 0x4;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.pressedKeys |= 0x8;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.pressedKeys |= 0x10;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.pressedKeys |= 0x20;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.pressedKeys |= 0x40;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.pressedKeys |= 0x80;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.pressedKeys |= 0x100;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.pressedKeys |= 0x200;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.pressedKeys |= 0x400;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.pressedKeys |= 0x800;
                 break;
             }
@@ -78,15 +79,15 @@ public final class KeyInput {
             }
             default: {
                 final int gameAction = GameCanvas.instance.getGameAction(keyCode);
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     this.pressedKeys |= 0x4000;
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == Canvas.UP) {
                     this.pressedKeys |= 0x8000;
-                } else if (gameAction == 5) {
+                } else if (gameAction == Canvas.RIGHT) {
                     this.pressedKeys |= 0x10000;
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                     this.pressedKeys |= 0x20000;
-                } else if (gameAction == 8) {
+                } else if (gameAction == Canvas.FIRE) {
                     this.pressedKeys |= 0x40000;
                 }
             }
@@ -100,51 +101,51 @@ public final class KeyInput {
      */
     public final void keyReleased(final int keyCode) {
         switch (keyCode) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.pressedKeys &= 0xFFFFFFFE;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.pressedKeys &= 0xFFFFFFFD;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.pressedKeys &= 0xFFFFFFFB;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.pressedKeys &= 0xFFFFFFF7;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.pressedKeys &= 0xFFFFFFEF;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.pressedKeys &= 0xFFFFFFDF;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 this.pressedKeys &= 0xFFFFFFBF;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.pressedKeys &= 0xFFFFFF7F;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 this.pressedKeys &= 0xFFFFFEFF;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 this.pressedKeys &= -513;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 this.pressedKeys &= -1025;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 this.pressedKeys &= -2049;
                 break;
             }
@@ -158,15 +159,15 @@ public final class KeyInput {
             }
             default: {
                 final int gameAction = GameCanvas.instance.getGameAction(keyCode);
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     this.pressedKeys &= 0xFFFFBFFF;
-                } else if (gameAction == 1) {
+                } else if (gameAction == Canvas.UP) {
                     this.pressedKeys &= 0xFFFF7FFF;
-                } else if (gameAction == 5) {
+                } else if (gameAction == Canvas.RIGHT) {
                     this.pressedKeys &= 0xFFFEFFFF;
-                } else if (gameAction == 6) {
+                } else if (gameAction == Canvas.DOWN) {
                     this.pressedKeys &= 0xFFFDFFFF;
-                } else if (gameAction == 8) {
+                } else if (gameAction == Canvas.FIRE) {
                     this.pressedKeys &= 0xFFFBFFFF;
                 }
             }
