@@ -87,9 +87,9 @@ public final class ObstacleTrack extends RoadObject {
             if (!useStandardOffset && !useRearSpacing) {
                 // The row is 110 minus frame column 3, lowered by tertiary minus 10 and never
                 // raised above that base.
-                if ((vertDiff = 110 + this.getTertiary(drawEntry.index)
-                        - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3] - 10) <
-                        110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3])
+                vertDiff = 110 + this.getTertiary(drawEntry.index)
+                        - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3] - 10;
+                if (vertDiff < 110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3])
                     vertDiff = 110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3];
                 if (this.isActive(drawEntry.index))
                     RoadView.instance.drawClipped(g, this.image,
@@ -101,9 +101,9 @@ public final class ObstacleTrack extends RoadObject {
                                     this.getSecondary(drawEntry.index) / 40][2] / 2,
                             vertDiff);
             } else if (!useRearSpacing) {
-                if ((vertDiff = 110 + this.getTertiary(drawEntry.index)
-                        - this.frames[3 - this.getSecondary(drawEntry.index) / 51][3] - 10) <
-                        110 - this.frames[3 - this.getSecondary(drawEntry.index) / 51][3])
+                vertDiff = 110 + this.getTertiary(drawEntry.index)
+                        - this.frames[3 - this.getSecondary(drawEntry.index) / 51][3] - 10;
+                if (vertDiff < 110 - this.frames[3 - this.getSecondary(drawEntry.index) / 51][3])
                     vertDiff = 110 - this.frames[3 - this.getSecondary(drawEntry.index) / 51][3];
                 if (this.isActive(drawEntry.index))
                     RoadView.instance.drawClipped(g, this.image,
@@ -115,9 +115,9 @@ public final class ObstacleTrack extends RoadObject {
                                     this.getSecondary(drawEntry.index) / 51][2] / 2,
                             vertDiff);
             } else if (useRearSpacing) {
-                if ((vertDiff = 110 + this.getTertiary(drawEntry.index)
-                        - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3] - 10) <
-                        110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3])
+                vertDiff = 110 + this.getTertiary(drawEntry.index)
+                        - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3] - 10;
+                if (vertDiff < 110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3])
                     vertDiff = 110 - this.frames[5 - this.getSecondary(drawEntry.index) / 40][3];
                 if (this.isActive(drawEntry.index))
                     RoadView.instance.drawClipped(g, this.image,

@@ -83,8 +83,8 @@ public final class RoadView {
         this.background = null;
         this.roadImage = null;
         this.objects = new RoadObject[0];
-        Random rand;
-        (rand = new Random()).setSeed(System.currentTimeMillis());
+        Random rand = new Random();
+        rand.setSeed(System.currentTimeMillis());
         if (this.roadType == 1) {
             this.objects = new RoadObject[4];
             this.objects[0] = new RoadObject(3, (short) 5);
@@ -318,8 +318,8 @@ public final class RoadView {
                 this.stripePattern[i] = !this.stripePattern[i - 1];
             }
         }
-        RoadGenerator generator;
-        (generator = new RoadGenerator(this.roadType, this.totalLength, this.stage)).placeObjects(this.objects);
+        RoadGenerator generator = new RoadGenerator(this.roadType, this.totalLength, this.stage);
+        generator.placeObjects(this.objects);
         generator.placeCars(this.cars);
         generator.placeBarriers(this.barriers, leadCar);
         if (this.roadType == 1 || this.roadType == 2) {
@@ -618,8 +618,8 @@ public final class RoadView {
         } else if (car.odometer + 200 - this.nextBoundary >= 0) {
             // During a transition segIndex is already the upcoming segment, so prev is the one
             // being left.
-            int prev;
-            if ((prev = this.segIndex) > 0) {
+            int prev = this.segIndex;
+            if (prev > 0) {
                 prev--;
             } else {
                 prev = this.segmentCount - 1;
@@ -675,9 +675,7 @@ public final class RoadView {
                         // An item's current column advances once the car has passed it, and wraps
                         // to 0 after its last column.
                         if (this.objects[i].getPrimary(j) - this.objects[i].columns + 1 < 0) {
-                            int b1 = this.objects[i].getPrimary(j);
-                            b1++;
-                            this.objects[i].setPrimary(j, b1);
+                            this.objects[i].setPrimary(j, this.objects[i].getPrimary(j) + 1);
                         } else {
                             this.objects[i].setPrimary(j, 0);
                         }
@@ -697,9 +695,7 @@ public final class RoadView {
                         && this.objects[i].getPos(j, this.objects[i].getPrimary(j)) - car.odometer - 300 < 0) {
                     if (this.objects[i].getPos(j, this.objects[i].getPrimary(j)) - car.odometer <= 0) {
                         if (this.objects[i].getPrimary(j) - this.objects[i].columns + 1 < 0) {
-                            int b1 = this.objects[i].getPrimary(j);
-                            b1++;
-                            this.objects[i].setPrimary(j, b1);
+                            this.objects[i].setPrimary(j, this.objects[i].getPrimary(j) + 1);
                         } else {
                             this.objects[i].setPrimary(j, 0);
                         }
@@ -917,9 +913,9 @@ public final class RoadView {
             }
             for (int j = this.objects[2].count - 1; j >= 0; j--) {
                 if (this.objects[2].getSecondary(j) <= 190 && this.objects[2].getSecondary(j) > 20) {
-                    int y;
                     // The bottom edge never rises above the horizon row 110.
-                    if ((y = 110 + this.objects[2].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[2].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     // Two-part sprite. Slot 5 - d / 34 (0 at 190, 5 near) is the lower part,
@@ -945,8 +941,8 @@ public final class RoadView {
             // instead of left by 5 + 15t/10. With t 40 that is 102 versus 65 pixels.
             for (int j = this.objects[2].count - 1; j >= 0; j--) {
                 if (this.objects[2].getSecondary(j) <= 190 && this.objects[2].getSecondary(j) > 20) {
-                    int y;
-                    if ((y = 110 + this.objects[2].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[2].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     int slot = 5 - this.objects[2].getSecondary(j) / 34;
@@ -1022,8 +1018,8 @@ public final class RoadView {
             this.drawRoadLine(g, car);
             for (int j = 0; j < this.objects[3].count; j++) {
                 if (this.objects[3].getSecondary(j) <= 190 && this.objects[3].getSecondary(j) > 20) {
-                    int y;
-                    if ((y = 110 + this.objects[3].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[3].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     int slot = 5 - this.objects[3].getSecondary(j) / 34;
@@ -1043,8 +1039,8 @@ public final class RoadView {
             }
             for (int j = 0; j < this.objects[3].count; j++) {
                 if (this.objects[3].getSecondary(j) <= 190 && this.objects[3].getSecondary(j) > 20) {
-                    int y;
-                    if ((y = 110 + this.objects[3].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[3].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     int slot = 5 - this.objects[3].getSecondary(j) / 34;
@@ -1102,8 +1098,8 @@ public final class RoadView {
             }
             for (int j = 0; j < this.objects[0].count; j++) {
                 if (this.objects[0].getSecondary(j) <= 190 && this.objects[0].getSecondary(j) > 20) {
-                    int y;
-                    if ((y = 110 + this.objects[0].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[0].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     int slot = 5 - this.objects[0].getSecondary(j) / 34;
@@ -1161,8 +1157,8 @@ public final class RoadView {
             }
             for (int j = 0; j < this.objects[0].count; j++) {
                 if (this.objects[0].getSecondary(j) <= 190 && this.objects[0].getSecondary(j) > 20) {
-                    int y;
-                    if ((y = 110 + this.objects[0].getTertiary(j) - 10) < 110) {
+                    int y = 110 + this.objects[0].getTertiary(j) - 10;
+                    if (y < 110) {
                         y = 110;
                     }
                     // 6 - d / 34 gives frame 1 at distance 190 and frame 6 near the car, so
