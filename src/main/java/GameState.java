@@ -11,7 +11,7 @@ public final class GameState
     public static short rowCount;
     public static short rowStep;
     public static short roadMinWidth;
-    public static short speedFactor;
+    public static short avgStep;
     public static boolean raceStarted;
     public static boolean paused;
     public static boolean raceOver;
@@ -140,6 +140,6 @@ public final class GameState
         for (int j = 0; j < steps.length; ++j) {
             sum += steps[j];
         }
-        speedFactor = (short)(sum / steps.length);
+        avgStep = (short)(sum / steps.length);
     }
 }

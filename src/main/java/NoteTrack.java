@@ -86,8 +86,8 @@ public final class NoteTrack extends Track {
             final int lateral = GameState.roadMaxWidth / 10 - this.xPositions[note.item];
             final int row = this.getRow(note.item);
             // The divisor 2 * roadMaxWidth / 10 is zero when roadMaxWidth is below 5.
-            final int shift = (GameState.roadMinWidth * 10 + row * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
-            final int spread = (GameState.roadMinWidth * 10 + row * 2 * GameState.speedFactor) * 100 / 1000;
+            final int shift = (GameState.roadMinWidth * 10 + row * 2 * GameState.avgStep) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
+            final int spread = (GameState.roadMinWidth * 10 + row * 2 * GameState.avgStep) * 100 / 1000;
             if (!oncoming && !obstacle) {
                 // Offsets below 10 are lifted, so the sprite bottom never goes past row 138 minus
                 // the frame height.

@@ -260,8 +260,8 @@ public final class Runner extends Track
             final int d = this.getRow(entry.item);
             // Example with roadMaxWidth 400, xPositions 0, roadMinWidth 10 and d 0: lateral is 40, spread
             // is 10000/1000 = 10 and shift is 10000*40/80/1000 = 5.
-            final int shift = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
-            final int spread = (10 * GameState.roadMinWidth + d * 2 * GameState.speedFactor) * 100 / 1000;
+            final int shift = (10 * GameState.roadMinWidth + d * 2 * GameState.avgStep) * 100 * lateral / (2 * GameState.roadMaxWidth / 10) / 1000;
+            final int spread = (10 * GameState.roadMinWidth + d * 2 * GameState.avgStep) * 100 / 1000;
             // Row 5 - secondary/40 runs from 5 down to 1 for secondary 21 to 189. The clamp
             // applies whenever d is below 10.
             int y = 138 + this.getRow(entry.item) - this.frames[5 - this.getDistance(entry.item) / 40][3] - 10;
